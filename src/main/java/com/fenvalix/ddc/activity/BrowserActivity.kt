@@ -59,7 +59,7 @@ class BrowserActivity : AppCompatActivity() {
 
         val webview = findViewById<WebView>(R.id.webview)
 
-        webview.settings.javaScriptEnabled = settings.detoxBrowserJavascript
+        webview.settings.javaScriptEnabled = settings.isDetoxBrowserJavascript
 
         val progress = findViewById<View>(R.id.progress)
         val webviewUrl = findViewById<TextView>(R.id.webviewUrl)
@@ -103,7 +103,7 @@ class BrowserActivity : AppCompatActivity() {
 
                 // Matching elements are removed once, after the load. Anything the page adds later
                 // stays.
-                if (AppContext.settings().detoxBrowserNoVideo) {
+                if (AppContext.settings().isDetoxBrowserNoVideo) {
                     web.runScript(
                         """var els = document.querySelectorAll('#player');
 [].forEach.call(els, function(el) {el.parentNode.removeChild(el)});""",
@@ -118,7 +118,7 @@ class BrowserActivity : AppCompatActivity() {
                     )
                 }
 
-                if (AppContext.settings().detoxBrowserNoImg) {
+                if (AppContext.settings().isDetoxBrowserNoImg) {
                     web.runScript(
                         """var els = document.querySelectorAll('img');
 [].forEach.call(els, function(el) {el.parentNode.removeChild(el)});"""
@@ -241,7 +241,7 @@ class BrowserActivity : AppCompatActivity() {
                 }
             }
 
-            if (settings.detoxBrowserNoVideo) {
+            if (settings.isDetoxBrowserNoVideo) {
                 if (url.contains("youtube.com")) {
                     Logger.logInfo("Browser: block video $url -> address: $url")
                     loadBlocked(url)
@@ -285,7 +285,7 @@ class BrowserActivity : AppCompatActivity() {
         val settings = Settings(this)
         menuInflater.inflate(R.menu.menu_browser, menu)
         menuJavascript = menu.findItem(R.id.javascript);
-        menuJavascript!!.isChecked = settings.detoxBrowserJavascript;
+        menuJavascript!!.isChecked = settings.isDetoxBrowserJavascript;
         menuBlock = menu.findItem(R.id.blockAdd);
         return true
     }
@@ -319,13 +319,13 @@ class BrowserActivity : AppCompatActivity() {
                 showSetHomeDialog()
             }
             R.id.javascript -> {
-                val isChecked = !settings.detoxBrowserJavascript
+                val isChecked = !settings.isDetoxBrowserJavascript
                 // While a challenge is active, JavaScript can be switched off but not back on.
-                if (settings.currentChallenge != null && !settings.detoxBrowserJavascript) {
+                if (settings.currentChallenge != null && !settings.isDetoxBrowserJavascript) {
                     Toast.makeText(this, R.string.active_challenge, Toast.LENGTH_LONG).show()
                     return true
                 }
-                settings.detoxBrowserJavascript = isChecked
+                settings.isDetoxBrowserJavascript = isChecked
 
                 if (menuJavascript != null) {
                     menuJavascript!!.isChecked = isChecked

@@ -651,7 +651,7 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
             Preference appUsagePref = findPreference("app_usage");
             if (appUsagePref != null) {
                 appUsagePref.setOnPreferenceClickListener(preference -> {
-                    AppUsageActivity.start(activity);
+                    DashboardActivity.start(activity);
                     return true;
                 });
             }

@@ -32,6 +32,7 @@ import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClic
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.slider.Slider;
 import com.google.android.material.timepicker.MaterialTimePicker;
+import com.google.android.material.timepicker.TimeFormat;
 import com.fenvalix.common.logging.Logger;
 import com.fenvalix.common.util.ActivityUtils;
 import com.fenvalix.common.util.ColorUtil;
@@ -218,7 +219,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
 
 		// The preset duration in milliseconds. It is reduced to minutes further down.
 		final long time = this.challenges[position].getTime();
-		int score = this.challenges[position].getScore();
+		float score = this.challenges[position].getScore();
 
 		holder.vScore.setText(context.getString(R.string.points, Challenge.getScoreStr(score)));
 
@@ -379,7 +380,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
 		final MaterialTimePicker.Builder builder = new MaterialTimePicker.Builder()
 				.setHour(selectedDate.get(Calendar.HOUR_OF_DAY))
 				.setMinute(selectedDate.get(Calendar.MINUTE))
-				.setTimeFormat(DateFormat.is24HourFormat(activity) ? MaterialTimePicker.TIME_FORMAT_24H : MaterialTimePicker.TIME_FORMAT_12H)
+				.setTimeFormat(DateFormat.is24HourFormat(activity) ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H)
 				.setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK);
 
 		final MaterialTimePicker picker = builder.build();

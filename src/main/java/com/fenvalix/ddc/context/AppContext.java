@@ -1,5 +1,7 @@
 package com.fenvalix.ddc.context;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -10,6 +12,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.fenvalix.common.error.DefaultConfigurationBuilder;
 import com.fenvalix.common.error.ErrorReporter;
 import com.fenvalix.common.logging.Logger;
+import com.fenvalix.ddc.R;
+import com.fenvalix.ddc.service.ChallengeService;
 import com.fenvalix.ddc.util.CustomCrashInfoProvider;
 import com.fenvalix.ddc.util.LocationUtils;
 
@@ -97,12 +101,27 @@ public class AppContext {
                 getInstance().setSettings(settings);
             }
 
+            createNotificationChannels(context);
+
             LocationUtils.updateCountryAsync(context);
 
             logInfo("AppContext: analytics " + settings.isAnalyticsEnabled());
 
             // Analytics collection follows the user's setting every time the app initialises.
             FirebaseAnalytics.getInstance(context).setAnalyticsCollectionEnabled(settings.isAnalyticsEnabled());
+        }
+    }
+
+    /**
+     * The channels ChallengeService and the reminder post to; creating an existing one changes nothing.
+     */
+    private static void createNotificationChannels(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = context.getSystemService(NotificationManager.class);
+            manager.createNotificationChannel(new NotificationChannel(ChallengeService.NOTIFICATION_CHANNEL_FOREGROUND, context.getString(R.string.channel_foreground), NotificationManager.IMPORTANCE_LOW));
+            manager.createNotificationChannel(new NotificationChannel(ChallengeService.NOTIFICATION_CHANNEL_SUCCESS, context.getString(R.string.channel_success), NotificationManager.IMPORTANCE_DEFAULT));
+            manager.createNotificationChannel(new NotificationChannel(ChallengeService.NOTIFICATION_CHANNEL_REMINDER, context.getString(R.string.channel_reminder), NotificationManager.IMPORTANCE_DEFAULT));
+            manager.createNotificationChannel(new NotificationChannel(ChallengeService.NOTIFICATION_CHANNEL_WARNING, context.getString(R.string.channel_warning), NotificationManager.IMPORTANCE_HIGH));
         }
     }
 

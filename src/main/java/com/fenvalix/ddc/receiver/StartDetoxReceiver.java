@@ -43,7 +43,7 @@ public class StartDetoxReceiver extends BroadcastReceiver {
 					Logger.logInfo("DDC: DOUBLE " + start);
 				}
 				if (start == -1) {
-					start = intent.getLongExtra("time_extra", AppContext.settings().getCustomTimeValue() * 60 * 1000);	
+					start = intent.getLongExtra("time_extra", AppContext.settings().getCustomTimeValue() * 60 * 1000L);	
 				}
 				Logger.logInfo("DDC: Starting detox from receiver " + start);
 					

@@ -825,7 +825,7 @@ public class ChallengeService extends Service implements ServiceConnection {
 
             // mode 2 counts from the start of the current hour
             if (type != 2) {
-                startOfDay.set(Calendar.HOUR, 0);
+                startOfDay.set(Calendar.HOUR_OF_DAY, 0);
             }
 
             startOfDay.set(Calendar.SECOND, 0);
@@ -1403,7 +1403,7 @@ public class ChallengeService extends Service implements ServiceConnection {
 
                 Logger.logSevere("ChallengeService: creating new detox");
 
-                long duration = intent.getLongExtra(EXTRA_TIME, AppContext.settings().getCustomTimeValue() * 60 * 1000);
+                long duration = intent.getLongExtra(EXTRA_TIME, AppContext.settings().getCustomTimeValue() * 60 * 1000L);
                 String whitelist = intent.getStringExtra(EXTRA_WHITELIST);
                 whitelist = whitelist == null ? "settings_app_list" : whitelist;
 
@@ -1473,7 +1473,7 @@ public class ChallengeService extends Service implements ServiceConnection {
             // end becomes now + 60 min. A later end is never shortened.
             if (intent != null && challenge != null && intent.hasExtra(EXTRA_SCHEDULED)) {
 
-                long duration = intent.getLongExtra(EXTRA_TIME, AppContext.settings().getCustomTimeValue() * 60 * 1000);
+                long duration = intent.getLongExtra(EXTRA_TIME, AppContext.settings().getCustomTimeValue() * 60 * 1000L);
                 String whitelist = intent.getStringExtra(EXTRA_WHITELIST);
                 whitelist = whitelist == null ? challenge.getWhitelist() : whitelist;
 

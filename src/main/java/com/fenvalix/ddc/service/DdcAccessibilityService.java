@@ -220,6 +220,7 @@ public class DdcAccessibilityService extends AccessibilityService {
                         Intent pushIntent = new Intent("com.fenvalix.ddc.APP_IN_FOREGROUND");
                         pushIntent.setPackage((getPackageName()));
                         pushIntent.putExtra("package", lastPackageName);
+                        pushIntent.putExtra("activity", event.getClassName() == null ? null : event.getClassName().toString());
                         pushIntent.putExtra("ts", System.currentTimeMillis() - 750);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(pushIntent);
                     }

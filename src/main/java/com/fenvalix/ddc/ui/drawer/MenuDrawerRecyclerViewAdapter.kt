@@ -26,7 +26,7 @@ class MenuDrawerRecyclerViewAdapter(val context: Activity) : RecyclerView.Adapte
         for (item in items) {
             // View types are Type ordinals. The first item with a matching type builds the holder,
             // so every item of one type must create the same holder class.
-            if ((item.getType().ordinal) == viewType) {
+            if ((item.type.ordinal) == viewType) {
                 return item.getViewHolder(parent)
             }
         }
@@ -35,7 +35,7 @@ class MenuDrawerRecyclerViewAdapter(val context: Activity) : RecyclerView.Adapte
     }
 
     override fun getItemViewType(position: Int): Int {
-        return (items[position].getType()).ordinal
+        return (items[position].type).ordinal
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -10,6 +10,12 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class TestApp {
 
+    static {
+        // A fresh install looks the country up, ApiLocator through a web service: in tests plain HTTP goes to a closed local port.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+    }
+
     private TestApp() {
     }
 
@@ -18,6 +24,7 @@ public final class TestApp {
         ReflectionHelpers.setStaticField(AppContext.class, "ourInstance", ReflectionHelpers.callConstructor(AppContext.class));
         ReflectionHelpers.setStaticField(AppContext.class, "initTs", -1L);
         ReflectionHelpers.setStaticField(com.fenvalix.ddc.service.ChallengeService.class, "running", new java.util.concurrent.atomic.AtomicBoolean());
+        ReflectionHelpers.setStaticField(com.fenvalix.common.error.ErrorReporter.class, "instance", null);
         AppContext.initAll(RuntimeEnvironment.getApplication());
         return AppContext.getInstance();
     }

@@ -473,20 +473,19 @@ public class Settings {
 
     public boolean isEuCountry() {
         String country = getCountry();
-        return country != null && EU_COUNTRIES.contains(country);
+        return country != null && EU_COUNTRIES.contains(country.toLowerCase(Locale.ROOT));
     }
 
     public boolean isUsCountry() {
         String country = getCountry();
-        return country != null && "us".equals(country.trim());
+        return country != null && "us".equalsIgnoreCase(country.trim());
     }
 
     /**
-     * Returns true when no country resolves. When no update time has ever been stored (0), this
-     * returns false, even though the window has passed.
+     * Returns true when no country has been stored yet, or the stored one is older than the window.
      */
     public boolean isTimeToUpdateCountry() {
-        if (getCountry() == null) return true; // update if not set yet
+        if (getPrefString(KEY_COUNTRY, null) == null) return true; // update if not set yet
         long lastUpdated = getCountryUpdatedTimestamp();
         return lastUpdated != 0 && (System.currentTimeMillis() - lastUpdated) > COUNTRY_UPDATE_TIME;
     }

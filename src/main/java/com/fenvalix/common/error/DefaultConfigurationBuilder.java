@@ -8,31 +8,14 @@ import android.os.Handler;
  */
 public class DefaultConfigurationBuilder {
 
-    private final Context context;
-    private final Handler handler;
     private final String appName;
     private final String[] recipients;
-    private final boolean lockupDetection;
     private final IAdditionalDataProvider additionalDataProvider;
 
     private DefaultConfigurationBuilder(Builder builder) {
-        this.context = builder.context;
-        this.handler = builder.handler;
         this.appName = builder.appName;
         this.recipients = builder.recipients;
-        this.lockupDetection = builder.lockupDetection;
         this.additionalDataProvider = builder.additionalDataProvider;
-    }
-
-    public Context getContext() {
-        return context;
-    }
-
-    /**
-     * A handler on the thread that lockup detection watches.
-     */
-    public Handler getHandler() {
-        return handler;
     }
 
     public String getAppName() {
@@ -46,10 +29,6 @@ public class DefaultConfigurationBuilder {
         return recipients;
     }
 
-    public boolean isLockupDetection() {
-        return lockupDetection;
-    }
-
     /**
      * Null when none was given.
      */
@@ -58,25 +37,23 @@ public class DefaultConfigurationBuilder {
     }
 
     public static class Builder {
-        private final Context context;
-        private final Handler handler;
         private final String appName;
         private final String[] recipients;
-        private boolean lockupDetection = true;
         private IAdditionalDataProvider additionalDataProvider;
 
+        /**
+         * Context and handler are not kept: ErrorReporter.initialize gets the context, and the
+         * handler's thread would only matter to lockup detection, which this reporter has not.
+         */
         public Builder(Context context, Handler handler, String appName, String[] recipients) {
-            this.context = context;
-            this.handler = handler;
             this.appName = appName;
             this.recipients = recipients;
         }
 
         /**
-         * On by default: a report is kept when the handler's thread stops answering.
+         * The app turns lockup detection off, and this reporter has none.
          */
         public Builder withLockupDatection(boolean lockupDetection) {
-            this.lockupDetection = lockupDetection;
             return this;
         }
 

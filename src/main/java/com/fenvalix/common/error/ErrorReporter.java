@@ -29,8 +29,6 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Keeps a report of an uncaught exception in the app's files and hands the exception on to the
@@ -40,11 +38,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class ErrorReporter {
 
     private static final String REPORT_FILE = "crash_report.txt";
-
-    /**
-     * The time the watched thread may stay busy before a lockup report is kept.
-     */
-    private static final long LOCKUP_TIMEOUT = 5000;
 
     private static ErrorReporter instance;
 
@@ -89,10 +82,6 @@ public class ErrorReporter {
                 throwable.printStackTrace();
             }
         });
-
-        if (config.isLockupDetection() && config.getHandler() != null) {
-            startLockupDetection();
-        }
 
         if (getReportFile().exists() && context instanceof Application) {
             offerOnNextActivity((Application) context);
@@ -187,8 +176,8 @@ public class ErrorReporter {
     }
 
     /**
-     * The report: app and device, the stack trace if there is one, the provider's data and logs,
-     * and the Logger's last lines.
+     * The report: app and device, the stack trace if there is one, the provider's data and the
+     * Logger's last lines.
      */
     private String buildReport(Throwable throwable) {
         StringBuilder report = new StringBuilder();
@@ -216,15 +205,6 @@ public class ErrorReporter {
                 for (Map.Entry<String, String> entry : provider.getAdditionalData().entrySet()) {
                     report.append(entry.getKey()).append(": ").append(entry.getValue()).append("\n");
                 }
-                Set<Logger.LogConfig> logs = provider.getAdditionalLogs();
-                for (Logger.LogConfig log : logs) {
-                    report.append("\n").append(log.getName()).append(":\n");
-                    if (log.getFile() != null && log.getFile().exists()) {
-                        try (InputStream in = new FileInputStream(log.getFile())) {
-                            report.append(InputStreamUtil.read(in)).append("\n");
-                        }
-                    }
-                }
             } catch (Exception e) {
                 report.append(e).append("\n");
             }
@@ -247,35 +227,5 @@ public class ErrorReporter {
         } catch (Exception e) {
             Logger.logSevere(e);
         }
-    }
-
-    /**
-     * Posts a tick to the handler and keeps a report with the handler thread's stack when the
-     * tick has not run within LOCKUP_TIMEOUT. One report per lockup.
-     */
-    private void startLockupDetection() {
-        Thread watchdog = new Thread(() -> {
-            try {
-                while (true) {
-                    final AtomicBoolean ticked = new AtomicBoolean(false);
-                    config.getHandler().post(() -> ticked.set(true));
-                    Thread.sleep(LOCKUP_TIMEOUT);
-                    if (!ticked.get()) {
-                        Thread watched = config.getHandler().getLooper().getThread();
-                        Throwable lockup = new Throwable("Lockup: " + watched.getName() + " did not respond for " + LOCKUP_TIMEOUT + " ms");
-                        lockup.setStackTrace(watched.getStackTrace());
-                        Logger.logSevere(lockup);
-                        saveReport(buildReport(lockup));
-                        while (!ticked.get()) {
-                            Thread.sleep(LOCKUP_TIMEOUT);
-                        }
-                    }
-                }
-            } catch (InterruptedException e) {
-                // stops watching
-            }
-        }, "LockupDetection");
-        watchdog.setDaemon(true);
-        watchdog.start();
     }
 }

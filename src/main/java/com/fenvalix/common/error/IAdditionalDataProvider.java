@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Supplies what the app adds to a report: key/value data and further log sources.
+ * Supplies what the app adds to a report: key/value data. The app has no further log sources.
  */
 public interface IAdditionalDataProvider {
 

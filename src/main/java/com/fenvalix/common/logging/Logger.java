@@ -3,7 +3,6 @@ package com.fenvalix.common.logging;
 import android.content.Context;
 import android.util.Log;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -18,24 +17,9 @@ import java.util.Locale;
 public class Logger {
 
     /**
-     * A further log source for crash reports: a name and the file that holds the log.
+     * A further log source for crash reports; the app adds none.
      */
     public static class LogConfig {
-        private final String name;
-        private final File file;
-
-        public LogConfig(String name, File file) {
-            this.name = name;
-            this.file = file;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public File getFile() {
-            return file;
-        }
     }
 
     private static String tag = "Logger";

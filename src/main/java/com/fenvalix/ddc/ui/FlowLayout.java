@@ -7,7 +7,8 @@ import android.view.ViewGroup;
 
 /**
  * Lays its children out left to right in rows, starting a new row when the next child does not
- * fit in the width. Each row is as high as its highest child.
+ * fit in the width. Each row is as high as its highest child. Children are added with
+ * FlowLayout.LayoutParams.
  */
 public class FlowLayout extends ViewGroup {
 
@@ -16,22 +17,6 @@ public class FlowLayout extends ViewGroup {
         public LayoutParams(int width, int height) {
             super(width, height);
         }
-
-        public LayoutParams(Context context, AttributeSet attrs) {
-            super(context, attrs);
-        }
-
-        public LayoutParams(ViewGroup.LayoutParams source) {
-            super(source);
-        }
-
-        public LayoutParams(ViewGroup.MarginLayoutParams source) {
-            super(source);
-        }
-    }
-
-    public FlowLayout(Context context) {
-        super(context);
     }
 
     public FlowLayout(Context context, AttributeSet attrs) {
@@ -103,28 +88,5 @@ public class FlowLayout extends ViewGroup {
             x += childWidth;
             rowHeight = Math.max(rowHeight, childHeight);
         }
-    }
-
-    @Override
-    protected boolean checkLayoutParams(ViewGroup.LayoutParams p) {
-        return p instanceof LayoutParams;
-    }
-
-    @Override
-    protected LayoutParams generateDefaultLayoutParams() {
-        return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-    }
-
-    @Override
-    public LayoutParams generateLayoutParams(AttributeSet attrs) {
-        return new LayoutParams(getContext(), attrs);
-    }
-
-    @Override
-    protected LayoutParams generateLayoutParams(ViewGroup.LayoutParams p) {
-        if (p instanceof ViewGroup.MarginLayoutParams) {
-            return new LayoutParams((ViewGroup.MarginLayoutParams) p);
-        }
-        return new LayoutParams(p);
     }
 }

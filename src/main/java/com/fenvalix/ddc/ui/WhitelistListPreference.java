@@ -20,10 +20,6 @@ public class WhitelistListPreference extends ListPreference {
         super(context, attrs);
     }
 
-    public WhitelistListPreference(Context context) {
-        super(context);
-    }
-
     public void setActivity(Activity activity) {
         this.activity = activity;
     }

@@ -7,14 +7,12 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import com.google.android.material.tabs.TabLayout
 import com.fenvalix.ddc.R
 
 /**
  * Hosts a pager of preview pages. The subclass names the pages and its layout, which holds
- * R.id.viewpager and may hold a TabLayout R.id.indicator. The adapter is set while the view is
- * created, so a host activity that embeds the fragment finds it on the pager right after
- * setContentView.
+ * R.id.viewpager. The adapter is set while the view is created, so a host activity that embeds
+ * the fragment finds it on the pager right after setContentView.
  */
 abstract class AbstractPreviewFragment : Fragment() {
 
@@ -26,8 +24,6 @@ abstract class AbstractPreviewFragment : Fragment() {
         val view = inflater.inflate(layout, container, false)
         val pager = view.findViewById<ViewPager>(R.id.viewpager)!!
         pager.adapter = PreviewPagerAdapter(childFragmentManager, getPages(requireContext()))
-        // A TabLayout as R.id.indicator shows one dot per page.
-        (view.findViewById<View>(R.id.indicator) as? TabLayout)?.setupWithViewPager(pager)
         return view
     }
 }

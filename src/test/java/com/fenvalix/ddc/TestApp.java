@@ -10,12 +10,6 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public final class TestApp {
 
-    static {
-        // A fresh install looks the country up, ApiLocator through a web service: in tests plain HTTP goes to a closed local port.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "9");
-    }
-
     private TestApp() {
     }
 

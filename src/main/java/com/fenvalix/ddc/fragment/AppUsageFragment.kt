@@ -191,11 +191,8 @@ class AppUsageFragment : Fragment() {
                         // minutes.
                         entries.add(PieEntry(percentage.toFloat(), "$percentage%\n${usage.appName}\n${DateUtil.formatMinutesPositive(usage.usage.toInt() / (60 * 1000))}", drawable))
                     }
-
-                    // Hidden only inside the loop, so an empty result leaves the progress view
-                    // showing.
-                    progress.visibility = View.GONE
                 }
+                progress.visibility = View.GONE
 
                 val data = PieData(set)
                 data.setValueTextColor(ColorUtil.i(context, R.color.tertiary))

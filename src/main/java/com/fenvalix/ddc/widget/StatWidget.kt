@@ -157,9 +157,8 @@ class StatWidget : AppWidgetProvider(), CoroutineScope by MainScope() {
             context,
             MainActivity::class.java
         )
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        intent.action = "com.fenvalix.ddc.START_DETOX"
+        intentMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intentMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val pendingIntentMain = PendingIntentBuilder(context, 1023, intentMain, PendingIntent.FLAG_UPDATE_CURRENT).`activity`
 
         views.setOnClickPendingIntent(R.id.fab, pendingIntent)

@@ -27,10 +27,6 @@ public class DataSet<T extends Entry> {
         return entries;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public int[] getColors() {
         return colors;
     }

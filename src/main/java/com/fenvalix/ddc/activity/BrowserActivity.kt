@@ -50,6 +50,7 @@ class BrowserActivity : AppCompatActivity() {
         }
 
         Logger.logInfo("Browser: onCreate() " + savedInstanceState)
+        AppContext.initAll(applicationContext)
         val settings = Settings(this)
 
         setContentView(R.layout.activity_browser)
@@ -80,7 +81,7 @@ class BrowserActivity : AppCompatActivity() {
                 }
 
                 if (!isAllowed(url)) {
-                    return false
+                    return true
                 }
 
                 // Returning true means the app handles this navigation. The URL is loaded here so
@@ -261,7 +262,7 @@ class BrowserActivity : AppCompatActivity() {
                 for (host in list) {
                     // Any URL containing "google" passes the allowed-list check, so search results
                     // and sign-in pages stay reachable whatever the list holds.
-                    if (url.contains("google") || url.contains(host)) {
+                    if (url.contains("google") || (host.trim().isNotEmpty() && url.contains(host))) {
                         allow = true
                     }
                     Logger.logInfo("Browser: allowed $url -> address: $url ?? $host allowed $allow")

@@ -408,6 +408,15 @@ public class DdcAccessibilityService extends AccessibilityService {
             return null;
         }
 
+        // Some browsers list several comma-separated ids: each is tried in turn.
+        if (config.addressBarId.contains(",")) {
+            for (String barId : config.addressBarId.split(",")) {
+                String capturedUrl = captureUrl(info, new SupportedBrowserConfig(config.packageName, barId.trim()));
+                if (capturedUrl != null) return capturedUrl;
+            }
+            return null;
+        }
+
         String id = config.addressBarId;
 
         // A bare id gets the browser package as its prefix. For example, "url_bar" for

@@ -1,5 +1,6 @@
 package com.fenvalix.ddc.schedules;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
@@ -9,16 +10,19 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.format.DateFormat;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.datepicker.MaterialDatePicker;
@@ -55,6 +59,8 @@ public class ScheduleActivity extends AppCompatActivity {
     protected void onCreate(Bundle b) {
     	super.onCreate(b);
 
+        AppContext.initAll(getApplicationContext());
+
     	// Clear empty
 		Schedule schedule = new Schedule(-1, -1, -1, 10L);
 		AppContext.settings().deleteProfileSchedules(schedule);
@@ -62,8 +68,6 @@ public class ScheduleActivity extends AppCompatActivity {
 		AppContext.settings().deleteProfileSchedules(schedule);
 
         setContentView(R.layout.activity_schedule);
-
-        AppContext.initAll(getApplicationContext());
 
         ToolbarUtil.apply(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -221,7 +225,8 @@ public class ScheduleActivity extends AppCompatActivity {
 
 					long diff = endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis();
 
-					long minutes = diff / 60000;
+					// Rounded, as the two calendars keep the seconds of two moments a little apart.
+					long minutes = Math.round(diff / 60000d);
 
 					Logger.logInfo(startCalendar.getTime() + " - " + endCalendar.getTime() + " = " + minutes);
 
@@ -326,8 +331,8 @@ public class ScheduleActivity extends AppCompatActivity {
 						});
 						materialDatePicker.show(getSupportFragmentManager(), "day");
 					} else {
-						// Unchecking the date entry clears the date to 0.
-						schedule.setDay(0L);
+						// Unchecking the date entry clears the date, leaving no day set.
+						schedule.setDayIndex(day, false);
 					}
 				} else {
 					schedule.setDayIndex(day, isChecked);
@@ -357,10 +362,11 @@ public class ScheduleActivity extends AppCompatActivity {
 			.setTitle(R.string.schedule_detox)
 			.setPositiveButton(R.string.ok, (dialog, which) -> {
 				Logger.logInfo("Check overlapping schedule " + schedule.getDay() + " " + schedule.getDuration());
-				// The warning blocks saving when the duration is over 1380 minutes (23 h) for day
-				// values 7 or 9, or over 8640 minutes (6 days) for day values below 7 or equal to
-				// 8. Nothing is stored. In add mode the activity closes after the warning.
-				if ((schedule.getDay() == 7 || schedule.getDay() == 9) && schedule.getDuration() > 1380L || ((schedule.getDay() < 7 || schedule.getDay() == 8) && schedule.getDuration() > 8640L)) {
+				// The warning blocks saving a weekly schedule when the duration is over 1380 minutes
+				// (23 h) with Monday to Friday set, or over 8640 minutes (6 days) otherwise. Nothing
+				// is stored. In add mode the activity closes after the warning.
+				boolean weekdays = schedule.isDaySet(0) && schedule.isDaySet(1) && schedule.isDaySet(2) && schedule.isDaySet(3) && schedule.isDaySet(4);
+				if (schedule.getDate() == null && (weekdays && schedule.getDuration() > 1380L || schedule.getDuration() > 8640L)) {
 					new MaterialAlertDialogBuilder(this, R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Background).setMessage(R.string.caution_schedule_always).setPositiveButton(R.string.ok, (dialog1, whichButton) -> {
 						if (addMode) {
 							finish();
@@ -490,12 +496,14 @@ public class ScheduleActivity extends AppCompatActivity {
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// With the mentor restriction, the screen opens only after a valid quit code. The input is
-		// trimmed first. In this branch the context must be able to host a dialog.
+		// trimmed first. The lock screen passes its service, which has no window for a dialog: the
+		// dialog then gets the app theme and an overlay window of the lock screen's kind.
 		if (AppContext.settings().isMentorSettingsRestriction()) {
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			ViewGroup text = (ViewGroup) inflater.inflate(R.layout.dialog_edit, null);
 
-			new MaterialAlertDialogBuilder(context).setTitle(R.string.mentor_settings_restriction_title)
+			Context dialogContext = context instanceof Activity ? context : new ContextThemeWrapper(context, R.style.AppTheme);
+			AlertDialog alert = new MaterialAlertDialogBuilder(dialogContext).setTitle(R.string.mentor_settings_restriction_title)
 					.setMessage(context.getString(R.string.settings_mentor_generate_unlock) + ":")
 					.setView(text)
 					.setNegativeButton(R.string.cancel_simple, null)
@@ -507,7 +515,12 @@ public class ScheduleActivity extends AppCompatActivity {
 						} else {
 							Toast.makeText(context, R.string.settings_mentor_validate_error, Toast.LENGTH_LONG).show();
 						}
-					}).show();
+					}).create();
+			if (!(context instanceof Activity)) {
+				alert.getWindow().setType(context instanceof AccessibilityService ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
+						: Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			}
+			alert.show();
 		} else {
 			context.startActivity(intent);
 		}

@@ -185,7 +185,7 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                             View child1 = child.findViewById(android.R.id.title);
                             ViewGroup parent = child.findViewById(R.id.highlight_parent);
 
-                            Logger.logSevere("Highlight '" + title + "' ? '" + ((TextView) child1).getText() + "'");
+                            Logger.logSevere("Highlight '" + title + "' ? '" + (child1 instanceof TextView ? ((TextView) child1).getText() : null) + "'");
 
                             // Rows tagged "category" are skipped, so a category header with the
                             // same title is not highlighted in place of the preference.
@@ -1114,6 +1114,15 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
         }
 
         @Override
+        public void onResume() {
+            super.onResume();
+            // Opened to switch the app list on while usage access is missing: ask for it here.
+            if (((SettingsActivity) getActivity()).isEnableAppWhitelist() && findPreference(Settings.KEY_WHITELIST_CURRENT) != null) {
+                showAppStatDialog(RQ_APP_STAT_APP_LIST);
+            }
+        }
+
+        @Override
         public void onViewCreated(final View view, final Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             // The divider is set to transparent with zero height, so rows have no separators.
@@ -1133,12 +1142,12 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
             Logger.logInfo("DDC: onActivityResult " + requestCode + " " + resultCode);
             if (requestCode == RQ_APP_STAT_APP_LIST) {
                 if (isAppStatAllowed()) {
-                    // This looks up key "whitelist" and casts it to SwitchPreference. On this
-                    // screen the list is "whitelist_current", so nothing happens when that key is
-                    // absent.
-                    final Preference whitelistPref = findPreference("whitelist");
+                    // Switches the app list on: with no list chosen yet, the default list
+                    // becomes the current one. Nothing happens on screens without the chooser.
+                    final ListPreference whitelistPref = (ListPreference) findPreference(Settings.KEY_WHITELIST_CURRENT);
                     if (whitelistPref != null) {
-                        ((SwitchPreference) findPreference("whitelist")).setChecked(true);
+                        if (!AppContext.settings().hasWhitelist()) whitelistPref.setValue(Settings.KEY_WHITELIST_DEFAULT);
+                        whitelistPref.setSummary(AppContext.settings().getCurrentWhitelistName());
                         Intent intent = new Intent(getActivity(), AppListActivity.class);
                         getActivity().startActivity(intent);
                         return;

@@ -566,7 +566,9 @@ public class Settings {
     }
 
     public String getYourMentorsCode() {
-        return getPrefString(KEY_MENTOR_YOUR_MENTORS_CODE, null);
+        String code = getPrefString(KEY_MENTOR_YOUR_MENTORS_CODE, null);
+        // Emptying the mentor's code field stores "", which means no code.
+        return "".equals(code) ? null : code;
     }
 
     public boolean hasMentorsCode() {

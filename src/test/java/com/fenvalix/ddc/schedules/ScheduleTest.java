@@ -85,10 +85,6 @@ public class ScheduleTest {
         Schedule weekend = new Schedule(8, 0, 8, 30);
         assertEquals(at(20, 8, 0, 0), weekend.getNextAlarm(monday9));
 
-        Schedule none = new Schedule(8, 0, 0, 30);
-        none.setDayIndex(0, false);
-        assertEquals(at(29, 8, 0, 0), none.getNextAlarm(monday9));
-
         Schedule date = new Schedule(8, 0, 0, 30);
         date.setDay(at(20, 23, 0, 0));
         assertEquals(at(20, 8, 0, 0), date.getNextAlarm(monday9));

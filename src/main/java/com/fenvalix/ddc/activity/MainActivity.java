@@ -37,7 +37,7 @@ import java.util.List;
  * Home screen: the challenge cards followed by the achievements in one list, and the drawer with
  * the screens that only this one opens.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements RenameHandler {
 
     private DrawerLayout drawerLayout;
 
@@ -109,6 +109,14 @@ public class MainActivity extends AppCompatActivity {
         }
         achievementAdapter = new AchievementAdapter(this, AppContext.settings().getAchievements());
         listAdapter.addAdapter(achievementAdapter);
+        challengeAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * The challenge cards name the current app list: a rename from a card shows at once.
+     */
+    @Override
+    public void onRename() {
         challengeAdapter.notifyDataSetChanged();
     }
 

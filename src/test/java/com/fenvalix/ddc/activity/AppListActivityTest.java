@@ -150,4 +150,17 @@ public class AppListActivityTest {
         assertEquals("Home", settings.getWhitelistName("whitelist_family"));
         assertEquals("Office", Robolectric.buildActivity(AppListActivity.class).setup().get().getSupportActionBar().getTitle().toString());
     }
+
+    @Test
+    public void aRenameFromTheChallengeCardShowsOnTheCardAtOnce() {
+        grantUsageAccess(true);
+        settings.setCurrentWhitelist("whitelist_work");
+        RecyclerView list = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.list);
+        row(list, "Custom").findViewById(R.id.whitelist_button).performClick();
+        ShadowLooper.idleMainLooper();
+        press(AlertDialog.BUTTON_NEGATIVE);
+        ((EditText) ((LinearLayout) dialog().findViewById(R.id.parent)).findViewWithTag("whitelist_work")).setText("Office");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Apps: Office", ((TextView) row(list, "Custom").findViewById(R.id.whitelist_button)).getText().toString());
+    }
 }

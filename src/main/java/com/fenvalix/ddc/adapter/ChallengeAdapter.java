@@ -562,7 +562,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
 		if (seekBar != null) {
 			int counter = 0;
 			for (int item : customTimes) {
-				if (minutes > item) {
+				if (minutes >= item) {
 					setSliderValueSafe(seekBar, Math.min(seekBar.getValueTo(), counter));
 				}
 				counter++;

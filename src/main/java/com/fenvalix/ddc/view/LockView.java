@@ -1732,5 +1732,7 @@ public class LockView extends LinearLayout {
     }
 
     public void increaseEmergency() {
+        AppContext.settings().increaseEmergency();
+        refreshEmergencyUseText();
     }
 }

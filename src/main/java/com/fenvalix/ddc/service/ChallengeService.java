@@ -215,6 +215,8 @@ public class ChallengeService extends Service implements ServiceConnection {
 
     private boolean doUnmute = true;
 
+    private boolean muted = false;
+
     private Handler handler;
 
     private LockView lockView;
@@ -421,6 +423,12 @@ public class ChallengeService extends Service implements ServiceConnection {
      * it as is. Without policy access, the ringer is silenced instead.
      */
     private void mute() {
+        // Every setup pass calls this; only the first may save the volume and the filter to undo.
+        if (muted) {
+            return;
+        }
+        muted = true;
+
         if (AppContext.settings().isSilentMode()) {
             try {
                 Logger.logInfo("Silent mode on");
@@ -484,6 +492,7 @@ public class ChallengeService extends Service implements ServiceConnection {
 
 
     private void unmute() {
+        muted = false;
         if (AppContext.settings().isSilentMode()) {
             try {
                 Logger.logInfo("Silent mode off, doUnmute: " + doUnmute);

@@ -358,6 +358,10 @@ public class ChallengeService extends Service implements ServiceConnection {
         // service stops without scheduling or polling.
         try {
             showLockView();
+            // show() only logs a window it could not add.
+            if (!lockView.isShown()) {
+                throw new IllegalStateException("Lock view not shown");
+            }
         } catch (Exception e) {
             showDrawOverlayPermissionNotification();
 

@@ -1,6 +1,7 @@
 package com.fenvalix.ddc;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +43,11 @@ public class StartAppTest {
         assertEquals(TourActivity.class.getName(), launch.getComponent().getClassName());
         ShadowLooper.idleMainLooper();
         print("tour", tour.getWindow().getDecorView());
+        // The channels the service and the reminder post to exist from the first start.
+        NotificationManager notifications = tour.getSystemService(NotificationManager.class);
+        for (String channel : new String[] {"foreground", "success", "reminder", "warning"}) {
+            assertNotNull(channel, notifications.getNotificationChannel(channel));
+        }
 
         View next = tour.findViewById(R.id.next);
         while (next.getVisibility() == View.VISIBLE) {

@@ -72,7 +72,7 @@ public class Schedule {
 			dayString = dayString.substring(dayString.indexOf('(') + 1, dayString.length() - 1);
 		}
 		
-		// Keeps the parsed day exactly as read, so toStringLegacy*() can write it back even after
+		// Keeps the parsed day exactly as read, so toStringLegacy3() can write it back even after
 		// setDay() has re-encoded it.
 		dayLegacy = Long.parseLong(dayString);
 
@@ -186,11 +186,11 @@ public class Schedule {
 	}
 	
 	public String toStringLegacy2() {
-		return hour + "@@@" + minute + "@@@" + dayLegacy + "@@@" + duration + "@@@" + state;
+		return hour + "@@@" + minute + "@@@" + day + "@@@" + duration + "@@@" + state;
 	}
 	
 	public String toStringLegacy() {
-		return hour + "@@@" + minute + "@@@" + dayLegacy + "@@@" + duration;
+		return hour + "@@@" + minute + "@@@" + day + "@@@" + duration;
 	}
 
 	public boolean hasScheduledTime() {

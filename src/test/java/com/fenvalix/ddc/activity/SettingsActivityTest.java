@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Process;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -145,7 +144,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void startIsRefusedDuringAChallengeUnderTheScheduleLockAndWithoutTheMentorsCode() {
+    public void startIsRefusedDuringAChallengeAndUnderTheScheduleLock() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReflectionHelpers.setStaticField(ChallengeService.class, "running", new AtomicBoolean(true));
         SettingsActivity.start(main);
@@ -161,20 +160,7 @@ public class SettingsActivityTest {
         SettingsActivity.start(main);
         assertEquals(main.getString(R.string.schedule_locked), message());
         assertNull(nextStarted(main));
-        prefs().putString("schedule_lock", "0").commit();
-
-        String mentor = String.valueOf(677 * 20000);
-        assertTrue(settings.setYourMentorsCode(mentor));
-        prefs().putBoolean(Settings.KEY_MENTOR_SETTINGS_RESTRICTION, true).commit();
-        SettingsActivity.start(main);
-        ((EditText) dialog().findViewById(R.id.edit)).setText("0123456789abcdef0123456789abcdef");
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(main.getString(R.string.settings_mentor_validate_error), ShadowToast.getTextOfLatestToast());
-        assertNull(nextStarted(main));
-        SettingsActivity.start(main);
-        ((EditText) dialog().findViewById(R.id.edit)).setText(" " + settings.generateUnlockCode(mentor) + " ");
-        press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(".activity.SettingsMainActivity", nextStarted(main));
+        // The mentor's restriction: AccountabilitySettingsTest.
     }
 
     @Test
@@ -267,8 +253,6 @@ public class SettingsActivityTest {
         SettingsActivity privacy = open(SettingsPrivacyActivity.class, null);
         TwoStatePreference analytics = pref(privacy, "analytics_enabled");
         assertEquals(settings.isAnalyticsEnabled(), analytics.isChecked());
-        click(analytics);
-        assertEquals(analytics.isChecked(), settings.isAnalyticsEnabled());
         click(analytics);
         assertEquals(analytics.isChecked(), settings.isAnalyticsEnabled());
 

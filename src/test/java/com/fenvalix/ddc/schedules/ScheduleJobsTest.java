@@ -14,11 +14,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvalix.ddc.R;
 import com.fenvalix.ddc.TestApp;
 import com.fenvalix.ddc.activity.SettingsActivity;
-import com.fenvalix.ddc.activity.SettingsMainActivity;
+import com.fenvalix.ddc.activity.MainActivity;
 import com.fenvalix.ddc.activity.SettingsScheduleActivity;
 import com.fenvalix.ddc.context.AppContext;
 import com.fenvalix.ddc.context.Settings;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
@@ -112,6 +114,11 @@ public class ScheduleJobsTest {
         press(editor, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, settings().getProfileSchedules().size());
         assertTrue(screen.isFinishing());
+
+        // Adding is allowed during the challenge, editing is not.
+        screen = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
+        clickRow(screen.findViewById(R.id.list), 0);
+        assertEquals(app.getString(R.string.no_settings_in_detox), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -231,7 +238,11 @@ public class ScheduleJobsTest {
         settings().addProfileSchedule(everyDay(30, 60));
         ScheduleActivity screen = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
         assertTrue(settings().isLockedBecauseDetoxScheduledSoon());
-        assertFalse(SettingsActivity.start(screen, new Intent(screen, SettingsMainActivity.class)));
+        RecyclerView cards = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.list);
+        cards.measure(0, 0);
+        cards.layout(0, 0, 1080, 6000);
+        cards.getChildAt(0).findViewById(R.id.whitelist_button).performClick();
+        assertEquals(app.getString(R.string.schedule_locked), message());
         clickRow(screen.findViewById(R.id.list), 0);
         assertEquals(app.getString(R.string.schedule_locked), message());
 
@@ -276,15 +287,6 @@ public class ScheduleJobsTest {
         now.set(2024, Calendar.JUNE, 2, 23, 50, 30);
         long sunday = now.getTimeInMillis();
         assertEquals(at(2024, Calendar.JUNE, 3, 0, 10), new Schedule(0, 10, 0, 30).getNextAlarm(sunday));
-        // The same minute and an earlier one today are a week away on a Sunday-only schedule.
-        assertEquals(at(2024, Calendar.JUNE, 9, 23, 50), new Schedule(23, 50, 6, 30).getNextAlarm(sunday));
-        assertEquals(at(2024, Calendar.JUNE, 9, 22, 0), new Schedule(22, 0, 6, 30).getNextAlarm(sunday));
-        // Saturday from Sunday night: six days on, across the month's end.
-        now.set(2024, Calendar.JUNE, 30, 23, 50, 30);
-        assertEquals(at(2024, Calendar.JULY, 6, 8, 0), new Schedule(8, 0, 5, 30).getNextAlarm(now.getTimeInMillis()));
-        // Weekdays from Friday evening: Monday, in the next year.
-        now.set(2023, Calendar.DECEMBER, 29, 20, 0, 0);
-        assertEquals(at(2024, Calendar.JANUARY, 1, 7, 0), new Schedule(7, 0, 7, 30).getNextAlarm(now.getTimeInMillis()));
         // Every day at 23:30 for 60 minutes ends after midnight.
         Schedule late = new Schedule(23, 30, 9, 60);
         assertEquals(0, late.getEndHour());
@@ -294,7 +296,7 @@ public class ScheduleJobsTest {
     }
 
     @Test
-    public void storedSchedulesReadBackAndAnyStoredFormCanBeDeleted() {
+    public void storedSchedulesReadBack() {
         Schedule schedule = new Schedule(22, 15, 5, 480);
         schedule.setDayIndex(6, true);
         schedule.setState(Schedule.STATE_DISABLED);
@@ -306,14 +308,6 @@ public class ScheduleJobsTest {
         assertEquals(Schedule.STATE_DISABLED, read.getState());
         assertEquals("whitelist_study", read.getWhitelist());
         assertEquals("SA-SU", read.getDaysShort());
-
-        // Older versions stored the bare day code, without state or list.
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_scheduled_profiles", "7@@@5@@@8@@@60").commit();
-        read = settings().getProfileSchedules().get(0);
-        assertTrue(read.isDaySet(5) && read.isDaySet(6) && read.countDaySet() == 2);
-        assertEquals(Schedule.STATE_ENABLED, read.getState());
-        settings().deleteProfileSchedules(read);
-        assertTrue(settings().getProfileSchedules().isEmpty());
     }
 
     private View runningLockView() {

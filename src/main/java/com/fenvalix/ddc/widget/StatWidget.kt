@@ -159,6 +159,7 @@ class StatWidget : AppWidgetProvider(), CoroutineScope by MainScope() {
         )
         intentMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intentMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        intentMain.action = "com.fenvalix.ddc.START_DETOX"
         val pendingIntentMain = PendingIntentBuilder(context, 1023, intentMain, PendingIntent.FLAG_UPDATE_CURRENT).`activity`
 
         views.setOnClickPendingIntent(R.id.fab, pendingIntent)

@@ -50,7 +50,6 @@ class BrowserActivity : AppCompatActivity() {
         }
 
         Logger.logInfo("Browser: onCreate() " + savedInstanceState)
-        AppContext.initAll(applicationContext)
         val settings = Settings(this)
 
         setContentView(R.layout.activity_browser)

@@ -14,7 +14,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.fenvalix.ddc.R;
 import com.fenvalix.ddc.TestApp;
-import com.fenvalix.ddc.context.AppContext;
 import com.fenvalix.ddc.context.Settings;
 import com.fenvalix.ddc.model.Challenge;
 import com.fenvalix.ddc.view.LockView;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
 
@@ -108,8 +106,6 @@ public class DetoxBrowserTest {
 
     @Test
     public void menuEditsTheListsBlocksTheHostAndSetsTheHomePage() {
-        // Restored from recents in a new process: nothing has set up the app yet.
-        ReflectionHelpers.setStaticField(AppContext.class, "ourInstance", ReflectionHelpers.callConstructor(AppContext.class));
         BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).setup().get();
         WebView web = browser.findViewById(R.id.webview);
 

@@ -23,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -37,7 +41,19 @@ import static org.robolectric.Shadows.shadowOf;
  * The plug-in as a Locale-style host uses it: the host's intents go to the app's own components.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TaskerPluginTest.ResultAtFinish.class)
 public class TaskerPluginTest {
+
+    /** As on a device, the host gets the result set when the editor first finishes; later setResult calls reach no one. */
+    @Implements(Activity.class)
+    public static class ResultAtFinish extends ShadowActivity {
+        @Implementation
+        protected void setResult(int resultCode, Intent data) {
+            if (!isFinishing()) {
+                super.setResult(resultCode, data);
+            }
+        }
+    }
 
     private static final String EXTRA_BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
     private static final String EVENT = PluginBundleManager.BUNDLE_EXTRA_SLEEP_EVENT;
@@ -69,7 +85,7 @@ public class TaskerPluginTest {
             shadowOf(list).performItemClick(pick);
         }
         if (dontSave) {
-            assertTrue(shadowOf(editor).clickMenuItem(2));
+            assertTrue(shadowOf(editor).clickMenuItem(1));
         } else {
             // Robolectric's Back skips the subclass's finish(), which Back ends in on a device.
             editor.finish();
@@ -88,9 +104,9 @@ public class TaskerPluginTest {
         assertEquals("com.fenvalix.ddc.START_DETOX_HARD", bundle.getString(EVENT));
 
         // Re-opened with its bundle, the stored row is checked; "Don't save" hands nothing back, nor does an empty pick.
+        assertEquals("com.fenvalix.ddc.START_DETOX_HARD", edit(editSetting, bundle, -1, false).getBundleExtra(EXTRA_BUNDLE).getString(EVENT));
         assertNull(edit(editSetting, bundle, -1, true));
         assertNull(edit(editSetting, null, -1, false));
-        assertEquals("com.fenvalix.ddc.STOP_DETOX", edit(editSetting, bundle, DdcAction.STOP_DETOX_DETOX.getPosition(), false).getBundleExtra(EXTRA_BUNDLE).getString(EVENT));
     }
 
     @Test

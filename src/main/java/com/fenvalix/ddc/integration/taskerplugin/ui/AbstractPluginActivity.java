@@ -8,14 +8,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.fenvalix.ddc.R;
 
 /**
- * Base of the plug-in editors the host app opens. Back and "Save" finish the editor, and the
- * subclass's finish() hands the setting back; "Don't save" marks it cancelled first, so that
- * nothing is handed back.
+ * Base of the plug-in editors the host app opens. Back finishes the editor, and the subclass's
+ * finish() hands the setting back; "Don't save" marks it cancelled first, so that nothing is
+ * handed back.
  */
 public abstract class AbstractPluginActivity extends AppCompatActivity {
 
-    private static final int MENU_SAVE = 1;
-    private static final int MENU_DONT_SAVE = 2;
+    private static final int MENU_DONT_SAVE = 1;
 
     private boolean canceled = false;
 
@@ -24,8 +23,6 @@ public abstract class AbstractPluginActivity extends AppCompatActivity {
         super.onCreateOptionsMenu(menu);
         menu.add(Menu.NONE, MENU_DONT_SAVE, Menu.NONE, R.string.tasker_plugin_dont_save)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        menu.add(Menu.NONE, MENU_SAVE, Menu.NONE, R.string.tasker_plugin_save)
-                .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return true;
     }
 
@@ -33,10 +30,6 @@ public abstract class AbstractPluginActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == MENU_DONT_SAVE) {
             canceled = true;
-            finish();
-            return true;
-        }
-        if (item.getItemId() == MENU_SAVE) {
             finish();
             return true;
         }

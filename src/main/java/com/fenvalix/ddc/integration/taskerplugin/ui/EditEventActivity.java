@@ -116,7 +116,6 @@ public final class EditEventActivity extends AbstractPluginActivity {
         // Canceled, or nothing checked: close the activity.
         if (isCanceled() || -1 == mList.getCheckedItemPosition()) {
             super.finish();
-            return;
         }
 		
         

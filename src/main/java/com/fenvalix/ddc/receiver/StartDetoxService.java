@@ -39,7 +39,7 @@ public class StartDetoxService extends Service {
         if (intent != null && context != null) {
             Logger.logInfo("DDC: StartDetoxService action " + intent.getAction());
             AppContext.initAll(context);
-            long time = intent.getLongExtra("time_extra", AppContext.settings().getCustomTimeValue() * 60000L);
+            long time = intent.getLongExtra("time_extra", AppContext.settings().getCustomTimeValue() * 60000);
             String whitelist = intent.getStringExtra("whitelist");
             if (whitelist == null) whitelist = "settings_app_list";
 

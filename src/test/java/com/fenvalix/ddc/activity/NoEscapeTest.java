@@ -153,10 +153,11 @@ public class NoEscapeTest {
         // Settings locked by a mentor: the drawer's switch turns itself back off.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("mentor_settings_restriction", true)
                 .putString("settings_mentor_your_mentors_code", "code").commit();
-        MaterialSwitch locked = drawerSwitch(main);
+        Activity lockedMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MaterialSwitch locked = drawerSwitch(lockedMain);
         locked.performClick();
         assertFalse(locked.isChecked());
-        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(shadowOf(lockedMain).getNextStartedActivity());
     }
 
     @Test

@@ -41,7 +41,7 @@ public class LauncherActivityTest {
         Intent browser = new Intent(context, BrowserActivity.class);
         assertEquals(BrowserActivity.class.getName(), shadowOf(launch(browser)).getNextStartedActivity().getComponent().getClassName());
 
-        assertNull(shadowOf(launch(new Intent(context, SettingsActivity.class))).getNextStartedActivity());
+        assertNull(shadowOf(launch(new Intent(context, SettingsMainActivity.class))).getNextStartedActivity());
         assertNull(shadowOf(launch(null)).getNextStartedActivity());
     }
 }

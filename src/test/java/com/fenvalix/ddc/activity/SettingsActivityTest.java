@@ -119,7 +119,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void drawerOpensSettingsWhoseRowsOpenTheirScreens() {
+    public void drawerOpensSettingsWhoseRowsOpenTheirScreens() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView drawer = main.findViewById(R.id.drawer_list);
         drawer.measure(0, 0);
@@ -140,7 +140,7 @@ public class SettingsActivityTest {
             Intent next = shadowOf(screen).getNextStartedActivity();
             assertEquals(".activity.Settings" + rows[i + 1] + "Activity", next.getComponent().getShortClassName());
             // Each screen opens with its own rows.
-            assertNotNull(Robolectric.buildActivity(SettingsActivity.class, next).setup().get().findViewById(R.id.fragment));
+            assertNotNull(open(Class.forName(next.getComponent().getClassName()).asSubclass(SettingsActivity.class), next).findViewById(R.id.fragment));
         }
     }
 

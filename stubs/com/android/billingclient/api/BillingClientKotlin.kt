@@ -15,8 +15,7 @@ class ProductDetailsResult(
 )
 
 class ConsumeResult(
-    val billingResult: BillingResult,
-    val purchaseToken: String?
+    val billingResult: BillingResult
 )
 
 suspend fun BillingClient.queryProductDetails(params: QueryProductDetailsParams): ProductDetailsResult =
@@ -28,7 +27,7 @@ suspend fun BillingClient.queryProductDetails(params: QueryProductDetailsParams)
 
 suspend fun BillingClient.consumePurchase(params: ConsumeParams): ConsumeResult =
     suspendCancellableCoroutine { continuation ->
-        consumeAsync(params) { billingResult, purchaseToken ->
-            continuation.resume(ConsumeResult(billingResult, purchaseToken))
+        consumeAsync(params) { billingResult, _ ->
+            continuation.resume(ConsumeResult(billingResult))
         }
     }

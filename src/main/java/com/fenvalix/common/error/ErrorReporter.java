@@ -8,6 +8,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -71,19 +72,13 @@ public class ErrorReporter {
     private void install() {
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> {
-            try {
-                saveReport(buildReport(throwable));
-            } catch (Throwable t) {
-                // the crash itself must still reach the previous handler
-            }
+            saveReport(buildReport(throwable));
             if (previous != null) {
                 previous.uncaughtException(thread, throwable);
-            } else {
-                throwable.printStackTrace();
             }
         });
 
-        if (getReportFile().exists() && context instanceof Application) {
+        if (getReportFile().exists()) {
             offerOnNextActivity((Application) context);
         }
     }
@@ -185,7 +180,7 @@ public class ErrorReporter {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             report.append(" ").append(info.versionName).append(" (").append(PackageInfoCompat.getLongVersionCode(info)).append(")");
-        } catch (Exception e) {
+        } catch (PackageManager.NameNotFoundException e) {
             // the version is left out
         }
         report.append("\nAndroid ").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT).append(")");
@@ -200,13 +195,9 @@ public class ErrorReporter {
 
         IAdditionalDataProvider provider = config.getAdditionalDataProvider();
         if (provider != null) {
-            try {
-                report.append("\nData:\n");
-                for (Map.Entry<String, String> entry : provider.getAdditionalData().entrySet()) {
-                    report.append(entry.getKey()).append(": ").append(entry.getValue()).append("\n");
-                }
-            } catch (Exception e) {
-                report.append(e).append("\n");
+            report.append("\nData:\n");
+            for (Map.Entry<String, String> entry : provider.getAdditionalData().entrySet()) {
+                report.append(entry.getKey()).append(": ").append(entry.getValue()).append("\n");
             }
         }
 

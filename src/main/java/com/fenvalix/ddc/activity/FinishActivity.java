@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.fenvalix.common.logging.Logger;
 import com.fenvalix.ddc.R;
 import com.fenvalix.ddc.context.AppContext;
 import com.fenvalix.ddc.model.Challenge;
@@ -29,12 +28,6 @@ public class FinishActivity extends AppCompatActivity {
         AppContext.initAll(getApplicationContext());
 
         final Challenge challenge = Challenge.parseFromString(getIntent().getStringExtra(EXTRA_ACHIEVEMENT));
-        if (challenge == null) {
-            Logger.logWarning("FinishActivity: no challenge");
-            finish();
-            return;
-        }
-
         setContentView(R.layout.activity_finish);
 
         // The same images that getShareUri shares.

@@ -9,8 +9,8 @@ import com.fenvalix.ddc.R;
 import com.fenvalix.ddc.activity.SettingsActivity;
 
 /**
- * The whitelist chooser. With an activity set, the list dialog also has a Rename button that opens
- * the whitelist rename dialog on that activity.
+ * The whitelist chooser. Its list dialog also has a Rename button that opens the whitelist rename
+ * dialog on the activity set with setActivity.
  */
 public class WhitelistListPreference extends ListPreference {
 
@@ -26,10 +26,6 @@ public class WhitelistListPreference extends ListPreference {
 
     @Override
     protected void onClick() {
-        if (activity == null) {
-            super.onClick();
-            return;
-        }
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(getContext(), R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Background);
         builder.setTitle(getTitle());
         builder.setIcon(getDialogIcon());

@@ -4,7 +4,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.core.graphics.Insets;
-import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
@@ -35,36 +34,19 @@ public class EdgeToEdgeUtil {
     }
 
     /**
-     * Raises the view's bottom margin (its bottom padding if it has no margins) by the navigation
-     * bar height plus extraPx.
+     * Raises the view's bottom margin by the navigation bar height plus extraPx.
      */
     public static void insetsBottom(View view, final int extraPx) {
         if (view == null) {
             return;
         }
-        ViewCompat.setOnApplyWindowInsetsListener(view, new OnApplyWindowInsetsListener() {
-            // The view's own value, read on the first call so repeated insets do not add up.
-            private Integer base;
-
-            @Override
-            public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
-                int bottom = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom + extraPx;
-                ViewGroup.LayoutParams params = v.getLayoutParams();
-                if (params instanceof ViewGroup.MarginLayoutParams) {
-                    ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) params;
-                    if (base == null) {
-                        base = margins.bottomMargin;
-                    }
-                    margins.bottomMargin = base + bottom;
-                    v.setLayoutParams(margins);
-                } else {
-                    if (base == null) {
-                        base = v.getPaddingBottom();
-                    }
-                    v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), base + bottom);
-                }
-                return insets;
-            }
+        // The view's own margin, read now so repeated insets do not add up.
+        final int marginBottom = ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).bottomMargin;
+        ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
+            ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
+            margins.bottomMargin = marginBottom + insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom + extraPx;
+            v.setLayoutParams(margins);
+            return insets;
         });
         requestApplyInsets(view);
     }

@@ -37,13 +37,9 @@ public class PendingIntentBuilder {
     }
 
     /**
-     * A broadcast limited to this app: an intent with neither package nor component gets the
-     * app's package.
+     * For a broadcast the caller has already limited to this app (setPackage).
      */
     public PendingIntent getExplicitBroadcast() {
-        if (intent.getPackage() == null && intent.getComponent() == null) {
-            intent.setPackage(context.getPackageName());
-        }
         return PendingIntent.getBroadcast(context, requestCode, intent, getFlags());
     }
 

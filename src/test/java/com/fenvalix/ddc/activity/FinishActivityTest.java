@@ -42,9 +42,6 @@ public class FinishActivityTest {
                 R.string.success, "8", R.string.share_win_text, "win_m.png");
         share(new Challenge(now - 2 * HOUR, now, Challenge.ChallengeType.E, Challenge.ChallengeResult.F, 0),
                 R.string.fail, "0", R.string.share_fail_text, "fail.png");
-
-        // Without a result to show, the screen closes.
-        assertTrue(Robolectric.buildActivity(FinishActivity.class).setup().get().isFinishing());
     }
 
     private void share(Challenge challenge, int title, String score, int text, String image) throws Exception {

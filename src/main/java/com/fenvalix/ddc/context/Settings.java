@@ -133,6 +133,8 @@ public class Settings {
 
     public static final String KEY_VOLUME_DOWN = "volume_down";
     public static final String KEY_VOLUME_REVERT = "volume_revert";
+    public static final String KEY_MUTED = "muted";
+    public static final String KEY_DO_UNMUTE = "do_unmute";
     public static final String KEY_TASKER = "tasker";
 
     public static final String KEY_LAST_QUIT = "last_quit";
@@ -833,6 +835,15 @@ public class Settings {
     }
 
     public void setVolumeRevert(int volume) { save(KEY_VOLUME_REVERT, volume);  }
+
+    /** The current challenge has muted, in this process or in one before a restart. */
+    public boolean isMuted() { return getPrefBoolean(KEY_MUTED, false); }
+
+    public void setMuted(boolean muted) { save(KEY_MUTED, muted); }
+
+    public boolean isDoUnmute() { return getPrefBoolean(KEY_DO_UNMUTE, true); }
+
+    public void setDoUnmute(boolean doUnmute) { save(KEY_DO_UNMUTE, doUnmute); }
 
     public boolean isShowCongrats() { return getPrefBoolean(KEY_CONGRATS_SCREEN, true); }
 

@@ -432,6 +432,9 @@ public class ChallengeService extends Service implements ServiceConnection {
             return;
         }
         muted = true;
+        // A service restarted in a new process during the challenge keeps what the first mute saved.
+        final boolean restarted = AppContext.settings().isMuted();
+        AppContext.settings().setMuted(true);
 
         if (AppContext.settings().isSilentMode()) {
             try {
@@ -441,7 +444,9 @@ public class ChallengeService extends Service implements ServiceConnection {
 
 
                 if (notificationManager.isNotificationPolicyAccessGranted()) {
-                    if (notificationManager.getCurrentInterruptionFilter() < NotificationManager.INTERRUPTION_FILTER_PRIORITY) {
+                    if (restarted) {
+                        doUnmute = AppContext.settings().isDoUnmute();
+                    } else if (notificationManager.getCurrentInterruptionFilter() < NotificationManager.INTERRUPTION_FILTER_PRIORITY) {
                         Logger.logInfo("Silent: INTERRUPTION_FILTER_PRIORITY ");
                         notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY);
                         doUnmute = true;
@@ -449,6 +454,7 @@ public class ChallengeService extends Service implements ServiceConnection {
                         Logger.logInfo("Silent: doUnmote=false, filter " + notificationManager.getCurrentInterruptionFilter());
                         doUnmute = false;
                     }
+                    AppContext.settings().setDoUnmute(doUnmute);
                 } else {
                     setRingerMode(AudioManager.RINGER_MODE_SILENT);
                 }
@@ -458,7 +464,9 @@ public class ChallengeService extends Service implements ServiceConnection {
         }
 
         if (AppContext.settings().isVolumeDown()) {
-            saveVolume();
+            if (!restarted) {
+                saveVolume();
+            }
             setVolume(0);
 
             // Any change under Settings.System, including the user raising the volume, sets music
@@ -497,6 +505,8 @@ public class ChallengeService extends Service implements ServiceConnection {
 
     private void unmute() {
         muted = false;
+        AppContext.settings().setMuted(false);
+        AppContext.settings().setDoUnmute(true);
         if (AppContext.settings().isSilentMode()) {
             try {
                 Logger.logInfo("Silent mode off, doUnmute: " + doUnmute);

@@ -20,6 +20,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.*;
 import java.util.*;
@@ -162,7 +163,7 @@ public class ChallengeServiceJobsTest extends ChallengeRun {
     }
 
     @Test
-    public void silenceAndVolumeRestoredAfterSecondSetup() {
+    public void silenceAndVolumeRestoredAfterSecondSetupAndRestart() {
         on("silent_mode");
         on("volume_down");
         AudioManager audio = app.getSystemService(AudioManager.class);
@@ -180,6 +181,12 @@ public class ChallengeServiceJobsTest extends ChallengeRun {
         // A second setup pass: the start button's resume.
         ChallengeService.start(app);
         deliverNext();
+        // The process dies, its observer with it, and the boot broadcast brings the service back.
+        app.getContentResolver().unregisterContentObserver(ReflectionHelpers.getField(service, "volumeObserver"));
+        newProcess();
+        broadcast(Intent.ACTION_BOOT_COMPLETED);
+        create(nextService());
+        assertEquals(0, audio.getStreamVolume(STREAM_MUSIC));
         endAlarmGoesOff();
         assertEquals(7, audio.getStreamVolume(STREAM_MUSIC));
         assertEquals(INTERRUPTION_FILTER_ALL, nm.getCurrentInterruptionFilter());

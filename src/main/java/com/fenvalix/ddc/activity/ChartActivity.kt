@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.TreeMap
+import kotlin.math.roundToLong
 
 class ChartActivity : AppCompatActivity() {
 
@@ -134,7 +135,7 @@ class ChartActivity : AppCompatActivity() {
 
         chart.xAxis.valueFormatter = object : ValueFormatter() {
             override fun getAxisLabel(value: Float, axis: AxisBase): String {
-                return dayFormat.format(Date((value*DAY_TS).toLong()))
+                return dayFormat.format(Date(value.roundToLong() * DAY_TS))
             }
         }
 
@@ -177,7 +178,7 @@ class ChartActivity : AppCompatActivity() {
 
         chart.xAxis.valueFormatter = object : ValueFormatter() {
             override fun getAxisLabel(value: Float, axis: AxisBase?): String {
-                return weekFormat.format(Date((value * WEEK_TS).toLong()))
+                return weekFormat.format(Date(value.roundToLong() * WEEK_TS))
             }
         }
 

@@ -15,6 +15,7 @@ import com.fenvalix.ddc.model.Challenge;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarEntry;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,9 +37,17 @@ public class ChartActivityTest {
 
     private static final long HOUR = 3600000L;
 
+    private final TimeZone zone = TimeZone.getDefault();
+
     @Before
     public void setUp() {
         TestApp.fresh();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -70,14 +80,16 @@ public class ChartActivityTest {
         add(1705406400000L, 3, Challenge.ChallengeResult.F);
 
         Activity activity = Robolectric.buildActivity(ChartActivity.class).setup().get();
-        assertBars(activity, new float[][]{{19697, 3}, {19698, 4}, {19737, 8}, {19738, 0}});
+        BarChart chart = assertBars(activity, new float[][]{{19697, 3}, {19698, 4}, {19737, 8}, {19738, 0}});
+        assertEquals("06 Dec", chart.getXAxis().getValueFormatter().getAxisLabel(19697, chart.getXAxis()));
 
-        // Epoch weeks run Thursday to Wednesday.
+        // Epoch weeks run Thursday to Wednesday; the label is the week of the year of its Thursday (30 Nov).
         activity.findViewById(R.id.chart_weeks).performClick();
-        assertBars(activity, new float[][]{{2813, 3}, {2814, 4}, {2819, 8}});
+        chart = assertBars(activity, new float[][]{{2813, 3}, {2814, 4}, {2819, 8}});
+        assertEquals("48", chart.getXAxis().getValueFormatter().getAxisLabel(2813, chart.getXAxis()));
 
         activity.findViewById(R.id.chart_months).performClick();
-        BarChart chart = assertBars(activity, new float[][]{{648, 7}, {649, 8}});
+        chart = assertBars(activity, new float[][]{{648, 7}, {649, 8}});
         SimpleDateFormat month = new SimpleDateFormat("MMM yy");
         assertEquals(month.format(new Date(1701900000000L)), chart.getXAxis().getValueFormatter().getAxisLabel(648, chart.getXAxis()));
         assertEquals(month.format(new Date(1705320000000L)), chart.getXAxis().getValueFormatter().getAxisLabel(649, chart.getXAxis()));

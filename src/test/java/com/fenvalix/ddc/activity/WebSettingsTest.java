@@ -60,12 +60,22 @@ public class WebSettingsTest {
         assertTrue(settings.isDetoxBrowserNoImg());
         assertEquals("https://lite.duckduckgo.com/lite", settings.getDetoxBrowserHomeUrl());
 
-        click(screen, "detox_browser_home_url");
-        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
-        ((EditText) dialog.getDialog().findViewById(android.R.id.edit)).setText("https://wiki.test/");
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        type(screen, "detox_browser_home_url", "https://wiki.test/");
         assertEquals("https://wiki.test/", settings.getDetoxBrowserHomeUrl());
+    }
+
+    @Test
+    public void listsTypedInWebSettingsAreWhatTheBrowserChecks() {
+        SettingsMainActivity main = Robolectric.buildActivity(SettingsMainActivity.class).setup().get();
+        click(main, "category_web");
+        SettingsWebActivity web = Robolectric.buildActivity(SettingsWebActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        type(web, "detox_browser_blocked_url", "news.test\nvideo.test");
+        assertEquals("news.test\nvideo.test", settings.getDetoxBrowserBlockedUrls());
+        assertFalse(settings.checkUrlAllowed("https://video.test/a"));
+        type(web, "detox_browser_allowed_url", "wiki.test");
+        assertTrue(settings.checkUrlAllowed("https://wiki.test/a"));
+        assertFalse(settings.checkUrlAllowed("https://other.test/"));
     }
 
     @Test
@@ -93,6 +103,15 @@ public class WebSettingsTest {
         } finally {
             service.destroy();
         }
+    }
+
+    /** Taps the row, types into the editor that opens and presses OK. */
+    private static void type(AppCompatActivity activity, String key, String text) {
+        click(activity, key);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        ((EditText) dialog.getDialog().findViewById(android.R.id.edit)).setText(text);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static void click(AppCompatActivity activity, String key) {

@@ -185,7 +185,7 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                             View child1 = child.findViewById(android.R.id.title);
                             ViewGroup parent = child.findViewById(R.id.highlight_parent);
 
-                            Logger.logSevere("Highlight '" + title + "' ? '" + (child1 instanceof TextView ? ((TextView) child1).getText() : null) + "'");
+                            Logger.logSevere("Highlight '" + title + "' ? '" + ((TextView) child1).getText() + "'");
 
                             // Rows tagged "category" are skipped, so a category header with the
                             // same title is not highlighted in place of the preference.

@@ -6,8 +6,6 @@ import android.os.Looper;
 import android.preference.*;
 import android.widget.*;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvalix.ddc.R;
 import com.fenvalix.ddc.TestApp;
@@ -22,6 +20,7 @@ import org.robolectric.shadows.*;
 import java.time.Duration;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.fenvalix.ddc.TestApp.*;
 import static com.fenvalix.ddc.activity.StopJobsTest.md5;
 import static com.fenvalix.ddc.activity.StopJobsTest.utcHour;
 import static org.junit.Assert.*;
@@ -49,7 +48,7 @@ public class AccountabilitySettingsTest {
         assertEquals("$1.99", fee.getSummary().toString());
         assertTrue(fee.getEntries()[3].toString().endsWith("(70% charity donation)"));
         fee.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        dialog().getListView().performItemClick(null, 3, 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("fee4_charity", settings.getCurrentInappSku());
         assertEquals(fee.getEntries()[3].toString(), fee.getSummary().toString());
@@ -75,7 +74,7 @@ public class AccountabilitySettingsTest {
         click(mentor, "settings_mentor_generate_unlock");
         String unlockCode = md5(own + utcHour(0));
         assertTrue(message().startsWith(unlockCode));
-        press();
+        press(dialog(), BUTTON_POSITIVE);
         Intent share = shadowOf(mentor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(unlockCode, share.getStringExtra(Intent.EXTRA_TEXT));
 
@@ -97,7 +96,7 @@ public class AccountabilitySettingsTest {
         assertFalse(settings.isMentorSettingsRestriction());
 
         click(mentor, "settings_mentor_clear_code");
-        press();
+        press(dialog(), BUTTON_POSITIVE);
         assertFalse(settings.hasYouAreMentorCode());
     }
 
@@ -107,13 +106,7 @@ public class AccountabilitySettingsTest {
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean(Settings.KEY_MENTOR_SETTINGS_RESTRICTION, true).commit();
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView drawer = main.findViewById(R.id.drawer_list);
-        drawer.measure(0, 0);
-        drawer.layout(0, 0, 800, 4000);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            TextView title = drawer.getChildAt(i).findViewById(android.R.id.title);
-            if (title != null && main.getString(R.string.settings).contentEquals(title.getText())) drawer.getChildAt(i).performClick();
-        }
+        clickDrawerRow(main, R.string.settings);
         assertNull(unlock(main, "x"));
         assertEquals(main.getString(R.string.settings_mentor_validate_error), ShadowToast.getTextOfLatestToast());
         SettingsActivity.start(main);
@@ -126,8 +119,8 @@ public class AccountabilitySettingsTest {
     /** Types the code into the dialog that asks for it and presses OK: what opens, if anything. */
     private static Intent unlock(Activity from, String code) {
         assertNull(shadowOf(from).getNextStartedActivity());
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit)).setText(" " + code + " ");
-        press();
+        ((EditText) dialog().findViewById(R.id.edit)).setText(" " + code + " ");
+        press(dialog(), BUTTON_POSITIVE);
         return shadowOf(from).getNextStartedActivity();
     }
 
@@ -157,14 +150,5 @@ public class AccountabilitySettingsTest {
         ((android.app.AlertDialog) dialog).getButton(BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         ShadowDialog.getLatestDialog().dismiss();
-    }
-
-    private static void press() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 
+import static com.fenvalix.ddc.TestApp.*;
 import static com.fenvalix.ddc.activity.SettingsActivityTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,7 +98,7 @@ public class AppListActivityTest {
 
         row(rows, "Maps").performLongClick();
         ((EditText) dialog().findViewById(R.id.edit)).setText("30");
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(30, settings.getWhitelistTimeLimit("whitelist_work", "com.example.maps"));
         assertEquals(apps.getString(R.string.app_limit, 30), ((TextView) row(rows, "Maps").findViewById(R.id.subtitle)).getText().toString());
     }
@@ -115,7 +116,7 @@ public class AppListActivityTest {
 
         SettingsActivity screen = open(SettingsWhitelistActivity.class, started);
         assertEquals(screen.getString(R.string.appstat_service_justification), message());
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
         Intent usageAccess = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS, usageAccess.getAction());
         grantUsageAccess(true);
@@ -135,7 +136,7 @@ public class AppListActivityTest {
         LinearLayout fields = dialog().findViewById(R.id.parent);
         assertEquals(5, fields.getChildCount());
         ((EditText) fields.findViewWithTag("whitelist_work")).setText("Office");
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Office", settings.getWhitelistName("whitelist_work"));
 
         // Rename in the list chooser.
@@ -144,9 +145,9 @@ public class AppListActivityTest {
         assertEquals("Office", list.getSummary().toString());
         assertEquals("Office", list.getEntries()[list.findIndexOfValue("whitelist_work")].toString());
         click(list);
-        press(AlertDialog.BUTTON_NEUTRAL);
+        press(dialog(), AlertDialog.BUTTON_NEUTRAL);
         ((EditText) ((LinearLayout) dialog().findViewById(R.id.parent)).findViewWithTag("whitelist_family")).setText("Home");
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Home", settings.getWhitelistName("whitelist_family"));
         assertEquals("Office", Robolectric.buildActivity(AppListActivity.class).setup().get().getSupportActionBar().getTitle().toString());
     }
@@ -158,9 +159,9 @@ public class AppListActivityTest {
         RecyclerView list = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.list);
         row(list, "Custom").findViewById(R.id.whitelist_button).performClick();
         ShadowLooper.idleMainLooper();
-        press(AlertDialog.BUTTON_NEGATIVE);
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
         ((EditText) ((LinearLayout) dialog().findViewById(R.id.parent)).findViewWithTag("whitelist_work")).setText("Office");
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Apps: Office", ((TextView) row(list, "Custom").findViewById(R.id.whitelist_button)).getText().toString());
     }
 }

@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.fenvalix.ddc.R;
 import com.fenvalix.ddc.TestApp;
 import com.fenvalix.ddc.context.AppContext;
@@ -53,13 +51,7 @@ public class ChartActivityTest {
     @Test
     public void drawerEntryOpensTheChartWhichShowsAReminderWithoutResults() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView drawer = main.findViewById(R.id.drawer_list);
-        drawer.measure(0, 0);
-        drawer.layout(0, 0, 800, 4000);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            TextView title = drawer.getChildAt(i).findViewById(android.R.id.title);
-            if (title != null && title.getText().toString().equals(main.getString(R.string.chart))) drawer.getChildAt(i).performClick();
-        }
+        TestApp.clickDrawerRow(main, R.string.chart);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(ChartActivity.class.getName(), started.getComponent().getClassName());
 

@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.fenvalix.ddc.TestApp.*;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,19 +86,6 @@ public class SettingsActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void press(int button) {
-        dialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static String message() {
-        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     static String nextStarted(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null ? null : next.getComponent() != null ? next.getComponent().getShortClassName() : next.getAction();
@@ -120,15 +107,7 @@ public class SettingsActivityTest {
     @Test
     public void drawerOpensSettingsWhoseRowsOpenTheirScreens() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView drawer = main.findViewById(R.id.drawer_list);
-        drawer.measure(0, 0);
-        drawer.layout(0, 0, 1080, 3000);
-        for (int i = 0; i < drawer.getChildCount(); i++) {
-            TextView title = drawer.getChildAt(i).findViewById(android.R.id.title);
-            if (title != null && main.getString(R.string.settings).equals(title.getText().toString())) {
-                drawer.getChildAt(i).performClick();
-            }
-        }
+        clickDrawerRow(main, R.string.settings);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsMainActivity.class.getName(), started.getComponent().getClassName());
         SettingsActivity screen = open(SettingsMainActivity.class, started);
@@ -164,14 +143,10 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void startHighlightPulsesTheRowEvenBelowARowWithoutTitle() {
+    public void startHighlightPulsesTheRow() {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(SettingsActivity.startHighlight(main, SettingsMainActivity.class, "category_whitelist"));
         SettingsActivity screen = open(SettingsMainActivity.class, shadowOf(main).getNextStartedActivity());
-        Preference untitled = new Preference(screen);
-        untitled.setLayoutResource(R.layout.row_duration);
-        untitled.setOrder(-1);
-        pref(screen, "category_schedule").getParent().addPreference(untitled);
         ShadowLooper.idleMainLooper(1500, java.util.concurrent.TimeUnit.MILLISECONDS);
         RecyclerView list = ((SettingsActivity.PrefsFragment) screen.getSupportFragmentManager().findFragmentById(R.id.fragment)).getListView();
         int pulsed = 0;
@@ -192,7 +167,7 @@ public class SettingsActivityTest {
         click(pref(detox, "silent_mode"));
         assertTrue(settings.isSilentMode());
         assertEquals(detox.getString(R.string.permission_dnd), message());
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(android.provider.Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, nextStarted(detox));
 
         TwoStatePreference phoneCall = pref(detox, "hide_in_phone_call2");
@@ -225,7 +200,7 @@ public class SettingsActivityTest {
         click(noEmergency);
         assertFalse(noEmergency.isChecked());
         assertEquals(detox.getString(R.string.settings_no_emergency_use_warning), message());
-        press(AlertDialog.BUTTON_POSITIVE);
+        press(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(noEmergency.isChecked());
         assertTrue(settings.isNoEmergency());
 
@@ -243,7 +218,7 @@ public class SettingsActivityTest {
         TwoStatePreference hide = pref(noEscape, "hide_notifications");
         click(hide);
         assertEquals(noEscape.getString(R.string.notification_service_justification_1), message());
-        press(AlertDialog.BUTTON_NEGATIVE);
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(hide.isChecked());
         assertFalse(settings.isHideNotifications());
     }

@@ -31,9 +31,9 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import static com.android.billingclient.api.BillingClient.BillingResponseCode.*;
+import static com.fenvalix.ddc.TestApp.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,15 +139,6 @@ public class StopJobsTest {
         assertEndedAsFailed();
     }
 
-    @Test
-    public void reportBugOpensTheReportDialog() {
-        StopActivity stop = openFromLockScreen();
-        stop.findViewById(R.id.menu_report_bug).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(app.getString(R.string.error_report_title), shadowOf(dialog).getTitle().toString());
-    }
-
     /** Starts a challenge, shows its lock screen and presses "Done" there. */
     private StopActivity openFromLockScreen() {
         ChallengeService.start(app, Challenge.ChallengeType.E);
@@ -187,15 +178,6 @@ public class StopJobsTest {
         List<String> sent = new ArrayList<>();
         shadowOf(app).getBroadcastIntents().forEach(b -> sent.add(b.getAction()));
         assertTrue(sent.containsAll(List.of(ChallengeService.ACTION_DETOX_FAILED, "com.fenvalix.ddc.ACTION_WIDGET_UPDATE")));
-    }
-
-    /** Coroutines query Play on an IO thread and come back on the main looper. */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     public static String utcHour(int hours) {

@@ -25,12 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import static com.fenvalix.ddc.TestApp.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +52,7 @@ public class AppUsageFragmentTest {
         // No usage stats: the usage-access settings open and the progress view goes away.
         Activity dashboard = Robolectric.buildActivity(DashboardActivity.class, started).setup().get();
         View progress = dashboard.findViewById(R.id.progress);
-        await(() -> progress.getVisibility() == View.GONE);
+        idleUntil(() -> progress.getVisibility() == View.GONE);
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(dashboard).getNextStartedActivity().getAction());
 
         long now = System.currentTimeMillis();
@@ -63,7 +62,7 @@ public class AppUsageFragmentTest {
         usage.addUsageStats(UsageStatsManager.INTERVAL_BEST, stats("c.tiny", now, 30000L));
         dashboard.findViewById(R.id.chart_months).performClick();
         ViewGroup holder = dashboard.findViewById(R.id.chart);
-        await(() -> holder.getChildCount() == 1 && ((PieChart) holder.getChildAt(0)).getData().getDataSet().getEntries().size() > 0);
+        idleUntil(() -> holder.getChildCount() == 1 && ((PieChart) holder.getChildAt(0)).getData().getDataSet().getEntries().size() > 0);
 
         // The apps of at least 1 %, largest first; the centre shows the total, or the tapped slice.
         PieChart pie = (PieChart) holder.getChildAt(0);
@@ -87,14 +86,4 @@ public class AppUsageFragmentTest {
 
     private static void tap(View view, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** Runs the main looper until the background work has reached the screen. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-}
+    }}

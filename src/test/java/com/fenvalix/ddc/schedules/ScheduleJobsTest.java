@@ -44,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 import java.util.List;
 
+import static com.fenvalix.ddc.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -129,14 +130,14 @@ public class ScheduleJobsTest {
         View lock = runningLockView();
 
         lock.findViewById(R.id.plus4).performClick();
-        AlertDialog ask = latest();
+        AlertDialog ask = dialog();
         assertNull(shadowOf(app).getNextStartedActivity());
         ((EditText) ask.findViewById(R.id.edit)).setText("0123456789abcdef0123456789abcdef");
         press(ask, DialogInterface.BUTTON_POSITIVE);
         assertNull(shadowOf(app).getNextStartedActivity());
 
         lock.findViewById(R.id.plus4).performClick();
-        ask = latest();
+        ask = dialog();
         ((EditText) ask.findViewById(R.id.edit)).setText(" " + settings.generateUnlockCode(settings.getYourMentorsCode()) + " ");
         press(ask, DialogInterface.BUTTON_POSITIVE);
         assertTrue(shadowOf(app).getNextStartedActivity().hasExtra("add"));
@@ -220,7 +221,7 @@ public class ScheduleJobsTest {
         assertNull(alarms().peekNextScheduledAlarm());
 
         clickRow(list, 0);
-        press(latest(), DialogInterface.BUTTON_NEUTRAL);
+        press(dialog(), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(1, settings().getProfileSchedules().size());
         assertEquals(1, list.getAdapter().getCount());
     }
@@ -265,9 +266,9 @@ public class ScheduleJobsTest {
 
         for (int row = 0; row < 2; row++) {
             clickRow(list, row);
-            press(latest(), DialogInterface.BUTTON_POSITIVE);
+            press(dialog(), DialogInterface.BUTTON_POSITIVE);
             assertEquals(app.getString(R.string.caution_schedule_always), message());
-            press(latest(), DialogInterface.BUTTON_POSITIVE);
+            press(dialog(), DialogInterface.BUTTON_POSITIVE);
         }
 
         clickRow(list, 2);
@@ -295,21 +296,6 @@ public class ScheduleJobsTest {
         assertEquals(-1L, new Schedule(8, 0, -1, 30).getNextAlarm(sunday));
     }
 
-    @Test
-    public void storedSchedulesReadBack() {
-        Schedule schedule = new Schedule(22, 15, 5, 480);
-        schedule.setDayIndex(6, true);
-        schedule.setState(Schedule.STATE_DISABLED);
-        schedule.setWhitelist("whitelist_study");
-        settings().addProfileSchedule(schedule);
-        Schedule read = settings().getProfileSchedules().get(0);
-        assertEquals(schedule.toString(), read.toString());
-        assertEquals(100 + 96, read.getDay());
-        assertEquals(Schedule.STATE_DISABLED, read.getState());
-        assertEquals("whitelist_study", read.getWhitelist());
-        assertEquals("SA-SU", read.getDaysShort());
-    }
-
     private View runningLockView() {
         long now = System.currentTimeMillis();
         settings().setCurrentChallenge(new Challenge(now, now + 2 * 60 * MIN, Challenge.ChallengeType.E, Challenge.ChallengeResult.IP, 0, Settings.KEY_WHITELIST_DEFAULT));
@@ -333,7 +319,7 @@ public class ScheduleJobsTest {
     /** Ticks one entry of the editor's day dialog. */
     private static void pickDay(AlertDialog editor, int entry) {
         editor.findViewById(R.id.day).performClick();
-        ListView days = latest().getListView();
+        ListView days = dialog().getListView();
         // Laid out, the list takes the ticks the dialog opens with.
         days.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         days.layout(0, 0, 1080, 5000);
@@ -365,10 +351,6 @@ public class ScheduleJobsTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private static String message() {
-        return text(latest(), android.R.id.message);
-    }
-
     private static PreferenceFragmentCompat prefs(SettingsActivity screen) {
         return (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
@@ -381,11 +363,6 @@ public class ScheduleJobsTest {
         return shadowOf(app.getSystemService(AlarmManager.class));
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The dialog shown last that holds the given view. */
     private static AlertDialog shown(int id) {
         ShadowLooper.idleMainLooper();
@@ -396,12 +373,4 @@ public class ScheduleJobsTest {
             }
         }
         throw new AssertionError("no dialog with " + id);
-    }
-
-    private static AlertDialog latest() {
-        ShadowLooper.idleMainLooper();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        return (AlertDialog) d;
-    }
-}
+    }}

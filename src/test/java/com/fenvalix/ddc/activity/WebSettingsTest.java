@@ -110,8 +110,7 @@ public class WebSettingsTest {
         click(activity, key);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
         ((EditText) dialog.getDialog().findViewById(android.R.id.edit)).setText(text);
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        TestApp.press((AlertDialog) dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     private static void click(AppCompatActivity activity, String key) {

@@ -67,6 +67,7 @@ public class DdcAccessibilityService extends AccessibilityService {
                 // Report the foreground app, ignoring the Google keyboard
                 if (packageName != null && !packageName.startsWith("com.google.android.inputmethod") && className != null) {
                     Intent intent = new Intent("com.fenvalix.ddc.APP_IN_FOREGROUND");
+                    intent.setPackage(getPackageName());
                     intent.putExtra("package", packageName);
                     intent.putExtra("activity", className);
                     sendBroadcast(intent);

@@ -31,9 +31,9 @@ public class PreferenceBackupHelper  extends BackupAgentHelper {
     @Override
     public void onCreate() {
         // The backup agent can run without the app having initialised AppContext, so it sets the
-        // context up before anything reads settings.
+        // app up, as its first component would, before anything reads settings.
         if (!AppContext.getInstance().isInitialized()) {
-            AppContext.getInstance().init(getApplicationContext());
+            AppContext.initAll(getApplicationContext());
         }
 
         // Preferences to be backed up

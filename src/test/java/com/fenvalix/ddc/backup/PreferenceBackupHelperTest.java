@@ -6,7 +6,9 @@ import android.app.backup.BackupManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.fenvalix.common.error.ErrorReporter;
 import com.fenvalix.ddc.TestApp;
+import com.fenvalix.ddc.context.AppContext;
 import com.fenvalix.ddc.service.ChallengeService;
 
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,8 +40,12 @@ public class PreferenceBackupHelperTest {
 
     @Test
     public void theManifestsAgentBacksUpTheSettingsFileAndAFinishedChallengeTellsTheBackupManager() throws Exception {
+        // The agent is the first component of its process.
+        ReflectionHelpers.setStaticField(AppContext.class, "ourInstance", ReflectionHelpers.callConstructor(AppContext.class));
+        ReflectionHelpers.setStaticField(ErrorReporter.class, "instance", null);
         String name = app.getPackageManager().getApplicationInfo(app.getPackageName(), 0).backupAgentName;
         assertNotNull(Robolectric.setupBackupAgent(Class.forName(name).asSubclass(BackupAgent.class)));
+        assertNotNull(ErrorReporter.getInstance());
         assertArrayEquals(new String[]{PreferenceManager.getDefaultSharedPreferencesName(app)}, PreferenceBackupHelper.PREFERENCES);
 
         app.sendBroadcast(new Intent("com.fenvalix.ddc.START_DETOX_EASY").setPackage(app.getPackageName()));

@@ -752,7 +752,7 @@ public class Settings {
      * Achievements are stored as their string form, so an identical achievement is kept once.
      */
     public void addAchievement(Challenge achievement) {
-        Set<String> achievements = PreferenceManager.getDefaultSharedPreferences(context).getStringSet(KEY_ACHIEVEMENTS, new HashSet<String>());
+        Set<String> achievements = new HashSet<String>(PreferenceManager.getDefaultSharedPreferences(context).getStringSet(KEY_ACHIEVEMENTS, new HashSet<String>()));
         if (!achievements.contains(achievement.toString()))  {
             achievements.add(achievement.toString());
         }

@@ -1528,8 +1528,8 @@ public class ChallengeService extends Service implements ServiceConnection {
 
                 if (!handleTimeConsistency()) {
                     finish(true);
-                    return Service.START_NOT_STICKY;
                 }
+                return Service.START_NOT_STICKY;
 
             } else {
                 scheduleEnd(challenge);

@@ -163,6 +163,19 @@ public class ChallengeServiceJobsTest extends ChallengeRun {
     }
 
     @Test
+    public void endAlarmAfterTheClockWasSetBackHalfAnHourFailsAndGivesTheVolumeBack() {
+        on("volume_down");
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(STREAM_MUSIC, 7, 0);
+        start(5 * MIN);
+        SystemClock.setCurrentTimeMillis(current().getEndTime() + 1000);
+        ShadowSystemClock.simulateDeepSleep(Duration.ofMinutes(30));
+        deliver(saved(endAlarm().operation));
+        assertEquals(F, result());
+        assertEquals(7, audio.getStreamVolume(STREAM_MUSIC));
+    }
+
+    @Test
     public void silenceAndVolumeRestoredAfterSecondSetupAndRestart() {
         on("silent_mode");
         on("volume_down");

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.fenvalix.common.logging.Logger;
 import com.fenvalix.ddc.context.AppContext;
 
 public class ScheduleReceiver extends BroadcastReceiver {
@@ -16,7 +17,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
 			AppContext.initAll(context);
 			AppContext.settings().scheduleDetox(context);
 		} catch (Exception e) {
-			
+			Logger.logSevere(e);
 		}
 	}
 

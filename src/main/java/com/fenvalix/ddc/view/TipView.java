@@ -38,7 +38,7 @@ public class TipView extends LinearLayout {
     private int counter = 1;
     /**
      * Index into tips. Past the end, and with at least one achievement, a random tip is picked
-     * instead.
+     * instead; without one, the index wraps around to the first tip.
      */
     private int tipCounter = 0;
     private int challengeCount = 0;
@@ -167,10 +167,11 @@ public class TipView extends LinearLayout {
                 try {
                 CharSequence current = tipText.getText();
                 String next = null;
-                // Picks again until the tip differs from the one on screen.
+                int tries = 0;
+                // Picks again, at most ten times, until the tip differs from the one on screen.
                 do {
-                    next = String.valueOf(tipCounter >= tips.length && challengeCount >= 1 ? tips[RandUtil.range(0, tips.length - 1)] : tips[tipCounter]);
-                } while (next.equals(current));
+                    next = String.valueOf(tipCounter >= tips.length && challengeCount >= 1 ? tips[RandUtil.range(0, tips.length - 1)] : tips[tipCounter % tips.length]);
+                } while (next.equals(current) && ++tries < 10);
                 tipText.setText(next);
                     tipText.startAnimation(show);
 

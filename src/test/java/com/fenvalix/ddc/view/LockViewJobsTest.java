@@ -4,14 +4,17 @@ import android.Manifest;
 import android.app.KeyguardManager;
 import android.app.StatusBarManager;
 import android.content.*;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.*;
 import android.view.accessibility.AccessibilityWindowInfo;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.fenvalix.ddc.R;
 import com.fenvalix.ddc.activity.*;
+import com.fenvalix.ddc.context.Settings;
 import com.fenvalix.ddc.service.*;
 
 import org.junit.*;
@@ -126,6 +129,24 @@ public class LockViewJobsTest extends ChallengeRun {
 
         lock().findViewById(R.id.stop).performClick();
         opens(StopActivity.class, nextActivity());
+    }
+
+    /** The tip overlay: a tip every 20 s, back to the first after the last; a single tip stays. */
+    @Test
+    public void tipOverlayRotatesItsTips() {
+        start(60 * MIN);
+        assertEquals("two", tipAfter("one\ntwo", 25000));
+        assertEquals("one", tipAfter("one\ntwo", 45000));
+        assertEquals("one", tipAfter("one", 45000));
+    }
+
+    private String tipAfter(String tips, long millis) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Settings.KEY_MY_TODO_TIPS, tips).commit();
+        TipView view = new TipView(app);
+        view.show();
+        idle(millis);
+        view.hide();
+        return ((TextView) view.findViewById(R.id.tip)).getText().toString();
     }
 
     /** Counts status-bar collapses. */

@@ -187,7 +187,7 @@ public class LockView extends LinearLayout {
     private TelephonyManager telephonyManager;
 
     public LockView(Context context) {
-        super(context, null, R.style.DDCThemeDialog, R.style.DDCThemeDialog);
+        super(context, null, 0, R.style.DDCThemeDialog);
 
         Settings settings = new Settings(context);
 
@@ -771,7 +771,7 @@ public class LockView extends LinearLayout {
 
             final TextView text = new TextView(getContext());
 
-            text.setShadowLayer(ActivityUtils.getDip(context, 4), 0f, 0f, R.color.shade);
+            text.setShadowLayer(ActivityUtils.getDip(context, 4), 0f, 0f, ContextCompat.getColor(context, R.color.shade));
             final ImageView icon = new ImageView(getContext());
             final Drawable backupDrawable = app.getIcon();
 

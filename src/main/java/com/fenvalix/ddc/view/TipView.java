@@ -60,7 +60,7 @@ public class TipView extends LinearLayout {
      * don't reach an existing view.
      */
     public TipView(Context context) {
-        super(context, null, R.style.DDCThemeDialog);
+        super(context, null, 0, R.style.DDCThemeDialog);
 
         LayoutInflater.from(context).inflate(R.layout.tip_view, this);
 

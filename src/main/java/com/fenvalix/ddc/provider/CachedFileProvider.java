@@ -31,7 +31,8 @@ public class CachedFileProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        
+        if (projection == null) projection = new String[]{Images.Media.DISPLAY_NAME, Images.Media.SIZE, Images.Media.MIME_TYPE,
+                Images.Media.DATE_TAKEN, Images.Media.ORIENTATION, Images.Media._ID, Images.Media.DATA};
         Object[] data;
         data = new Object[projection.length];
         String column;
@@ -44,7 +45,7 @@ public class CachedFileProvider extends ContentProvider {
             }
             else if (Images.Media.SIZE.equals(column))
             {
-                data[i] = 100;
+                data[i] = getFile(uri).length();
             }
             else if (Images.Media.MIME_TYPE.equals(column))
             {

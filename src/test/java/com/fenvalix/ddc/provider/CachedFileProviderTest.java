@@ -49,6 +49,11 @@ public class CachedFileProviderTest {
             assertEquals("image/png", cursor.getString(1));
             assertEquals(new File(context.getCacheDir(), "win_e.png").getCanonicalPath(), cursor.getString(2));
         }
+        // No projection: all columns, as many receivers ask.
+        try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("win_e.png", cursor.getString(cursor.getColumnIndexOrThrow(Images.Media.DISPLAY_NAME)));
+        }
 
         try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "secret.txt"))) {
             out.write(1);

@@ -40,10 +40,10 @@ public class ShareDataUtil {
     public static void saveData(Context context, String fileName, byte[] array) throws IOException {
         File file = new File(context.getCacheDir()+ File.separator + fileName);
         com.fenvalix.common.logging.Logger.logInfo("Saving share file " + file);
-        FileOutputStream stream = new FileOutputStream(file);
-        stream.write(array);
-        stream.flush();
-        stream.close();
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            stream.write(array);
+            stream.flush();
+        }
     }
 
     public static Uri getDataUri(Context context, String fileName) throws IOException {

@@ -66,6 +66,8 @@ class StatWidget : AppWidgetProvider(), CoroutineScope by MainScope() {
     }
 
     private fun refreshWidget(context: Context) {
+        // Keeps the broadcast alive until the update is pushed.
+        val pendingResult = goAsync()
         launch {
             val componentName = ComponentName(context.applicationContext, StatWidget::class.java)
             val widgetManager = AppWidgetManager.getInstance(context.applicationContext)
@@ -124,7 +126,7 @@ class StatWidget : AppWidgetProvider(), CoroutineScope by MainScope() {
                 // Applies the same views to every placed instance of this provider.
                 widgetManager.updateAppWidget(componentName, baseViews)
             }
-        }
+        }.invokeOnCompletion { pendingResult?.finish() }
     }
 
     /**

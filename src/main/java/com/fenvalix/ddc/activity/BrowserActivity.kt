@@ -1,7 +1,6 @@
 package com.fenvalix.ddc.activity
 
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.text.TextUtils
 import android.util.Patterns
 import android.view.LayoutInflater
@@ -209,7 +208,7 @@ class BrowserActivity : AppCompatActivity() {
     private fun loadBlocked(url: String) {
         Logger.logInfo("Browser: load blocked")
         findViewById<WebView>(R.id.webview).loadData(
-            "<body><h2>" + getString(R.string.blocked_message) + " '" + TextUtils.htmlEncode(url) + "'</h2><p><a href=\"" + BLOCKED_LIST_URL + "\">" + getString(
+            "<body><h2>" + getString(R.string.blocked_message) + " '" + TextUtils.htmlEncode(url) + "'</h2><p><a href=\"about:blank#" + BLOCKED_LIST_URL + "\">" + getString(
                 R.string.blocked_url
             ) + "</a></p></body>", "text/html", "UTF-8"
         )
@@ -217,7 +216,7 @@ class BrowserActivity : AppCompatActivity() {
 
     private fun loadAllowed(url: String) {
         val html =
-            "<body><h2>" + getString(R.string.blocked_message) + " '" + TextUtils.htmlEncode(url) + "'</h2><p><a href=\"" + ALLOWED_LIST_URL + "\">" + getString(
+            "<body><h2>" + getString(R.string.blocked_message) + " '" + TextUtils.htmlEncode(url) + "'</h2><p><a href=\"about:blank#" + ALLOWED_LIST_URL + "\">" + getString(
                 R.string.blocked_url
             ) + "</a></p></body>"
         Logger.logInfo("Browser: load allowed $html")
@@ -234,7 +233,7 @@ class BrowserActivity : AppCompatActivity() {
             // also hits paths and query strings that contain it. Blank lines are skipped.
             val list: List<String> = settings.detoxBrowserBlockedUrls.split("\n")
             for (host in list) {
-                if (host.trim().isNotEmpty() && url.contains(host)) {
+                if (host.trim().isNotEmpty() && url.contains(host.trim())) {
                     Logger.logInfo("Browser: blocked $url -> address: $url ?? $host ")
                     loadBlocked(url)
                     return false;
@@ -261,7 +260,7 @@ class BrowserActivity : AppCompatActivity() {
                 for (host in list) {
                     // Any URL containing "google" passes the allowed-list check, so search results
                     // and sign-in pages stay reachable whatever the list holds.
-                    if (url.contains("google") || (host.trim().isNotEmpty() && url.contains(host))) {
+                    if (url.contains("google") || (host.trim().isNotEmpty() && url.contains(host.trim()))) {
                         allow = true
                     }
                     Logger.logInfo("Browser: allowed $url -> address: $url ?? $host allowed $allow")
@@ -275,10 +274,10 @@ class BrowserActivity : AppCompatActivity() {
         return true
     }
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         val url = findViewById<TextView>(R.id.webviewUrl)?.text?.toString()
         outState.putString("url", url)
-        super.onSaveInstanceState(outState, outPersistentState)
+        super.onSaveInstanceState(outState)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -368,7 +368,7 @@ public class Settings {
         boolean blocked = false;
         for (String blockedUrl : blockedUrls) {
 
-            if(blockedUrl != null && !blockedUrl.trim().isEmpty() && originalUrl.toLowerCase().contains(blockedUrl.toLowerCase())) {
+            if(blockedUrl != null && !blockedUrl.trim().isEmpty() && originalUrl.toLowerCase().contains(blockedUrl.trim().toLowerCase())) {
                 blocked = true;
                 Logger.logInfo("Block: '" + originalUrl + "' blocked because '" + blockedUrl + "'");
                 break;
@@ -398,7 +398,7 @@ public class Settings {
             if (allowedUrl != null && !allowedUrl.trim().isEmpty()) {
                 String[] allowed = allowedUrl.split("\n");
                 for (String url : allowed) {
-                    if(url != null && !url.trim().isEmpty() && originalUrl.toLowerCase().contains(url.toLowerCase()) && !originalUrl.toLowerCase().contains("#"+url.toLowerCase())) {
+                    if(url != null && !url.trim().isEmpty() && originalUrl.toLowerCase().contains(url.trim().toLowerCase()) && !originalUrl.toLowerCase().contains("#"+url.trim().toLowerCase())) {
                         Logger.logInfo("Block: "+originalUrl+" NOT blocked because is one of ALLOWED");
                         return true;
                     }

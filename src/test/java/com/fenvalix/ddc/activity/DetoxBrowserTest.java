@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +103,14 @@ public class DetoxBrowserTest {
         assertEquals("https://example.org/a", shadow.getLastLoadedUrl());
         assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(web, "https://www.google.com/search?q=x"));
         assertEquals("https://www.google.com/search?q=x", shadow.getLastLoadedUrl());
+    }
+
+    @Test
+    public void rotationReopensTheAddressInTheBar() {
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class).setup();
+        go(controller.get(), "example.org");
+        controller.recreate();
+        assertEquals("https://example.org", shadowOf((WebView) controller.get().findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test

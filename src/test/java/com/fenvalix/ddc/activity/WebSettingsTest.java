@@ -11,10 +11,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.viewpager.widget.ViewPager;
 
 import com.fenvalix.ddc.R;
 import com.fenvalix.ddc.TestApp;
 import com.fenvalix.ddc.context.Settings;
+import com.fenvalix.ddc.fragment.preview.PreviewPagerAdapter;
 import com.fenvalix.ddc.service.DdcAccessibilityService;
 
 import org.junit.Before;
@@ -87,6 +89,7 @@ public class WebSettingsTest {
         WebPermissionActivity explainer = Robolectric.buildActivity(WebPermissionActivity.class, started).setup().get();
         ShadowLooper.idleMainLooper();
         assertFalse(explainer.isFinishing());
+        assertTrue(((PreviewPagerAdapter) ((ViewPager) explainer.findViewById(R.id.viewpager)).getAdapter()).getPages().get(0).needsAction());
         explainer.findViewById(R.id.agree).performClick();
         assertEquals(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(explainer).getNextStartedActivity().getAction());
         assertTrue(explainer.isFinishing());

@@ -30,9 +30,9 @@ public class NoEscapeFragment extends AbstractPreviewFragment implements Seriali
         // new manager on every call.
         if (!noEscapeManager.isAppStatEnabled()) {
             result.add(new PreviewPage(r(c, R.string.appstat_service), r(c, R.string.appstat_service_justification_2), R.color.tint_dark, R.color.e0, R.drawable.e1,  -1) {
-                // Returns true once usage-stats access is enabled.
+                // Returns true while usage-stats access is off.
                 public boolean needsAction() {
-                    return new NoEscapeManager(NoEscapeFragment.this.getActivity()).isAppStatEnabled();
+                    return !new NoEscapeManager(NoEscapeFragment.this.getActivity()).isAppStatEnabled();
                 }
 
                 @Override
@@ -51,7 +51,7 @@ public class NoEscapeFragment extends AbstractPreviewFragment implements Seriali
             // 1 and it gets -1.
             result.add(new PreviewPage(r(c, R.string.accessibility_service), r(c, R.string.accessibility_hide_power_off), R.color.tint_dark, R.color.e1, R.drawable.e1,  run > 1 ? R.anim.slide_up_slow: -1 ) {
                 public boolean needsAction() {
-                    return new NoEscapeManager(NoEscapeFragment.this.getActivity()).isAccessibilityEnabled();
+                    return !new NoEscapeManager(NoEscapeFragment.this.getActivity()).isAccessibilityEnabled();
                 }
 
                 @Override
@@ -65,7 +65,7 @@ public class NoEscapeFragment extends AbstractPreviewFragment implements Seriali
             run++;
             result.add(new PreviewPage(r(c, R.string.device_admin), r(c, R.string.no_escape_justification), R.color.tint_dark, R.color.e2, R.drawable.e1,  run > 1 ? R.anim.slide_up_slow : -1) {
                 public boolean needsAction() {
-                    return new NoEscapeManager(NoEscapeFragment.this.getActivity()).isDeviceAdminEnabled();
+                    return !new NoEscapeManager(NoEscapeFragment.this.getActivity()).isDeviceAdminEnabled();
                 }
 
                 @Override
@@ -79,7 +79,7 @@ public class NoEscapeFragment extends AbstractPreviewFragment implements Seriali
             run++;
             result.add(new PreviewPage(r(c, R.string.notification_listener), r(c, R.string.notification_service_justification_2), R.color.tint_dark, R.color.e3, R.drawable.e1,  run > 1 ? R.anim.slide_up_slow: -1) {
                 public boolean needsAction() {
-                    return new NoEscapeManager(NoEscapeFragment.this.getActivity()).isNotificationListenerEnabled();
+                    return !new NoEscapeManager(NoEscapeFragment.this.getActivity()).isNotificationListenerEnabled();
                 }
 
                 @Override

@@ -29,7 +29,7 @@ public class WebPermissionFragment extends AbstractPreviewFragment implements Se
             result.add(new PreviewPage(r(c, R.string.accessibility_service), r(c, R.string.accessibility_web), R.color.e1, R.color.e1, R.drawable.e1, -1) {
                 @Override
                 public boolean needsAction() {
-                    return new NoEscapeManager(WebPermissionFragment.this.getActivity()).isAccessibilityEnabled();
+                    return !new NoEscapeManager(WebPermissionFragment.this.getActivity()).isAccessibilityEnabled();
                 }
 
                 @Override

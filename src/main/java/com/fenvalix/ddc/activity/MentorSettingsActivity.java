@@ -150,7 +150,7 @@ public class MentorSettingsActivity extends AppCompatActivity {
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        settings.setYouAreMentorCode(null);
+                                        settings.setYourMentorsCode(null);
                                     }
                                 })
                                 .setNegativeButton(R.string.cancel_simple, null).show();

@@ -79,7 +79,9 @@ public class AccountabilitySettingsTest {
         assertEquals(unlockCode, share.getStringExtra(Intent.EXTRA_TEXT));
 
         click(mentor, "mentor_settings_restriction");
+        press(dialog(), BUTTON_POSITIVE);
         assertFalse("refused without a mentor's code", ((SwitchPreference) pref(mentor, "mentor_settings_restriction")).isChecked());
+        assertEquals("the refusal's OK keeps this phone's code", own, settings.getYouAreMentorCode());
 
         enterMentorsCode(mentor, own);
         enterMentorsCode(mentor, "1015500001");

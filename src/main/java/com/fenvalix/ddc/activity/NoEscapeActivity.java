@@ -32,7 +32,7 @@ public class NoEscapeActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The page is saved under "page", but onCreate always starts on page 0.
+        // The page is saved under "page", and onCreate returns to it.
         outState.putInt("page", pager.getCurrentItem());
     }
 
@@ -64,7 +64,7 @@ public class NoEscapeActivity extends AppCompatActivity {
         pager.setOffscreenPageLimit(0);
         // Reselecting page 0 does not fire onPageSelected, so the first page's bar colours are set
         // explicitly below.
-        new Handler().post(() -> pager.setCurrentItem(0));
+        new Handler().post(() -> pager.setCurrentItem(savedInstanceState == null ? 0 : savedInstanceState.getInt("page")));
 
         // With no adapter or no pages, the failure is logged and the default bar colours stay.
         try {

@@ -53,7 +53,7 @@ public class WebPermissionActivity extends AppCompatActivity {
         pager = (ViewPager)findViewById(R.id.viewpager);
         // ViewPager raises any limit below 1 to 1.
         pager.setOffscreenPageLimit(0);
-        new Handler().post(() -> pager.setCurrentItem(0));
+        new Handler().post(() -> pager.setCurrentItem(savedInstanceState == null ? 0 : savedInstanceState.getInt("page")));
 
         try {
             getWindow().setStatusBarColor(getResources().getColor(((PreviewPage) ((PreviewPagerAdapter) pager.getAdapter()).getPages().get(0)).getBackgroundResource()));
@@ -72,7 +72,7 @@ public class WebPermissionActivity extends AppCompatActivity {
             public void onPageSelected(final int i) {
 
                     getWindow().setStatusBarColor(getResources().getColor(((PreviewPage) ((PreviewPagerAdapter) pager.getAdapter()).getPages().get(i)).getBackgroundResource()));
-                    getWindow().setNavigationBarColor(getResources().getColor(((PreviewPage) ((PreviewPagerAdapter) pager.getAdapter()).getPages().get(i)).getBackgroundResource()));
+                    getWindow().setNavigationBarColor(getResources().getColor(((PreviewPage) ((PreviewPagerAdapter) pager.getAdapter()).getPages().get(i)).getBottomBackgroundResource()));
 
                     ((PreviewPageFragment) ((PreviewPagerAdapter) pager.getAdapter()).getItem(i)).refresh();
             }

@@ -368,16 +368,15 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                     Logger.logInfo("Wallpaper: creating " + w);
                     w.createNewFile();
                 }
-                InputStream in = getContext().getContentResolver().openInputStream(uri);
-                OutputStream out = new FileOutputStream(w);
-                Logger.logInfo("Wallpaper: in " + in);
-                Logger.logInfo("Wallpaper: out " + out);
+                try (InputStream in = getContext().getContentResolver().openInputStream(uri);
+                     OutputStream out = new FileOutputStream(w)) {
+                    Logger.logInfo("Wallpaper: in " + in);
+                    Logger.logInfo("Wallpaper: out " + out);
 
-                InputStreamUtil.copy(in, out);
+                    InputStreamUtil.copy(in, out);
 
-                in.close();
-                out.flush();
-                out.close();
+                    out.flush();
+                }
             } catch (Exception e) {
                 Logger.logSevere(e);
             }

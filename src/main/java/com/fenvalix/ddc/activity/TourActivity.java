@@ -107,6 +107,7 @@ public class TourActivity extends AppCompatActivity {
                 } else {
                     findViewById(R.id.next).setVisibility(View.VISIBLE);
                     findViewById(R.id.agree).setVisibility(View.GONE);
+                    findViewById(R.id.skip).setVisibility(AppContext.settings().isFirstUse() ? View.GONE : View.VISIBLE);
                 }
             }
             @Override

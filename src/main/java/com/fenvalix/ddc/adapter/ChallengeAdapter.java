@@ -447,7 +447,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
 
 			long startMinute = Math.max(((int) ((selectedDate.getTimeInMillis() - System.currentTimeMillis()) / 60000)) + 1, 10);
 
-			updateChallengeTime(Challenge.ChallengeType.C, holder.vDesc, holder.vScore, holder.vDesc2, holder.vTimeBar, getCustomTime());
+			updateChallengeTime(Challenge.ChallengeType.C, holder.vDesc, holder.vScore, holder.vDesc2, holder.vTimeBar, startMinute);
 			setCustomTime(startMinute, "picker");
 			showTimePicker(selectedDate, holder);
 
@@ -706,9 +706,9 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				// Message 666 is the same refresh id that onBindViewHolder schedules. The loop
-				// stops once no "till" label is held.
+				// stops once no "till" label is held or the activity is destroyed.
 				if (msg.what == 666) {
-					if (tillTimeTextView != null) {
+					if (tillTimeTextView != null && !activity.isDestroyed()) {
 						updateTillTime(activity.getApplicationContext(), tillTimeTextView, getCustomTime());
 						handler.sendEmptyMessageDelayed(666, 60000);
 					}

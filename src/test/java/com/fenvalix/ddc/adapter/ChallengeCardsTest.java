@@ -1,6 +1,7 @@
 package com.fenvalix.ddc.adapter;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.provider.Settings;
 import android.view.*;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.google.android.material.timepicker.MaterialTimePicker;
 
 import org.junit.*;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -131,6 +133,17 @@ public class ChallengeCardsTest extends ChallengeRun {
 
         start(C);
         assertEquals(settings().getCustomTimeValue() * MIN, current().getDuration());
+    }
+
+    @Test
+    public void customCardEndTimeRefreshStopsWhenHomeIsDestroyed() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        main = home.get();
+        card(C, R.id.desc2);
+        Handler refresh = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "challengeAdapter"), "handler");
+        home.pause().stop().destroy();
+        idle(31000);
+        assertFalse(refresh.hasMessages(666));
     }
 
     @Test

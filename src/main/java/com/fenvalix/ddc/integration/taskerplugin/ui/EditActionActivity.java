@@ -119,6 +119,7 @@ public final class EditActionActivity extends AbstractPluginActivity {
         // Canceled, or no row checked: close the activity.
         if (isCanceled() || -1 == mList.getCheckedItemPosition()) {
             super.finish();
+            return;
         }
 		
         

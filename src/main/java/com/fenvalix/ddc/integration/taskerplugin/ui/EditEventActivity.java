@@ -116,6 +116,7 @@ public final class EditEventActivity extends AbstractPluginActivity {
         // Canceled, or nothing checked: close the activity.
         if (isCanceled() || -1 == mList.getCheckedItemPosition()) {
             super.finish();
+            return;
         }
 		
         

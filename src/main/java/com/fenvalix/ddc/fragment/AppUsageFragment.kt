@@ -80,8 +80,7 @@ class AppUsageFragment : Fragment() {
 
             return ArrayList()
         }
-        // Reset before summing because the field is shared with onPostExecute, which divides by
-        // it.
+        // Reset before summing.
         totalUsage = 0
         usages = ArrayList()
 
@@ -152,6 +151,8 @@ class AppUsageFragment : Fragment() {
                 Logger.logInfo("refresh async done")
                 // Clears the previous chart so repeated refreshes do not stack charts.
                 chartHolder?.removeAllViews()
+                // The total of this result, as a later refresh resets the shared one meanwhile.
+                val total = usages.sumOf { it.usage }
 
                 val entries = ArrayList<PieEntry?>()
 
@@ -169,7 +170,7 @@ class AppUsageFragment : Fragment() {
                     // Share of the period total, rounded to a whole percent: 30 minutes out of 120
                     // gives 25. The list is sorted by usage, largest first, so the first 8 that
                     // pass are the biggest apps.
-                    val percentage = Math.round((usage.usage.toFloat() / totalUsage) * 100.0f)
+                    val percentage = Math.round((usage.usage.toFloat() / total) * 100.0f)
                     // Show at most 8 apps with a share of at least 1 %
                     if (percentage >= 1 && c < 8) {
                         c++
@@ -216,14 +217,14 @@ class AppUsageFragment : Fragment() {
                 // getString throws if the fragment is no longer attached when the task finishes,
                 // so it is caught here.
                 try {
-                    chart.centerText = getString(R.string.all_apps) + "\n" + DateUtil.formatMinutesPositive(totalUsage.toInt() / (60 * 1000))
+                    chart.centerText = getString(R.string.all_apps) + "\n" + DateUtil.formatMinutesPositive(total.toInt() / (60 * 1000))
                 } catch (e: Exception) {
                     Logger.logSevere(e)
                 }
 
                 chart.setOnChartValueSelectedListener(object : OnChartValueSelectedListener {
                     override fun onNothingSelected() {
-                        chart.centerText = getString(R.string.all_apps) + "\n" + DateUtil.formatMinutesPositive(totalUsage.toInt() / (60 * 1000))
+                        chart.centerText = getString(R.string.all_apps) + "\n" + DateUtil.formatMinutesPositive(total.toInt() / (60 * 1000))
                     }
 
                     override fun onValueSelected(e: Entry?, h: Highlight?) {

@@ -67,7 +67,7 @@ public class DashboardFragment extends Fragment {
             return new ArrayList<>();
         }
 
-        // Reset before summing, since onPostExecute divides each app's usage by this shared total.
+        // Reset before summing.
         totalUsage = 0;
         usages = new ArrayList<>();
 
@@ -158,12 +158,15 @@ public class DashboardFragment extends Fragment {
                 super.onPostExecute(appUsages);
                 Logger.logInfo("refresh async done");
                 pieChart.clearChart();
+                // The total of this result, as a later refresh resets the shared one meanwhile.
+                long total = 0;
+                for (AppUsage usage : appUsages) total += usage.getUsage();
                 int j = 0;
                 for (AppUsage usage : appUsages) {
                     // Share rounded to a whole percent, e.g. 90 of 600 minutes gives 15. Apps
                     // under 0.5% round to 0 and get no slice. A zero total yields NaN, which also
                     // rounds to 0.
-                    int percentage = Math.round((float) usage.getUsage() / totalUsage * 100);
+                    int percentage = Math.round((float) usage.getUsage() / total * 100);
                     if (percentage >= 1) {
                         Logger.logInfo("App: " + usage.getPackageName() + " " + usage.getUsage() + " " + percentage + "%");
                         // Colours repeat every four slices.
@@ -178,8 +181,8 @@ public class DashboardFragment extends Fragment {
                         }
                     });
                     pieChart.setCurrentItem(0);
-                    progressView.setVisibility(View.GONE);
                 }
+                progressView.setVisibility(View.GONE);
             }
 
         }.execute();

@@ -126,11 +126,15 @@ public class AchievementAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             holder.vStart.setOnClickListener(v -> share(holder.vTitle.getContext(), challenge));
 
-            // The last card gets an extra 120dp bottom margin.
+            // The last card gets an extra 120dp bottom margin; a recycled holder gets the layout's
+            // 8dp back.
             if (i == getItemCount() - 1) {
                 ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
                 p.setMargins(p.leftMargin, p.topMargin, p.rightMargin, ActivityUtils.getDip(context, 120));
                 holder.itemView.requestLayout();
+            } else {
+                ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
+                p.setMargins(p.leftMargin, p.topMargin, p.rightMargin, ActivityUtils.getDip(context, 8));
             }
 
             logInfo("Achievement: " + challenge.toString() + " score " + challenge.getScore());

@@ -213,7 +213,7 @@ public class ScheduleActivity extends AppCompatActivity {
 					endCalendar.set(Calendar.HOUR_OF_DAY, materialTimePicker.getHour());
 					endCalendar.set(Calendar.MINUTE, materialTimePicker.getMinute());
 
-					Calendar startCalendar = Calendar.getInstance();
+					Calendar startCalendar = (Calendar) endCalendar.clone();
 					startCalendar.set(Calendar.HOUR_OF_DAY, schedule.getHour());
 					startCalendar.set(Calendar.MINUTE, schedule.getMinute());
 
@@ -225,7 +225,7 @@ public class ScheduleActivity extends AppCompatActivity {
 
 					long diff = endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis();
 
-					// Rounded, as the two calendars keep the seconds of two moments a little apart.
+					// Rounded to whole minutes; both calendars keep the same seconds.
 					long minutes = Math.round(diff / 60000d);
 
 					Logger.logInfo(startCalendar.getTime() + " - " + endCalendar.getTime() + " = " + minutes);

@@ -30,7 +30,7 @@ public class AddUrlBlockView extends RelativeLayout {
     private String lastUrl = null;
 
     public AddUrlBlockView(Context context) {
-        super(context, null, R.style.DDCThemeDialog, R.style.DDCThemeDialog);
+        super(context, null, 0, R.style.DDCThemeDialog);
         LayoutInflater.from(context).inflate(R.layout.add_url_block_view, this);
         Logger.logInfo("DDC: add block view onCreate() " + context);
 

@@ -35,7 +35,6 @@ import java.util.Calendar
 class AppUsageFragment : Fragment() {
 
     private var usages = ArrayList<AppUsage>()
-    internal var totalUsage: Long = 0
     private var chartHolder: ViewGroup? = null
 
     companion object {
@@ -80,8 +79,6 @@ class AppUsageFragment : Fragment() {
 
             return ArrayList()
         }
-        // Reset before summing.
-        totalUsage = 0
         usages = ArrayList()
 
         val usagesList = java.util.ArrayList<AppUsage>()
@@ -91,8 +88,6 @@ class AppUsageFragment : Fragment() {
 
 
             usagesList.add(appUsage)
-
-            totalUsage += appUsage.usage
         }
 
         // Sorts by usage, largest first.
@@ -151,7 +146,7 @@ class AppUsageFragment : Fragment() {
                 Logger.logInfo("refresh async done")
                 // Clears the previous chart so repeated refreshes do not stack charts.
                 chartHolder?.removeAllViews()
-                // The total of this result, as a later refresh resets the shared one meanwhile.
+                // The total of this result, summed here as a later refresh may run meanwhile.
                 val total = usages.sumOf { it.usage }
 
                 val entries = ArrayList<PieEntry?>()

@@ -38,8 +38,6 @@ public class DashboardFragment extends Fragment {
 
     private static final int REQ_SETTING = 1;
 
-    private long totalUsage = 0;
-
     private PieChart pieChart;
 
     private List<AppUsage> usages;
@@ -67,8 +65,6 @@ public class DashboardFragment extends Fragment {
             return new ArrayList<>();
         }
 
-        // Reset before summing.
-        totalUsage = 0;
         usages = new ArrayList<>();
 
         List<AppUsage> list = new ArrayList<>();
@@ -77,7 +73,6 @@ public class DashboardFragment extends Fragment {
         for (String key : stats.keySet()) {
             AppUsage usage = new AppUsage(context, stats.get(key));
             list.add(usage);
-            totalUsage += usage.getUsage();
         }
 
         // Sorted by usage, largest first, so slices of at least 1% form a prefix of the list and
@@ -158,7 +153,7 @@ public class DashboardFragment extends Fragment {
                 super.onPostExecute(appUsages);
                 Logger.logInfo("refresh async done");
                 pieChart.clearChart();
-                // The total of this result, as a later refresh resets the shared one meanwhile.
+                // The total of this result, summed here as a later refresh may run meanwhile.
                 long total = 0;
                 for (AppUsage usage : appUsages) total += usage.getUsage();
                 int j = 0;

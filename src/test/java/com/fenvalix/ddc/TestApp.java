@@ -29,12 +29,17 @@ public final class TestApp {
 
     /** A fresh AppContext (as in a new process), initialised as the app's first component does. */
     public static AppContext fresh() {
+        blankProcess();
+        AppContext.initAll(RuntimeEnvironment.getApplication());
+        return AppContext.getInstance();
+    }
+
+    /** A new process that no component has set up yet. */
+    public static void blankProcess() {
         ReflectionHelpers.setStaticField(AppContext.class, "ourInstance", ReflectionHelpers.callConstructor(AppContext.class));
         ReflectionHelpers.setStaticField(AppContext.class, "initTs", -1L);
         ReflectionHelpers.setStaticField(com.fenvalix.ddc.service.ChallengeService.class, "running", new java.util.concurrent.atomic.AtomicBoolean());
         ReflectionHelpers.setStaticField(com.fenvalix.common.error.ErrorReporter.class, "instance", null);
-        AppContext.initAll(RuntimeEnvironment.getApplication());
-        return AppContext.getInstance();
     }
 
     /** Clicks the row of MainActivity's drawer that has this title. */

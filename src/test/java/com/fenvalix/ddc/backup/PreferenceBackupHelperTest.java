@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 
 import com.fenvalix.common.error.ErrorReporter;
 import com.fenvalix.ddc.TestApp;
-import com.fenvalix.ddc.context.AppContext;
 import com.fenvalix.ddc.service.ChallengeService;
 
 import org.junit.Before;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,8 +39,7 @@ public class PreferenceBackupHelperTest {
     @Test
     public void theManifestsAgentBacksUpTheSettingsFileAndAFinishedChallengeTellsTheBackupManager() throws Exception {
         // The agent is the first component of its process.
-        ReflectionHelpers.setStaticField(AppContext.class, "ourInstance", ReflectionHelpers.callConstructor(AppContext.class));
-        ReflectionHelpers.setStaticField(ErrorReporter.class, "instance", null);
+        TestApp.blankProcess();
         String name = app.getPackageManager().getApplicationInfo(app.getPackageName(), 0).backupAgentName;
         assertNotNull(Robolectric.setupBackupAgent(Class.forName(name).asSubclass(BackupAgent.class)));
         assertNotNull(ErrorReporter.getInstance());

@@ -151,7 +151,7 @@ public class ScheduleJobsTest {
         assertEquals(ScheduleActivity.class.getName(), show.getComponent().getClassName());
 
         // A new process: nothing has set up AppContext yet.
-        ReflectionHelpers.setStaticField(AppContext.class, "ourInstance", ReflectionHelpers.callConstructor(AppContext.class));
+        blankProcess();
         ScheduleActivity screen = Robolectric.buildActivity(ScheduleActivity.class, show).setup().get();
         assertEquals(1, ((ListView) screen.findViewById(R.id.list)).getAdapter().getCount());
     }

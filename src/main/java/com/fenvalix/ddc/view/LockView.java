@@ -543,7 +543,7 @@ public class LockView extends LinearLayout {
         // A plain tap only hints to long-press. The label is restored after 3.5 s.
         getPauseButton().setOnClickListener((view) -> {
             Logger.logInfo("LockView: pause tap");
-            ((Button) getPauseButton()).setText(R.string.long_press);
+            getPauseButton().setText(R.string.long_press);
             Animation pulseAnim = AnimationUtils.loadAnimation(context, R.anim.alpha_pulse);
 
             getPauseButton().startAnimation(pulseAnim);
@@ -790,8 +790,8 @@ public class LockView extends LinearLayout {
                         app.resetDelete();
 
                     } else {
-                        ((ImageView) icon).setImageResource(R.drawable.ic_trash_icon);
-                        ((TextView) text).setText(context.getString(R.string.delete) + "?");
+                        icon.setImageResource(R.drawable.ic_trash_icon);
+                        text.setText(context.getString(R.string.delete) + "?");
                         layout.setAnimation(pulse);
                         pulse.start();
                         app.setDeleteStart();

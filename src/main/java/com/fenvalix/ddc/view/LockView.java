@@ -514,7 +514,6 @@ public class LockView extends LinearLayout {
             // Blank input becomes null. refreshSearch() debounces the rebuild.
             @Override
             public void afterTextChanged(Editable s) {
-                String prevF = filter;
                 filter = s.toString();
                 if (filter == null | filter.trim().length() == 0) {
                     filter = null;

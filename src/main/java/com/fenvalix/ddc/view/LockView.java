@@ -693,9 +693,9 @@ public class LockView extends LinearLayout {
 
 
             Drawable icon = getResources().getDrawable(R.drawable.ic_apps);
-            Intent i = context.getPackageManager().getLaunchIntentForPackage(item);
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(item);
             // Skips blank entries and packages with no launch intent, such as uninstalled ones.
-            if (item == null || item.length() == 0 || i == null) {
+            if (item == null || item.length() == 0 || launchIntent == null) {
                 continue;
             }
 
@@ -718,7 +718,7 @@ public class LockView extends LinearLayout {
             if (filter != null && !appName.trim().toLowerCase().contains(filter.trim().toLowerCase())) {
                 continue;
             }
-            App app = new App(item, appName, icon, i);
+            App app = new App(item, appName, icon, launchIntent);
 
             appList.add(app);
 
@@ -840,10 +840,10 @@ public class LockView extends LinearLayout {
                             } else {
                                 // Works on a copy of the stored list and saves a new set for the
                                 // same whitelist name.
-                                List<String> appList12 = new ArrayList<String>(AppContext.settings().getAppList(name));
+                                List<String> savedApps = new ArrayList<String>(AppContext.settings().getAppList(name));
 
-                                appList12.remove(app.getPackageName());
-                                AppContext.settings().saveAppList(new HashSet<String>(appList12), name);
+                                savedApps.remove(app.getPackageName());
+                                AppContext.settings().saveAppList(new HashSet<String>(savedApps), name);
                                 whitelist.remove(app.getPackageName());
 
                                 Intent removeApp = new Intent("com.fenvalix.ddc.ACTION_REMOVE_APP_FROM_WHITELIST");
@@ -974,12 +974,12 @@ public class LockView extends LinearLayout {
             recentsView.removeAllViews();
             for (App a : this.recents) {
                 ViewGroup row = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.row_recent_item, null, false);
-                ImageView i = (ImageView) row.getChildAt(0);
+                ImageView icon = (ImageView) row.getChildAt(0);
                 if (this.grayscale) {
-                    i.setColorFilter(grayscaleFilter);
+                    icon.setColorFilter(grayscaleFilter);
                 }
-                i.setImageDrawable(a.getIcon());
-                i.setOnClickListener(v -> launchApp(getContext(), a));
+                icon.setImageDrawable(a.getIcon());
+                icon.setOnClickListener(v -> launchApp(getContext(), a));
                 recentsView.addView(row);
             }
         }
@@ -1590,11 +1590,11 @@ public class LockView extends LinearLayout {
 
                             getTipText().setTextColor(ContextCompat.getColor(getContext(), R.color.white));
                             if (newText == null) {
-                                List<String> tips2 = AppContext.settings().getTipsNotDone(tips);
-                                Logger.logInfo("Tip: remaining " + tips2.size());
+                                List<String> remainingTips = AppContext.settings().getTipsNotDone(tips);
+                                Logger.logInfo("Tip: remaining " + remainingTips.size());
 
-                                if (!tips2.isEmpty()) {
-                                    newText = tips2.get(0);
+                                if (!remainingTips.isEmpty()) {
+                                    newText = remainingTips.get(0);
                                     Logger.logInfo("Tip: remaining " + newText);
                                 }
                             }

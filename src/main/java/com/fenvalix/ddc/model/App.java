@@ -16,11 +16,11 @@ public class App {
         this.appName = appName;
     }
 
-    public App(String packageName, String appName, Drawable icon, Intent i) {
+    public App(String packageName, String appName, Drawable icon, Intent intent) {
         this.packageName = packageName;
         this.appName = appName;
         this.icon = icon;
-        this.intent = i;
+        this.intent = intent;
     }
 
     /**
@@ -101,12 +101,12 @@ public class App {
         this.icon = icon;
     }
 
-    public Intent getI() {
+    public Intent getIntent() {
         return intent;
     }
 
-    public void setI(Intent i) {
-        this.intent = i;
+    public void setIntent(Intent intent) {
+        this.intent = intent;
     }
 
     @Override

@@ -835,7 +835,7 @@ public class LockView extends LinearLayout {
                             // the in-memory set, and announced through a local broadcast.
                             if ("com.fenvalix.detoxbrowser".equals(app.getPackageName())) {
                                 AppContext.settings().setAllowDetoxBrowser(false);
-                            } else if (networkIntent != null && networkIntent.equals(app.getI())) {
+                            } else if (networkIntent != null && networkIntent.equals(app.getIntent())) {
                                 AppContext.settings().setAllowNetworkSettings(false);
                             } else {
                                 // Works on a copy of the stored list and saves a new set for the
@@ -999,13 +999,13 @@ public class LockView extends LinearLayout {
             this.cloaked = false;
         }
 
-        if (app.getI() == null) {
+        if (app.getIntent() == null) {
             return;
         }
 
         // The network panel shows no progress spinner. Instead it stamps
         // DdcAccessibilityService.networkShown with the current time.
-        if (!app.getI().equals(networkIntent)) {
+        if (!app.getIntent().equals(networkIntent)) {
             showProgress();
         } else {
             DdcAccessibilityService.networkShown = System.currentTimeMillis();
@@ -1040,8 +1040,8 @@ public class LockView extends LinearLayout {
             // The internet panel action opens PhoneSettingsActivity instead of the panel intent
             // itself. Every other app goes through LauncherActivity, with its intent passed in the
             // "intent" extra.
-            if ("android.settings.panel.action.INTERNET_CONNECTIVITY".equals(app.getI().getAction())) {
-                Logger.logInfo("NETWORK: " + app.getI().getPackage());
+            if ("android.settings.panel.action.INTERNET_CONNECTIVITY".equals(app.getIntent().getAction())) {
+                Logger.logInfo("NETWORK: " + app.getIntent().getPackage());
                 Intent networkIntent = new Intent(context, PhoneSettingsActivity.class);
                 networkIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 networkIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1052,7 +1052,7 @@ public class LockView extends LinearLayout {
                     updateRecent(app);
                 }, 500);
                 Intent intent = new Intent(getContext(), LauncherActivity.class);
-                intent.putExtra("intent", app.getI());
+                intent.putExtra("intent", app.getIntent());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -1060,15 +1060,15 @@ public class LockView extends LinearLayout {
                 // startActivity only if that is cancelled.
                 if (Build.VERSION.SDK_INT < 28) {
                     try {
-                        Logger.logInfo("Starting activity with pending: " + app.getI().getPackage());
+                        Logger.logInfo("Starting activity with pending: " + app.getIntent().getPackage());
 
                         new PendingIntentBuilder(getContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT).getActivity().send();
                     } catch (PendingIntent.CanceledException e) {
-                        Logger.logInfo("Starting activity: " + app.getI().getPackage());
+                        Logger.logInfo("Starting activity: " + app.getIntent().getPackage());
                         getContext().startActivity(intent);
                     }
                 } else {
-                    Logger.logInfo("Starting activity: " + app.getI().getPackage());
+                    Logger.logInfo("Starting activity: " + app.getIntent().getPackage());
                     getContext().startActivity(intent);
                 }
                 resetSearch();

@@ -397,7 +397,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
 
 			// Whole minutes are truncated, then one is added. With 29 min 30 s left, this gives 29
 			// + 1 = 30.
-			setCustomTime(Math.max(((int) ((selectedDate.getTimeInMillis() - System.currentTimeMillis()) / 60000)) + 1, 10), "picker");
+			setCustomTime(Math.max(((int) ((selectedDate.getTimeInMillis() - System.currentTimeMillis()) / TIME_TO_MINUTE)) + 1, 10), "picker");
 			updateChallengeTime(Challenge.ChallengeType.C, holder.vDesc, holder.vScore, holder.vDesc2, holder.vTimeBar, getCustomTime());
 			AppContext.settings().setCustomTimeValue((int) getCustomTime());
 		});
@@ -445,7 +445,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
 				selectedDate.set(Calendar.DAY_OF_MONTH, maxCal.get(Calendar.DAY_OF_MONTH));
 			}
 
-			long startMinute = Math.max(((int) ((selectedDate.getTimeInMillis() - System.currentTimeMillis()) / 60000)) + 1, 10);
+			long startMinute = Math.max(((int) ((selectedDate.getTimeInMillis() - System.currentTimeMillis()) / TIME_TO_MINUTE)) + 1, 10);
 
 			updateChallengeTime(Challenge.ChallengeType.C, holder.vDesc, holder.vScore, holder.vDesc2, holder.vTimeBar, startMinute);
 			setCustomTime(startMinute, "picker");
@@ -519,19 +519,19 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
 				// of 20, 60, 240 and 480 minutes. Each preset also stays between its neighbours'
 				// saved durations. For example, M with E saved at 30 minutes starts at 60.
 				minMinutes = 19;
-				// Saved durations are in milliseconds, so dividing by 60000 gives minutes.
-				maxMinutes = settings.getChallengeDuration(Challenge.ChallengeType.M) / 60000;
+				// Saved durations are in milliseconds, so dividing by TIME_TO_MINUTE gives minutes.
+				maxMinutes = settings.getChallengeDuration(Challenge.ChallengeType.M) / TIME_TO_MINUTE;
 				break;
 			case M:
-				minMinutes = Math.max(settings.getChallengeDuration(Challenge.ChallengeType.E) / 60000, 59);
-				maxMinutes = settings.getChallengeDuration(Challenge.ChallengeType.H) / 60000;
+				minMinutes = Math.max(settings.getChallengeDuration(Challenge.ChallengeType.E) / TIME_TO_MINUTE, 59);
+				maxMinutes = settings.getChallengeDuration(Challenge.ChallengeType.H) / TIME_TO_MINUTE;
 				break;
 			case H:
-				minMinutes = Math.max(settings.getChallengeDuration(Challenge.ChallengeType.M) / 60000, 239);
-				maxMinutes = settings.getChallengeDuration(Challenge.ChallengeType.G) / 60000;
+				minMinutes = Math.max(settings.getChallengeDuration(Challenge.ChallengeType.M) / TIME_TO_MINUTE, 239);
+				maxMinutes = settings.getChallengeDuration(Challenge.ChallengeType.G) / TIME_TO_MINUTE;
 				break;
 			case G:
-				minMinutes = Math.max(settings.getChallengeDuration(Challenge.ChallengeType.H) / 60000, 479);
+				minMinutes = Math.max(settings.getChallengeDuration(Challenge.ChallengeType.H) / TIME_TO_MINUTE, 479);
 				break;
 		}
 
@@ -641,7 +641,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
 
 					new MaterialAlertDialogBuilder(activity).setTitle(activity.getString(R.string.caution_title)).
 							setMessage(
-									activity.getString(R.string.challenge_desc_long, type == Challenge.ChallengeType.C ? Challenge.getChallengeTimeString(activity, getCustomTime()) : Challenge.getChallengeTimeString(activity, type.getTime() / 60000)) +
+									activity.getString(R.string.challenge_desc_long, type == Challenge.ChallengeType.C ? Challenge.getChallengeTimeString(activity, getCustomTime()) : Challenge.getChallengeTimeString(activity, type.getTime() / TIME_TO_MINUTE)) +
 											"\n\n" +
 									activity.getResources().getString(R.string.inapp_warning, AppContext.settings().getLocalInappPrice()) +
 											"\n\n" +
@@ -652,7 +652,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
 									if (type == Challenge.ChallengeType.C) {
 										// The custom time is in minutes, and the service takes
 										// milliseconds.
-										ChallengeService.startCustom(activity.getApplicationContext(), getCustomTime() * 60000);
+										ChallengeService.startCustom(activity.getApplicationContext(), getCustomTime() * TIME_TO_MINUTE);
 									} else {
 										ChallengeService.start(activity.getApplicationContext(), type);
 									}

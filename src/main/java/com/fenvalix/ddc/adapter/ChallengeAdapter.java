@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -268,8 +267,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
 			int minutes = customTimes[(int) value];
 
 			if (minutes > 24 * 60) {
-				String challengeTimeString = Challenge.getChallengeTimeString(context, minutes);
-				return challengeTimeString;
+				return Challenge.getChallengeTimeString(context, minutes);
 			}
 			return DateUtil.formatMinutesPositive(minutes);
 		});
@@ -439,10 +437,9 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
 				selectedDate.set(Calendar.MONTH, todayCal.get(Calendar.MONTH));
 				selectedDate.set(Calendar.DAY_OF_MONTH, todayCal.get(Calendar.DAY_OF_MONTH));
 			} else if (selectedDate.getTimeInMillis() > max.getTimeInMillis()) {
-				Calendar maxCal = max;
-				selectedDate.set(Calendar.YEAR, maxCal.get(Calendar.YEAR));
-				selectedDate.set(Calendar.MONTH, maxCal.get(Calendar.MONTH));
-				selectedDate.set(Calendar.DAY_OF_MONTH, maxCal.get(Calendar.DAY_OF_MONTH));
+				selectedDate.set(Calendar.YEAR, max.get(Calendar.YEAR));
+				selectedDate.set(Calendar.MONTH, max.get(Calendar.MONTH));
+				selectedDate.set(Calendar.DAY_OF_MONTH, max.get(Calendar.DAY_OF_MONTH));
 			}
 
 			long startMinute = Math.max(((int) ((selectedDate.getTimeInMillis() - System.currentTimeMillis()) / TIME_TO_MINUTE)) + 1, 10);
@@ -541,11 +538,9 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
 				times.add(item);
 			}
 		}
-		final AlertDialog dialog = new MaterialAlertDialogBuilder(activity).setTitle(R.string.challenge_title_C).setAdapter(adapter, (dialog1, item) -> {
+		return new MaterialAlertDialogBuilder(activity).setTitle(R.string.challenge_title_C).setAdapter(adapter, (dialog, item) -> {
 			callback.onDurationSelected(item, times.get(item));
 		}).create();
-
-		return dialog;
 	}
 
 	/**
@@ -723,8 +718,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
 		// The card layout's root must be a CardView for the cast below.
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_challenge, parent, false);
 		((CardView) view).setPreventCornerOverlap(false);
-		ChallengeViewHolder holder = new ChallengeViewHolder(view);
-		return holder;
+		return new ChallengeViewHolder(view);
 	}
 
 	public static class ChallengeViewHolder extends RecyclerView.ViewHolder {

@@ -547,18 +547,18 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
 	 * Sets the duration text and score for the given minutes. It skips the "till" label and the
 	 * slider when those views are null, as on the drag path.
 	 */
-	private void updateChallengeTime(Challenge.ChallengeType type, TextView challengeTime, TextView challengeScore, TextView textView2, Slider seekBar, long minutes) {
+	private void updateChallengeTime(Challenge.ChallengeType type, TextView challengeTime, TextView challengeScore, TextView tillTimeText, Slider timeBar, long minutes) {
 		Logger.logInfo("ChallengeAdapter: updateChallengeTime " + Challenge.getChallengeTimeString(challengeTime.getContext(), minutes) + (" min " + minutes));
 		challengeTime.setText(Challenge.getChallengeTimeString(challengeTime.getContext(), minutes));
 		updateChallengeScore(type, challengeTime, challengeScore, minutes);
-		if (textView2 != null) {
-			updateTillTime(challengeTime.getContext(), textView2, minutes);
+		if (tillTimeText != null) {
+			updateTillTime(challengeTime.getContext(), tillTimeText, minutes);
 		}
-		if (seekBar != null) {
+		if (timeBar != null) {
 			int counter = 0;
 			for (int item : customTimes) {
 				if (minutes >= item) {
-					setSliderValueSafe(seekBar, Math.min(seekBar.getValueTo(), counter));
+					setSliderValueSafe(timeBar, Math.min(timeBar.getValueTo(), counter));
 				}
 				counter++;
 			}

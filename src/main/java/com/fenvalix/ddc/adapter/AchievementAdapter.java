@@ -97,13 +97,13 @@ public class AchievementAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         if (viewHolder instanceof ChallengeViewHolder) {
             final ChallengeViewHolder holder = (ChallengeViewHolder) viewHolder;
 
             final Context context = holder.vTitle.getContext();
-            // Position 0 is the header, so card position i maps to challenge i - 1.
-            final Challenge challenge = challenges.get(i - 1);
+            // Position 0 is the header, so card position p maps to challenge p - 1.
+            final Challenge challenge = challenges.get(position - 1);
 
             holder.vTitle.setText(context.getString(challenge.getChallengeResult() == Challenge.ChallengeResult.F ? R.string.fail : R.string.success));
 
@@ -128,7 +128,7 @@ public class AchievementAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // The last card gets an extra 120dp bottom margin; a recycled holder gets the layout's
             // 8dp back.
-            if (i == getItemCount() - 1) {
+            if (position == getItemCount() - 1) {
                 ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) holder.itemView.getLayoutParams();
                 p.setMargins(p.leftMargin, p.topMargin, p.rightMargin, ActivityUtils.getDip(context, 120));
                 holder.itemView.requestLayout();
@@ -186,10 +186,10 @@ public class AchievementAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         RecyclerView.ViewHolder holder;
 
-        if (i == TYPE_HEADER) {
+        if (viewType == TYPE_HEADER) {
             View v = LayoutInflater.from(viewGroup.getContext()).
                     inflate(R.layout.header_achievement, viewGroup, false);
             holder = new HeaderViewHolder(v);

@@ -70,10 +70,10 @@ class Achievements {
 
             types.add(it.challengeType)
 
-            val l = System.currentTimeMillis() - it.endTime
+            val sinceEnd = System.currentTimeMillis() - it.endTime
             // An endTime 10 days ago gives week 1. A future endTime less than 7 days ahead
             // truncates to week 0.
-            val week = (l / (7L * 24L * 60L * 60L * 1000L)).toInt()
+            val week = (sinceEnd / (7L * 24L * 60L * 60L * 1000L)).toInt()
             weeklyMap.put(week, (weeklyMap.get(week) ?: 0f) + it.score)
             weeklyCountMap.put(week, (weeklyCountMap.get(week) ?: 0) + 1)
 

@@ -122,7 +122,7 @@ public class ChallengeService extends Service implements ServiceConnection {
     public static final long REMINDER_TIME = 24 * 60 * 60 * 1000L * 10;
 
     public static final int NOTIFICATION_ID = 56;
-    public static final int ALARM_RQ_CODE2 = 96;
+    public static final int ALARM_SHOW_RQ_CODE = 96;
 
     public static final String EXTRA_URL = "url";
 
@@ -1570,11 +1570,11 @@ public class ChallengeService extends Service implements ServiceConnection {
         intent.setPackage(getPackageName());
         intent.putExtra(EXTRA_SCHEDULED_FINISH, true);
 
-        PendingIntent pendingIntentMaxHomeClickCount = new PendingIntentBuilder(getApplicationContext(), ALARM_RQ_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT).getForegroundService();
+        PendingIntent pendingIntent = new PendingIntentBuilder(getApplicationContext(), ALARM_RQ_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT).getForegroundService();
 
-        alarmManager.cancel(pendingIntentMaxHomeClickCount);
+        alarmManager.cancel(pendingIntent);
 
-        setAlarmClockCompat(alarmManager, getApplicationContext(), AlarmManager.RTC_WAKEUP, challenge.getEndTime() + 1000, pendingIntentMaxHomeClickCount);
+        setAlarmClockCompat(alarmManager, getApplicationContext(), AlarmManager.RTC_WAKEUP, challenge.getEndTime() + 1000, pendingIntent);
 
     }
 
@@ -1660,7 +1660,7 @@ public class ChallengeService extends Service implements ServiceConnection {
     private static void setAlarmClockCompat(AlarmManager alarmManager, Context context, int alarmType, long time, PendingIntent pendingIntent) {
         final Intent onClickIntent = AppContext.settings().isMentorSettingsRestriction() ? new Intent(context, MainActivity.class) : new Intent(context, ScheduleActivity.class);
 
-        PendingIntentBuilder pendingIntentBuilder = new PendingIntentBuilder(context, ALARM_RQ_CODE2, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntentBuilder pendingIntentBuilder = new PendingIntentBuilder(context, ALARM_SHOW_RQ_CODE, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(time, pendingIntentBuilder.getActivity());
 

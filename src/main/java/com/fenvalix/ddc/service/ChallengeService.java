@@ -372,7 +372,7 @@ public class ChallengeService extends Service implements ServiceConnection {
 
         AppContext.settings().scheduleDetox(this);
 
-        startAccessibility();
+        startAppStatPolling();
 
         handler.postDelayed(challengeEndCheck, CHALLENGE_END_CHECK);
 
@@ -1258,7 +1258,7 @@ public class ChallengeService extends Service implements ServiceConnection {
      * Polling starts only with usage access allowed. Without it, updates come only from
      * broadcasts.
      */
-    private void startAccessibility() {
+    private void startAppStatPolling() {
         if (!isAppStatGranted(getApplicationContext())) {
             return;
         }
@@ -1276,7 +1276,7 @@ public class ChallengeService extends Service implements ServiceConnection {
      * delta minus real delta. For example, if 10 min really passed but the clock moved 45 min, the
      * result is +35 min.
      */
-    private long isTimeConsistent() {
+    private long getClockDrift() {
         if (systemElapsedRealtime == -1 || systemTime == -1) {
             systemElapsedRealtime = SystemClock.elapsedRealtime();
             systemTime = System.currentTimeMillis();
@@ -1305,7 +1305,7 @@ public class ChallengeService extends Service implements ServiceConnection {
      * remains.
      */
     private boolean handleTimeConsistency() {
-        long diff = isTimeConsistent();
+        long diff = getClockDrift();
 
         if (Math.abs(diff) >= MAX_TIME_INCONSISTENCY) {
             Logger.logInfo("ChallengeService: Time inconsistency " + diff / 60000L + "min");
@@ -1454,7 +1454,7 @@ public class ChallengeService extends Service implements ServiceConnection {
 
             // Takes the clock baseline on the first start command. Later calls only log, so the
             // baseline is kept for the life of the service.
-            isTimeConsistent();
+            getClockDrift();
 
             // Unregistering first keeps repeated start commands from registering the receivers
             // twice. Unregistering a receiver that is not registered throws, hence the empty

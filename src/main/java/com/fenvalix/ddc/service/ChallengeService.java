@@ -253,14 +253,14 @@ public class ChallengeService extends Service implements ServiceConnection {
             AppContext.settings().setCurrentChallenge(null);
 
             if (isSuccess) {
-                Intent sintent = new Intent(this, FinishActivity.class);
-                sintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                sintent.putExtra("extra_first_show", true);
-                sintent.putExtra("extra_achievement", challenge.toString());
+                Intent successIntent = new Intent(this, FinishActivity.class);
+                successIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                successIntent.putExtra("extra_first_show", true);
+                successIntent.putExtra("extra_achievement", challenge.toString());
 
                 int notificationID = 665;
 
-                PendingIntent pi = new PendingIntentBuilder(this, notificationID, sintent, PendingIntent.FLAG_UPDATE_CURRENT).getActivity();
+                PendingIntent pi = new PendingIntentBuilder(this, notificationID, successIntent, PendingIntent.FLAG_UPDATE_CURRENT).getActivity();
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_SUCCESS)
                         .setSmallIcon(R.drawable.ic_notification)
@@ -862,7 +862,7 @@ public class ChallengeService extends Service implements ServiceConnection {
 
             List<AppUsage> appUsages = type == 0 || type == 2 ? queryUsageStats(this, all, startOfDay.getTimeInMillis(), System.currentTimeMillis()) : queryUsageStats(this, all, challenge.getStartTime(), System.currentTimeMillis());
 
-            int pos = 0;
+            int removed = 0;
 
             StringBuilder packageList = new StringBuilder();
             int max = 3;
@@ -894,10 +894,10 @@ public class ChallengeService extends Service implements ServiceConnection {
                                 }
                                 whitelistForLockView.remove(appUsage.getPackageName());
                                 Logger.logInfo("Limit: removing '" + appUsage.getPackageName() + "' limit reached " + appUsage.getUsage() + " / " + limit * 60000L);
-                                pos++;
+                                removed++;
                                 // At most three app names are listed. For example, with five
                                 // removals the tip reads "A, B, C, " followed by " (+2)...".
-                                if (pos <= max) {
+                                if (removed <= max) {
                                     packageList.append(appUsage.getAppName());
                                     packageList.append(", ");
                                 }
@@ -920,26 +920,26 @@ public class ChallengeService extends Service implements ServiceConnection {
 
                 // A removed package with no events in the window has zero usage, so it is
                 // restored. Iterates over a copy because the set is modified in the loop.
-                for (String whtius : new HashSet<>(whitelistRemovedByLimit)) {
-                    if (!packagesFromUsageStats.contains(whtius)) {
-                        whitelist.add(whtius);
-                        whitelistForLockView.add(whtius);
-                        whitelistRemovedByLimit.remove(whtius);
-                        Logger.logInfo("Limit: readded " + whtius + " 0");
+                for (String packageName : new HashSet<>(whitelistRemovedByLimit)) {
+                    if (!packagesFromUsageStats.contains(packageName)) {
+                        whitelist.add(packageName);
+                        whitelistForLockView.add(packageName);
+                        whitelistRemovedByLimit.remove(packageName);
+                        Logger.logInfo("Limit: readded " + packageName + " 0");
                         readded++;
                     }
                 }
 
-                if (pos > max) {
+                if (removed > max) {
                     packageList.append(" (+");
-                    packageList.append(pos - max);
+                    packageList.append(removed - max);
                     packageList.append(")...");
                 }
 
                 // The lock is uncloaked so it covers an app that just ran out of time, and the
                 // lock view gets the reduced list.
-                if (pos > 0) {
-                    Logger.logInfo("Limit: removed " + pos + ": " + packageList.toString());
+                if (removed > 0) {
+                    Logger.logInfo("Limit: removed " + removed + ": " + packageList.toString());
                     lockView.uncloak();
                     lockView.initWhitelist(this, AppContext.settings().getCurrentChallenge().getWhitelist(), whitelistForLockView);
                     lockView.updateTip(getString(R.string.times_up, packageList.toString()));
@@ -1018,46 +1018,46 @@ public class ChallengeService extends Service implements ServiceConnection {
             UsageEvents.Event currentEvent;
             UsageEvents usageEvents = usm.queryEvents(from, to + 2 * DateUtils.SECOND_IN_MILLIS);
 
-            UsageEvents.Event maxEvent = null;
-            UsageEvents.Event maxResumeEvent = null;
+            UsageEvents.Event maxForegroundEvent = null;
+            UsageEvents.Event maxBackgroundEvent = null;
             while (usageEvents.hasNextEvent()) {
                 currentEvent = new UsageEvents.Event();
                 usageEvents.getNextEvent(currentEvent);
 
                 if (currentEvent.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
 
-                    if (maxEvent != null && currentEvent.getTimeStamp() <= maxEvent.getTimeStamp()) {
+                    if (maxForegroundEvent != null && currentEvent.getTimeStamp() <= maxForegroundEvent.getTimeStamp()) {
                         continue;
                     }
-                    maxEvent = currentEvent;
+                    maxForegroundEvent = currentEvent;
                 } else if (currentEvent.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND) {
 
-                    if (maxResumeEvent != null && currentEvent.getTimeStamp() <= maxResumeEvent.getTimeStamp()) {
+                    if (maxBackgroundEvent != null && currentEvent.getTimeStamp() <= maxBackgroundEvent.getTimeStamp()) {
                         continue;
                     }
-                    maxResumeEvent = currentEvent;
+                    maxBackgroundEvent = currentEvent;
                 }
             }
 
-            if (maxEvent == null && maxResumeEvent == null) {
+            if (maxForegroundEvent == null && maxBackgroundEvent == null) {
                 return null;
             }
 
             // Only background events were seen, so the launcher pseudo-package is reported with
             // the time of the background event.
-            if (maxEvent == null) {
+            if (maxForegroundEvent == null) {
                 Logger.logInfo("======================================");
-                Logger.logInfo("Max Event LAUNCHER " + maxResumeEvent.getPackageName() + " " + maxResumeEvent.getTimeStamp());
-                return new ForegroundApp(LAUNCHER_PACKAGE, "", maxResumeEvent.getTimeStamp());
+                Logger.logInfo("Max Event LAUNCHER " + maxBackgroundEvent.getPackageName() + " " + maxBackgroundEvent.getTimeStamp());
+                return new ForegroundApp(LAUNCHER_PACKAGE, "", maxBackgroundEvent.getTimeStamp());
             }
 
-            if (maxResumeEvent == null || maxEvent.getTimeStamp() > maxResumeEvent.getTimeStamp()) {
-                return new ForegroundApp(maxEvent.getPackageName(), maxEvent.getClassName(), maxEvent.getTimeStamp());
-            } else if (maxResumeEvent.getPackageName().equals(maxEvent.getPackageName())) {
-                if (!maxResumeEvent.getPackageName().equals(AppContext.settings().nameOfHomeApp())) {
+            if (maxBackgroundEvent == null || maxForegroundEvent.getTimeStamp() > maxBackgroundEvent.getTimeStamp()) {
+                return new ForegroundApp(maxForegroundEvent.getPackageName(), maxForegroundEvent.getClassName(), maxForegroundEvent.getTimeStamp());
+            } else if (maxBackgroundEvent.getPackageName().equals(maxForegroundEvent.getPackageName())) {
+                if (!maxBackgroundEvent.getPackageName().equals(AppContext.settings().nameOfHomeApp())) {
                     Logger.logInfo("======================================");
-                    Logger.logInfo("Max Event LAUNCHER Back " + maxResumeEvent.getPackageName() + " Fore " + maxEvent.getPackageName());
-                    return new ForegroundApp(LAUNCHER_PACKAGE, "", maxResumeEvent.getTimeStamp());
+                    Logger.logInfo("Max Event LAUNCHER Back " + maxBackgroundEvent.getPackageName() + " Fore " + maxForegroundEvent.getPackageName());
+                    return new ForegroundApp(LAUNCHER_PACKAGE, "", maxBackgroundEvent.getTimeStamp());
                 } else {
                     Logger.logInfo("======================================");
                     Logger.logInfo("LAUNCHER went to background doing nothing");
@@ -1065,7 +1065,7 @@ public class ChallengeService extends Service implements ServiceConnection {
 
                 }
             } else {
-                return new ForegroundApp(maxEvent.getPackageName(), maxEvent.getClassName(), maxEvent.getTimeStamp());
+                return new ForegroundApp(maxForegroundEvent.getPackageName(), maxForegroundEvent.getClassName(), maxForegroundEvent.getTimeStamp());
             }
 
 

@@ -888,12 +888,12 @@ public class ChallengeService extends Service implements ServiceConnection {
                         // goes into whitelistRemovedByLimit only if it really was in whitelist.
                         if (whitelistForLockView.contains(appUsage.getPackageName())) {
 
-                            if (appUsage.getUsage() > limit * 60000L) {
+                            if (appUsage.getUsage() > limit * DateUtils.MINUTE_IN_MILLIS) {
                                 if (whitelist.remove(appUsage.getPackageName())) {
                                     whitelistRemovedByLimit.add(appUsage.getPackageName());
                                 }
                                 whitelistForLockView.remove(appUsage.getPackageName());
-                                Logger.logInfo("Limit: removing '" + appUsage.getPackageName() + "' limit reached " + appUsage.getUsage() + " / " + limit * 60000L);
+                                Logger.logInfo("Limit: removing '" + appUsage.getPackageName() + "' limit reached " + appUsage.getUsage() + " / " + limit * DateUtils.MINUTE_IN_MILLIS);
                                 removed++;
                                 // At most three app names are listed. For example, with five
                                 // removals the tip reads "A, B, C, " followed by " (+2)...".
@@ -906,7 +906,7 @@ public class ChallengeService extends Service implements ServiceConnection {
 
                         // Re-adds only packages that this method removed. Packages removed another
                         // way stay out.
-                        if (!whitelistForLockView.contains(appUsage.getPackageName()) && appUsage.getUsage() < limit * 60000L) {
+                        if (!whitelistForLockView.contains(appUsage.getPackageName()) && appUsage.getUsage() < limit * DateUtils.MINUTE_IN_MILLIS) {
                             if (whitelistRemovedByLimit.contains(appUsage.getPackageName())) {
                                 whitelist.add(appUsage.getPackageName());
                                 whitelistForLockView.add(appUsage.getPackageName());
@@ -1308,7 +1308,7 @@ public class ChallengeService extends Service implements ServiceConnection {
         long diff = getClockDrift();
 
         if (Math.abs(diff) >= MAX_TIME_INCONSISTENCY) {
-            Logger.logInfo("ChallengeService: Time inconsistency " + diff / 60000L + "min");
+            Logger.logInfo("ChallengeService: Time inconsistency " + diff / DateUtils.MINUTE_IN_MILLIS + "min");
 
             // Captured before finish(), because finish() clears the stored current challenge.
             Challenge currentChallenge = AppContext.settings().getCurrentChallenge();
@@ -1325,7 +1325,7 @@ public class ChallengeService extends Service implements ServiceConnection {
                 // forTime() finds no type for this length, startCustom starts nothing.
                 long newDuration = Math.min(currentChallenge.getEndTime() - (System.currentTimeMillis() - diff), currentChallenge.getDuration());
 
-                Logger.logInfo("ChallengeService: Time inconsistency starting new Challenge " + newDuration / 60000L + "min");
+                Logger.logInfo("ChallengeService: Time inconsistency starting new Challenge " + newDuration / DateUtils.MINUTE_IN_MILLIS + "min");
 
                 // This callback is not removed in onDestroy, so it still runs after finish() has
                 // stopped the service.

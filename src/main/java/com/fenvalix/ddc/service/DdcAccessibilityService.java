@@ -249,13 +249,13 @@ public class DdcAccessibilityService extends AccessibilityService {
     }
 
     /**
-     * Any window whose type is 5 counts as split screen. A null window list counts as not split.
+     * A split-screen divider window means split screen. A null window list counts as not split.
      */
     private boolean inSplitScreenMode(List<AccessibilityWindowInfo> windows) {
         if (windows == null) return false;
 
         for (AccessibilityWindowInfo window : windows) {
-            if (window.getType() == 5) {
+            if (window.getType() == AccessibilityWindowInfo.TYPE_SPLIT_SCREEN_DIVIDER) {
                 Logger.logInfo("Accessibility SPLIT SCREEN!");
                 return true;
             }
@@ -265,7 +265,7 @@ public class DdcAccessibilityService extends AccessibilityService {
 
     /**
      * Applies only on the three listed manufacturers and returns false on all others. Any window
-     * of type -1 ends the check with false at once. Otherwise three or more windows of type 1
+     * of type -1 ends the check with false at once. Otherwise three or more application windows
      * count as multi-window, and every window is then logged.
      */
     private boolean inMultiWindowMode(List<AccessibilityWindowInfo> windows) {
@@ -276,7 +276,7 @@ public class DdcAccessibilityService extends AccessibilityService {
         int count = 0;
         boolean multi = false;
         for (AccessibilityWindowInfo window : windows) {
-            if (window.getType() == 1) {
+            if (window.getType() == AccessibilityWindowInfo.TYPE_APPLICATION) {
                 count++;
             }
             if (window.getType() == -1) {

@@ -75,10 +75,10 @@ public class DdcAccessibilityService extends AccessibilityService {
         // null. Launcher matching then relies on the fixed package compared in
         // onAccessibilityEvent.
         try {
-            PackageManager localPackageManager = getPackageManager();
-            Intent localIntent = new Intent("android.intent.action.MAIN");
-            localIntent.addCategory("android.intent.category.HOME");
-            launcherPkg = localPackageManager.resolveActivity(localIntent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
+            PackageManager packageManager = getPackageManager();
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            launcherPkg = packageManager.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
             Logger.logInfo("Accessibility: launcher " + launcherPkg);
         } catch (Exception e) {
             Logger.logSevere(e);
@@ -309,11 +309,11 @@ public class DdcAccessibilityService extends AccessibilityService {
         if (event.getPackageName() == null) return false;
 
         SupportedBrowserConfig browserConfig = null;
-        String mPackageName = event.getPackageName().toString();
+        String packageName = event.getPackageName().toString();
         // The list is rebuilt on every call. Lookup takes the first entry whose package matches,
         // so for a package listed twice the earlier entry's address-bar id is the one used.
         for (SupportedBrowserConfig config : getSupportedBrowsers()) {
-            if (config.packageName.equals(mPackageName)) {
+            if (config.packageName.equals(packageName)) {
                 browserConfig = config;
                 break;
             }

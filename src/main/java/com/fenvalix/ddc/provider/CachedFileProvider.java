@@ -36,9 +36,8 @@ public class CachedFileProvider extends ContentProvider {
         Object[] data;
         data = new Object[projection.length];
         String column;
-        int i = 0;
-        for (int i1 = 0, listLength = projection.length; i1 < listLength; i = i1) {
-            column = projection[i1];
+        for (int i = 0, listLength = projection.length; i < listLength; i++) {
+            column = projection[i];
             if (Images.Media.DISPLAY_NAME.equals(column))
             {
                 data[i] = uri.getLastPathSegment();
@@ -77,7 +76,6 @@ public class CachedFileProvider extends ContentProvider {
                 data[i] = -1;
             }
             Logger.logInfo("Projection " + column + " = " + data[i]);
-            i1++;
 
         }
         MatrixCursor output = new MatrixCursor(projection);

@@ -116,7 +116,7 @@ public class CachedFileProvider extends ContentProvider {
             if (!canonical.getPath().startsWith(base + File.separator)) {
                 throw new IllegalArgumentException("Path outside cache directory: " + uri);
             }
-            com.fenvalix.common.logging.Logger.logInfo("Providing share file " + canonical);
+            Logger.logInfo("Providing share file " + canonical);
             return canonical;
         } catch (IOException e) {
             throw new IllegalArgumentException("Cannot resolve path: " + uri, e);
@@ -125,7 +125,7 @@ public class CachedFileProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        com.fenvalix.common.logging.Logger.logInfo("Requesting share image " + uri);
+        Logger.logInfo("Requesting share image " + uri);
 
 
         if (uriMatcher.match(uri) == 1) {
@@ -133,7 +133,7 @@ public class CachedFileProvider extends ContentProvider {
             File file = getFile(uri);
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         } else {
-            com.fenvalix.common.logging.Logger.logSevere("Unsupported uri " + uri);
+            Logger.logSevere("Unsupported uri " + uri);
             throw new FileNotFoundException("Unsupported uri: " + uri.toString());
         }
     }

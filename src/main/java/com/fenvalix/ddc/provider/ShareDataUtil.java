@@ -39,7 +39,7 @@ public class ShareDataUtil {
 
     public static void saveData(Context context, String fileName, byte[] array) throws IOException {
         File file = new File(context.getCacheDir()+ File.separator + fileName);
-        com.fenvalix.common.logging.Logger.logInfo("Saving share file " + file);
+        Logger.logInfo("Saving share file " + file);
         try (FileOutputStream stream = new FileOutputStream(file)) {
             stream.write(array);
             stream.flush();

@@ -56,8 +56,7 @@ public class ShareDataUtil {
     public static Uri getShareUri(Context context, String fileName, int rid) {
         try {
             saveData(context, fileName, getBitmapBytes(context, rid));
-            Uri dataUri = getDataUri(context, fileName);
-            return dataUri;
+            return getDataUri(context, fileName);
         } catch (IOException e) {
             Logger.logSevere(e);
             return null;

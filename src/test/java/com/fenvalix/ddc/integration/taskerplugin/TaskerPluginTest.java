@@ -56,7 +56,7 @@ public class TaskerPluginTest {
     }
 
     private static final String EXTRA_BUNDLE = "com.twofortyfouram.locale.intent.extra.BUNDLE";
-    private static final String EVENT = PluginBundleManager.BUNDLE_EXTRA_SLEEP_EVENT;
+    private static final String EVENT = PluginBundleManager.BUNDLE_EXTRA_EVENT;
     private Application app;
 
     @Before

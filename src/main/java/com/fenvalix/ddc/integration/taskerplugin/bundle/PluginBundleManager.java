@@ -16,9 +16,9 @@ public final class PluginBundleManager {
             "com.fenvalix.ddc.taskerplugin.extra.INT_VERSION_CODE"; //$NON-NLS-1$
     
     /**
-     * Despite its name, FireReceiver reads this as a DdcAction action string.
+     * The action string of the chosen DdcAction or DdcEvent.
      */
-    public static final String BUNDLE_EXTRA_SLEEP_EVENT =
+    public static final String BUNDLE_EXTRA_EVENT =
             "com.fenvalix.ddc.taskerplugin.extra.EVENT"; //$NON-NLS-1$
 
     /**
@@ -42,9 +42,9 @@ public final class PluginBundleManager {
         {
             // Only presence is checked here; an unknown value passes and is resolved later by
             // findByAction.
-            if (!bundle.containsKey(BUNDLE_EXTRA_SLEEP_EVENT)) {
+            if (!bundle.containsKey(BUNDLE_EXTRA_EVENT)) {
                 Log.e("DDC",
-                        String.format("bundle must contain extra %s", BUNDLE_EXTRA_SLEEP_EVENT));
+                        String.format("bundle must contain extra %s", BUNDLE_EXTRA_EVENT));
                 return false;
             }
 
@@ -86,16 +86,16 @@ public final class PluginBundleManager {
 
     /**
      * @param context Application context.
-     * @param sleepEvent The {@code SLEEP_EVENT} to generate into a bundle.
+     * @param action The action string of the DdcAction or DdcEvent to store in the bundle.
      * @return A plug-in bundle.
      */
-    public static Bundle generateBundle(final Context context, final String sleepEvent) {
+    public static Bundle generateBundle(final Context context, final String action) {
 
         final Bundle result = new Bundle();
         // generateBundle writes exactly the two keys isBundleValid requires.
         result.putInt(BUNDLE_EXTRA_INT_VERSION_CODE,
                 Constants.getVersionCode(context));
-        result.putString(BUNDLE_EXTRA_SLEEP_EVENT, sleepEvent);
+        result.putString(BUNDLE_EXTRA_EVENT, action);
         return result;
     }
 

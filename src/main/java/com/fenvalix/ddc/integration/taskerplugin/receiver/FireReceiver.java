@@ -43,7 +43,7 @@ public final class FireReceiver extends BroadcastReceiver {
 			// The event key holds a DdcAction action string; an unknown value gives null and a
 			// toast.
 			DdcAction action = DdcAction.findByAction(bundle
-					.getString(PluginBundleManager.BUNDLE_EXTRA_SLEEP_EVENT));
+					.getString(PluginBundleManager.BUNDLE_EXTRA_EVENT));
 			if (action != null) {
 				action.execute(context);
 			} else {

@@ -33,7 +33,7 @@ public final class QueryReceiver extends BroadcastReceiver {
         BundleScrubber.scrub(bundle);
 
         final DdcEvent event = PluginBundleManager.isBundleValid(bundle)
-                ? DdcEvent.findByAction(bundle.getString(PluginBundleManager.BUNDLE_EXTRA_SLEEP_EVENT))
+                ? DdcEvent.findByAction(bundle.getString(PluginBundleManager.BUNDLE_EXTRA_EVENT))
                 : null;
         if (event == null) {
             setResultCode(RESULT_CONDITION_UNKNOWN);

@@ -57,9 +57,9 @@ public enum DdcAction {
      * Returns null when nothing matches; a label saved under another locale will not match.
      */
     public static DdcAction findByLabel(Context ctx, String label) {
-        for (DdcAction sea : DdcAction.values()) {
-            if (sea.getLabel(ctx).equals(label)) {
-                return sea;
+        for (DdcAction ddcAction : DdcAction.values()) {
+            if (ddcAction.getLabel(ctx).equals(label)) {
+                return ddcAction;
             }
         }
 
@@ -69,13 +69,13 @@ public enum DdcAction {
     public static String[] getLabels(Context ctx) {
         DdcAction[] values = DdcAction.values();
         int length = values.length;
-        String[] str = new String[length];
+        String[] labels = new String[length];
 
         for (int i = 0; i < length; i++) {
-            str[i] = values[i].getLabel(ctx);
+            labels[i] = values[i].getLabel(ctx);
         }
 
-        return str;
+        return labels;
     }
 
     /**
@@ -99,9 +99,9 @@ public enum DdcAction {
 	 * Returns null for an unknown or null action.
 	 */
 	public static DdcAction findByAction(String action) {
-		 for (DdcAction sea : DdcAction.values()) {
-	            if (sea.getAction().equals(action)) {
-	                return sea;
+		 for (DdcAction ddcAction : DdcAction.values()) {
+	            if (ddcAction.getAction().equals(action)) {
+	                return ddcAction;
 	            }
 	        }
 		return null;

@@ -37,9 +37,9 @@ public enum DdcEvent {
      * depend on its locale.
      */
     public static DdcEvent findByLabel(Context ctx, String labelOfEvent) {
-        for (DdcEvent sea : DdcEvent.values()) {
-            if (sea.getLabel(ctx).equals(labelOfEvent)) {
-                return sea;
+        for (DdcEvent ddcEvent : DdcEvent.values()) {
+            if (ddcEvent.getLabel(ctx).equals(labelOfEvent)) {
+                return ddcEvent;
             }
         }
 
@@ -48,9 +48,9 @@ public enum DdcEvent {
     
     
     public static DdcEvent findByAction(String action) {
-		 for (DdcEvent sea : DdcEvent.values()) {
-	            if (sea.getAction().equals(action)) {
-	                return sea;
+		 for (DdcEvent ddcEvent : DdcEvent.values()) {
+	            if (ddcEvent.getAction().equals(action)) {
+	                return ddcEvent;
 	            }
 	        }
 		return null;
@@ -61,13 +61,13 @@ public enum DdcEvent {
     public static String[] getLabels(Context ctx) {
         DdcEvent[] values = DdcEvent.values();
         int length = values.length;
-        String[] str = new String[length];
+        String[] labels = new String[length];
 
         for (int i = 0; i < length; i++) {
-            str[i] = values[i].getLabel(ctx);
+            labels[i] = values[i].getLabel(ctx);
         }
 
-        return str;
+        return labels;
     }
 
     /**

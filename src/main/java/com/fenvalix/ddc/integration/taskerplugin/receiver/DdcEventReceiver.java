@@ -31,9 +31,9 @@ public class DdcEventReceiver extends BroadcastReceiver {
 		// The ID is added first; ddc_action then goes into the pass-through data read back from
 		// the same intent.
 		TaskerPlugin.Event.addPassThroughMessageID(requestQuery);
-		final Bundle variableReplaceKeys = TaskerPlugin.Event
+		final Bundle passThroughData = TaskerPlugin.Event
 				.retrievePassThroughData(requestQuery);
-		variableReplaceKeys.putString("ddc_action", intent.getAction());
+		passThroughData.putString("ddc_action", intent.getAction());
 		// Asks the host to query the EditEventActivity condition again.
 		context.sendBroadcast(requestQuery);
 

@@ -90,7 +90,7 @@ public final class EditActionActivity extends AbstractPluginActivity {
         BundleScrubber.scrub(localeBundle);
         
 		this.setContentView(R.layout.tasker_plugin_main);
-		mList = (ListView) this.findViewById(android.R.id.list);
+		mList = this.findViewById(android.R.id.list);
 	
 		mList.setAdapter(new ArrayAdapter<String>(this,
 			 android.R.layout.simple_list_item_single_choice,

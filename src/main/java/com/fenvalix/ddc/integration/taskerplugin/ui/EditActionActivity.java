@@ -139,10 +139,10 @@ public final class EditActionActivity extends AbstractPluginActivity {
     		/*
     		 * Blurb shown by the host app to describe the selected action.
     		 */
-    		final String stringExtra = action.getLabel(this);
+    		final String blurb = action.getLabel(this);
     		
 
-    		returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB",stringExtra);
+    		returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB",blurb);
     		
     		// The bundle and the blurb are returned together as an OK result.
     		setResult(RESULT_OK, returnIntent);

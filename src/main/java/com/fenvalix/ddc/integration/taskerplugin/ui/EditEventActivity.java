@@ -102,10 +102,10 @@ public final class EditEventActivity extends AbstractPluginActivity {
 		// recreation is kept.
 		if (null == savedInstanceState &&
 				PluginBundleManager.isBundleValid(localeBundle)) {
-			String event = localeBundle.getString("com.fenvalix.ddc.taskerplugin.extra.EVENT");
+			String action = localeBundle.getString("com.fenvalix.ddc.taskerplugin.extra.EVENT");
 			// The event found here supplies the row to check, by its position.
-			DdcEvent action = DdcEvent.findByAction(event);
-			int pos = action.getPosition();		
+			DdcEvent event = DdcEvent.findByAction(action);
+			int pos = event.getPosition();		
 			mList.setItemChecked(pos, true);
 		}
 	}
@@ -123,23 +123,23 @@ public final class EditEventActivity extends AbstractPluginActivity {
         if(mList.getCheckedItemPosition() >= 0) {
 			// The list position maps straight onto values(), so the labels handed to the adapter
 			// must follow declaration order.
-			DdcEvent action = DdcEvent.values()[mList.getCheckedItemPosition()];
+			DdcEvent event = DdcEvent.values()[mList.getCheckedItemPosition()];
             final Intent returnIntent = new Intent();
     		
     		/*
     		 * Bundle handed back to the host app, carrying the selected event.
     		 */
-    		final Bundle extraBundle = PluginBundleManager.generateBundle(getApplicationContext(), action.getAction());
+    		final Bundle extraBundle = PluginBundleManager.generateBundle(getApplicationContext(), event.getAction());
     		
     		returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", extraBundle);
     		
     		/*
     		 * Blurb shown by the host app to describe the selected event.
     		 */
-    		final String stringExtra = action.getLabel(this);
+    		final String blurb = event.getLabel(this);
     		
 
-    		returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB",stringExtra);
+    		returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB",blurb);
     		
     		// OK result carrying the event bundle and the blurb.
     		setResult(RESULT_OK, returnIntent);

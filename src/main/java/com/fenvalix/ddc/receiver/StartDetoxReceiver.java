@@ -25,30 +25,30 @@ public class StartDetoxReceiver extends BroadcastReceiver {
 				return;
 			}
 			else if ("com.fenvalix.ddc.START_DETOX".equals(intent.getAction())) {
-				long start = intent.getLongExtra("time_extra", -1);
-				if (start == -1) {
-					start = intent.getIntExtra("time_extra", -1);
-					Logger.logInfo("DDC: INT" + start);
+				long duration = intent.getLongExtra("time_extra", -1);
+				if (duration == -1) {
+					duration = intent.getIntExtra("time_extra", -1);
+					Logger.logInfo("DDC: INT" + duration);
 				}
-				if (start == -1) {
-					start = intent.getLongExtra("time_extra", -1);
-					Logger.logInfo("DDC: LONG " + start);
+				if (duration == -1) {
+					duration = intent.getLongExtra("time_extra", -1);
+					Logger.logInfo("DDC: LONG " + duration);
 				}
-				if (start == -1) {
-					start = Math.round(intent.getFloatExtra("time_extra", -1));
-					Logger.logInfo("DDC: FLOAT " + start);
+				if (duration == -1) {
+					duration = Math.round(intent.getFloatExtra("time_extra", -1));
+					Logger.logInfo("DDC: FLOAT " + duration);
 				}
-				if (start == -1) {
-					start = Math.round(intent.getDoubleExtra("time_extra", -1));
-					Logger.logInfo("DDC: DOUBLE " + start);
+				if (duration == -1) {
+					duration = Math.round(intent.getDoubleExtra("time_extra", -1));
+					Logger.logInfo("DDC: DOUBLE " + duration);
 				}
-				if (start == -1) {
-					start = intent.getLongExtra("time_extra", AppContext.settings().getCustomTimeValue() * 60 * 1000L);	
+				if (duration == -1) {
+					duration = intent.getLongExtra("time_extra", AppContext.settings().getCustomTimeValue() * 60 * 1000L);	
 				}
-				Logger.logInfo("DDC: Starting detox from receiver " + start);
+				Logger.logInfo("DDC: Starting detox from receiver " + duration);
 					
 		
-				ChallengeService.startCustom(context, start, whitelist);
+				ChallengeService.startCustom(context, duration, whitelist);
 				return;
 			}
 			else if ("com.fenvalix.ddc.START_DETOX_EASY".equals(intent.getAction())) {

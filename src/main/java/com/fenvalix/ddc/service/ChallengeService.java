@@ -840,14 +840,14 @@ public class ChallengeService extends Service implements ServiceConnection {
 
         if (challenge != null && whitelist != null && (usageUpdated == -1 || (System.currentTimeMillis() - usageUpdated > 60 * 1000L))) {
 
-            int type = AppContext.settings().getTimeLimitMode();
+            int mode = AppContext.settings().getTimeLimitMode();
 
             Calendar startOfDay = Calendar.getInstance();
 
             startOfDay.set(Calendar.MINUTE, 0);
 
             // mode 2 counts from the start of the current hour
-            if (type != 2) {
+            if (mode != 2) {
                 startOfDay.set(Calendar.HOUR_OF_DAY, 0);
             }
 
@@ -860,7 +860,7 @@ public class ChallengeService extends Service implements ServiceConnection {
             // their counted usage falls back under the limit.
             all.addAll(whitelistRemovedByLimit);
 
-            List<AppUsage> appUsages = type == 0 || type == 2 ? queryUsageStats(this, all, startOfDay.getTimeInMillis(), System.currentTimeMillis()) : queryUsageStats(this, all, challenge.getStartTime(), System.currentTimeMillis());
+            List<AppUsage> appUsages = mode == 0 || mode == 2 ? queryUsageStats(this, all, startOfDay.getTimeInMillis(), System.currentTimeMillis()) : queryUsageStats(this, all, challenge.getStartTime(), System.currentTimeMillis());
 
             int removed = 0;
 
@@ -881,7 +881,7 @@ public class ChallengeService extends Service implements ServiceConnection {
                         // a percent. For example, a 30 min limit is 1,800,000 ms, and 1,200,000 ms
                         // of use gives about 0.67.
                         float progress = appUsage.getUsage() / (limit * 60000.0f);
-                        Logger.logInfo("Limit: Usage " + appUsage.getPackageName() + " " + appUsage.getHumanReadableUsage() + " - " + progress + "% mode " + type);
+                        Logger.logInfo("Limit: Usage " + appUsage.getPackageName() + " " + appUsage.getHumanReadableUsage() + " - " + progress + "% mode " + mode);
                         lockView.updateLimitProgressMap(appUsage.getPackageName(), progress);
 
                         // Only packages still shown as allowed can be removed. A removed package

@@ -36,9 +36,8 @@ public class CachedFileProvider extends ContentProvider {
         Object[] data;
         data = new Object[projection.length];
         String column;
-        int i = 0;
-        for (int i1 = 0, listLength = projection.length; i1 < listLength; i = i1) {
-            column = projection[i1];
+        for (int i = 0, listLength = projection.length; i < listLength; i++) {
+            column = projection[i];
             if (Images.Media.DISPLAY_NAME.equals(column))
             {
                 data[i] = uri.getLastPathSegment();
@@ -77,7 +76,6 @@ public class CachedFileProvider extends ContentProvider {
                 data[i] = -1;
             }
             Logger.logInfo("Projection " + column + " = " + data[i]);
-            i1++;
 
         }
         MatrixCursor output = new MatrixCursor(projection);
@@ -118,7 +116,7 @@ public class CachedFileProvider extends ContentProvider {
             if (!canonical.getPath().startsWith(base + File.separator)) {
                 throw new IllegalArgumentException("Path outside cache directory: " + uri);
             }
-            com.fenvalix.common.logging.Logger.logInfo("Providing share file " + canonical);
+            Logger.logInfo("Providing share file " + canonical);
             return canonical;
         } catch (IOException e) {
             throw new IllegalArgumentException("Cannot resolve path: " + uri, e);
@@ -127,7 +125,7 @@ public class CachedFileProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        com.fenvalix.common.logging.Logger.logInfo("Requesting share image " + uri);
+        Logger.logInfo("Requesting share image " + uri);
 
 
         if (uriMatcher.match(uri) == 1) {
@@ -135,7 +133,7 @@ public class CachedFileProvider extends ContentProvider {
             File file = getFile(uri);
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         } else {
-            com.fenvalix.common.logging.Logger.logSevere("Unsupported uri " + uri);
+            Logger.logSevere("Unsupported uri " + uri);
             throw new FileNotFoundException("Unsupported uri: " + uri.toString());
         }
     }

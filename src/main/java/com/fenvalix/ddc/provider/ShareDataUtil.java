@@ -39,7 +39,7 @@ public class ShareDataUtil {
 
     public static void saveData(Context context, String fileName, byte[] array) throws IOException {
         File file = new File(context.getCacheDir()+ File.separator + fileName);
-        com.fenvalix.common.logging.Logger.logInfo("Saving share file " + file);
+        Logger.logInfo("Saving share file " + file);
         try (FileOutputStream stream = new FileOutputStream(file)) {
             stream.write(array);
             stream.flush();
@@ -56,8 +56,7 @@ public class ShareDataUtil {
     public static Uri getShareUri(Context context, String fileName, int rid) {
         try {
             saveData(context, fileName, getBitmapBytes(context, rid));
-            Uri dataUri = getDataUri(context, fileName);
-            return dataUri;
+            return getDataUri(context, fileName);
         } catch (IOException e) {
             Logger.logSevere(e);
             return null;

@@ -122,7 +122,7 @@ public class ChallengeService extends Service implements ServiceConnection {
     public static final long REMINDER_TIME = 24 * 60 * 60 * 1000L * 10;
 
     public static final int NOTIFICATION_ID = 56;
-    public static final int ALARM_RQ_CODE2 = 96;
+    public static final int ALARM_SHOW_RQ_CODE = 96;
 
     public static final String EXTRA_URL = "url";
 
@@ -253,14 +253,14 @@ public class ChallengeService extends Service implements ServiceConnection {
             AppContext.settings().setCurrentChallenge(null);
 
             if (isSuccess) {
-                Intent sintent = new Intent(this, FinishActivity.class);
-                sintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                sintent.putExtra("extra_first_show", true);
-                sintent.putExtra("extra_achievement", challenge.toString());
+                Intent successIntent = new Intent(this, FinishActivity.class);
+                successIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                successIntent.putExtra("extra_first_show", true);
+                successIntent.putExtra("extra_achievement", challenge.toString());
 
                 int notificationID = 665;
 
-                PendingIntent pi = new PendingIntentBuilder(this, notificationID, sintent, PendingIntent.FLAG_UPDATE_CURRENT).getActivity();
+                PendingIntent pi = new PendingIntentBuilder(this, notificationID, successIntent, PendingIntent.FLAG_UPDATE_CURRENT).getActivity();
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_SUCCESS)
                         .setSmallIcon(R.drawable.ic_notification)
@@ -372,7 +372,7 @@ public class ChallengeService extends Service implements ServiceConnection {
 
         AppContext.settings().scheduleDetox(this);
 
-        startAccessibility();
+        startAppStatPolling();
 
         handler.postDelayed(challengeEndCheck, CHALLENGE_END_CHECK);
 
@@ -840,14 +840,14 @@ public class ChallengeService extends Service implements ServiceConnection {
 
         if (challenge != null && whitelist != null && (usageUpdated == -1 || (System.currentTimeMillis() - usageUpdated > 60 * 1000L))) {
 
-            int type = AppContext.settings().getTimeLimitMode();
+            int mode = AppContext.settings().getTimeLimitMode();
 
             Calendar startOfDay = Calendar.getInstance();
 
             startOfDay.set(Calendar.MINUTE, 0);
 
             // mode 2 counts from the start of the current hour
-            if (type != 2) {
+            if (mode != 2) {
                 startOfDay.set(Calendar.HOUR_OF_DAY, 0);
             }
 
@@ -860,9 +860,9 @@ public class ChallengeService extends Service implements ServiceConnection {
             // their counted usage falls back under the limit.
             all.addAll(whitelistRemovedByLimit);
 
-            List<AppUsage> appUsages = type == 0 || type == 2 ? queryUsageStats(this, all, startOfDay.getTimeInMillis(), System.currentTimeMillis()) : queryUsageStats(this, all, challenge.getStartTime(), System.currentTimeMillis());
+            List<AppUsage> appUsages = mode == 0 || mode == 2 ? queryUsageStats(this, all, startOfDay.getTimeInMillis(), System.currentTimeMillis()) : queryUsageStats(this, all, challenge.getStartTime(), System.currentTimeMillis());
 
-            int pos = 0;
+            int removed = 0;
 
             StringBuilder packageList = new StringBuilder();
             int max = 3;
@@ -881,23 +881,23 @@ public class ChallengeService extends Service implements ServiceConnection {
                         // a percent. For example, a 30 min limit is 1,800,000 ms, and 1,200,000 ms
                         // of use gives about 0.67.
                         float progress = appUsage.getUsage() / (limit * 60000.0f);
-                        Logger.logInfo("Limit: Usage " + appUsage.getPackageName() + " " + appUsage.getHumanReadableUsage() + " - " + progress + "% mode " + type);
+                        Logger.logInfo("Limit: Usage " + appUsage.getPackageName() + " " + appUsage.getHumanReadableUsage() + " - " + progress + "% mode " + mode);
                         lockView.updateLimitProgressMap(appUsage.getPackageName(), progress);
 
                         // Only packages still shown as allowed can be removed. A removed package
                         // goes into whitelistRemovedByLimit only if it really was in whitelist.
                         if (whitelistForLockView.contains(appUsage.getPackageName())) {
 
-                            if (appUsage.getUsage() > limit * 60000L) {
+                            if (appUsage.getUsage() > limit * DateUtils.MINUTE_IN_MILLIS) {
                                 if (whitelist.remove(appUsage.getPackageName())) {
                                     whitelistRemovedByLimit.add(appUsage.getPackageName());
                                 }
                                 whitelistForLockView.remove(appUsage.getPackageName());
-                                Logger.logInfo("Limit: removing '" + appUsage.getPackageName() + "' limit reached " + appUsage.getUsage() + " / " + limit * 60000L);
-                                pos++;
+                                Logger.logInfo("Limit: removing '" + appUsage.getPackageName() + "' limit reached " + appUsage.getUsage() + " / " + limit * DateUtils.MINUTE_IN_MILLIS);
+                                removed++;
                                 // At most three app names are listed. For example, with five
                                 // removals the tip reads "A, B, C, " followed by " (+2)...".
-                                if (pos <= max) {
+                                if (removed <= max) {
                                     packageList.append(appUsage.getAppName());
                                     packageList.append(", ");
                                 }
@@ -906,7 +906,7 @@ public class ChallengeService extends Service implements ServiceConnection {
 
                         // Re-adds only packages that this method removed. Packages removed another
                         // way stay out.
-                        if (!whitelistForLockView.contains(appUsage.getPackageName()) && appUsage.getUsage() < limit * 60000L) {
+                        if (!whitelistForLockView.contains(appUsage.getPackageName()) && appUsage.getUsage() < limit * DateUtils.MINUTE_IN_MILLIS) {
                             if (whitelistRemovedByLimit.contains(appUsage.getPackageName())) {
                                 whitelist.add(appUsage.getPackageName());
                                 whitelistForLockView.add(appUsage.getPackageName());
@@ -920,26 +920,26 @@ public class ChallengeService extends Service implements ServiceConnection {
 
                 // A removed package with no events in the window has zero usage, so it is
                 // restored. Iterates over a copy because the set is modified in the loop.
-                for (String whtius : new HashSet<>(whitelistRemovedByLimit)) {
-                    if (!packagesFromUsageStats.contains(whtius)) {
-                        whitelist.add(whtius);
-                        whitelistForLockView.add(whtius);
-                        whitelistRemovedByLimit.remove(whtius);
-                        Logger.logInfo("Limit: readded " + whtius + " 0");
+                for (String packageName : new HashSet<>(whitelistRemovedByLimit)) {
+                    if (!packagesFromUsageStats.contains(packageName)) {
+                        whitelist.add(packageName);
+                        whitelistForLockView.add(packageName);
+                        whitelistRemovedByLimit.remove(packageName);
+                        Logger.logInfo("Limit: readded " + packageName + " 0");
                         readded++;
                     }
                 }
 
-                if (pos > max) {
+                if (removed > max) {
                     packageList.append(" (+");
-                    packageList.append(pos - max);
+                    packageList.append(removed - max);
                     packageList.append(")...");
                 }
 
                 // The lock is uncloaked so it covers an app that just ran out of time, and the
                 // lock view gets the reduced list.
-                if (pos > 0) {
-                    Logger.logInfo("Limit: removed " + pos + ": " + packageList.toString());
+                if (removed > 0) {
+                    Logger.logInfo("Limit: removed " + removed + ": " + packageList.toString());
                     lockView.uncloak();
                     lockView.initWhitelist(this, AppContext.settings().getCurrentChallenge().getWhitelist(), whitelistForLockView);
                     lockView.updateTip(getString(R.string.times_up, packageList.toString()));
@@ -1018,46 +1018,46 @@ public class ChallengeService extends Service implements ServiceConnection {
             UsageEvents.Event currentEvent;
             UsageEvents usageEvents = usm.queryEvents(from, to + 2 * DateUtils.SECOND_IN_MILLIS);
 
-            UsageEvents.Event maxEvent = null;
-            UsageEvents.Event maxResumeEvent = null;
+            UsageEvents.Event maxForegroundEvent = null;
+            UsageEvents.Event maxBackgroundEvent = null;
             while (usageEvents.hasNextEvent()) {
                 currentEvent = new UsageEvents.Event();
                 usageEvents.getNextEvent(currentEvent);
 
                 if (currentEvent.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
 
-                    if (maxEvent != null && currentEvent.getTimeStamp() <= maxEvent.getTimeStamp()) {
+                    if (maxForegroundEvent != null && currentEvent.getTimeStamp() <= maxForegroundEvent.getTimeStamp()) {
                         continue;
                     }
-                    maxEvent = currentEvent;
+                    maxForegroundEvent = currentEvent;
                 } else if (currentEvent.getEventType() == UsageEvents.Event.MOVE_TO_BACKGROUND) {
 
-                    if (maxResumeEvent != null && currentEvent.getTimeStamp() <= maxResumeEvent.getTimeStamp()) {
+                    if (maxBackgroundEvent != null && currentEvent.getTimeStamp() <= maxBackgroundEvent.getTimeStamp()) {
                         continue;
                     }
-                    maxResumeEvent = currentEvent;
+                    maxBackgroundEvent = currentEvent;
                 }
             }
 
-            if (maxEvent == null && maxResumeEvent == null) {
+            if (maxForegroundEvent == null && maxBackgroundEvent == null) {
                 return null;
             }
 
             // Only background events were seen, so the launcher pseudo-package is reported with
             // the time of the background event.
-            if (maxEvent == null) {
+            if (maxForegroundEvent == null) {
                 Logger.logInfo("======================================");
-                Logger.logInfo("Max Event LAUNCHER " + maxResumeEvent.getPackageName() + " " + maxResumeEvent.getTimeStamp());
-                return new ForegroundApp(LAUNCHER_PACKAGE, "", maxResumeEvent.getTimeStamp());
+                Logger.logInfo("Max Event LAUNCHER " + maxBackgroundEvent.getPackageName() + " " + maxBackgroundEvent.getTimeStamp());
+                return new ForegroundApp(LAUNCHER_PACKAGE, "", maxBackgroundEvent.getTimeStamp());
             }
 
-            if (maxResumeEvent == null || maxEvent.getTimeStamp() > maxResumeEvent.getTimeStamp()) {
-                return new ForegroundApp(maxEvent.getPackageName(), maxEvent.getClassName(), maxEvent.getTimeStamp());
-            } else if (maxResumeEvent.getPackageName().equals(maxEvent.getPackageName())) {
-                if (!maxResumeEvent.getPackageName().equals(AppContext.settings().nameOfHomeApp())) {
+            if (maxBackgroundEvent == null || maxForegroundEvent.getTimeStamp() > maxBackgroundEvent.getTimeStamp()) {
+                return new ForegroundApp(maxForegroundEvent.getPackageName(), maxForegroundEvent.getClassName(), maxForegroundEvent.getTimeStamp());
+            } else if (maxBackgroundEvent.getPackageName().equals(maxForegroundEvent.getPackageName())) {
+                if (!maxBackgroundEvent.getPackageName().equals(AppContext.settings().nameOfHomeApp())) {
                     Logger.logInfo("======================================");
-                    Logger.logInfo("Max Event LAUNCHER Back " + maxResumeEvent.getPackageName() + " Fore " + maxEvent.getPackageName());
-                    return new ForegroundApp(LAUNCHER_PACKAGE, "", maxResumeEvent.getTimeStamp());
+                    Logger.logInfo("Max Event LAUNCHER Back " + maxBackgroundEvent.getPackageName() + " Fore " + maxForegroundEvent.getPackageName());
+                    return new ForegroundApp(LAUNCHER_PACKAGE, "", maxBackgroundEvent.getTimeStamp());
                 } else {
                     Logger.logInfo("======================================");
                     Logger.logInfo("LAUNCHER went to background doing nothing");
@@ -1065,7 +1065,7 @@ public class ChallengeService extends Service implements ServiceConnection {
 
                 }
             } else {
-                return new ForegroundApp(maxEvent.getPackageName(), maxEvent.getClassName(), maxEvent.getTimeStamp());
+                return new ForegroundApp(maxForegroundEvent.getPackageName(), maxForegroundEvent.getClassName(), maxForegroundEvent.getTimeStamp());
             }
 
 
@@ -1258,7 +1258,7 @@ public class ChallengeService extends Service implements ServiceConnection {
      * Polling starts only with usage access allowed. Without it, updates come only from
      * broadcasts.
      */
-    private void startAccessibility() {
+    private void startAppStatPolling() {
         if (!isAppStatGranted(getApplicationContext())) {
             return;
         }
@@ -1276,7 +1276,7 @@ public class ChallengeService extends Service implements ServiceConnection {
      * delta minus real delta. For example, if 10 min really passed but the clock moved 45 min, the
      * result is +35 min.
      */
-    private long isTimeConsistent() {
+    private long getClockDrift() {
         if (systemElapsedRealtime == -1 || systemTime == -1) {
             systemElapsedRealtime = SystemClock.elapsedRealtime();
             systemTime = System.currentTimeMillis();
@@ -1305,10 +1305,10 @@ public class ChallengeService extends Service implements ServiceConnection {
      * remains.
      */
     private boolean handleTimeConsistency() {
-        long diff = isTimeConsistent();
+        long diff = getClockDrift();
 
         if (Math.abs(diff) >= MAX_TIME_INCONSISTENCY) {
-            Logger.logInfo("ChallengeService: Time inconsistency " + diff / 60000L + "min");
+            Logger.logInfo("ChallengeService: Time inconsistency " + diff / DateUtils.MINUTE_IN_MILLIS + "min");
 
             // Captured before finish(), because finish() clears the stored current challenge.
             Challenge currentChallenge = AppContext.settings().getCurrentChallenge();
@@ -1325,7 +1325,7 @@ public class ChallengeService extends Service implements ServiceConnection {
                 // forTime() finds no type for this length, startCustom starts nothing.
                 long newDuration = Math.min(currentChallenge.getEndTime() - (System.currentTimeMillis() - diff), currentChallenge.getDuration());
 
-                Logger.logInfo("ChallengeService: Time inconsistency starting new Challenge " + newDuration / 60000L + "min");
+                Logger.logInfo("ChallengeService: Time inconsistency starting new Challenge " + newDuration / DateUtils.MINUTE_IN_MILLIS + "min");
 
                 // This callback is not removed in onDestroy, so it still runs after finish() has
                 // stopped the service.
@@ -1454,7 +1454,7 @@ public class ChallengeService extends Service implements ServiceConnection {
 
             // Takes the clock baseline on the first start command. Later calls only log, so the
             // baseline is kept for the life of the service.
-            isTimeConsistent();
+            getClockDrift();
 
             // Unregistering first keeps repeated start commands from registering the receivers
             // twice. Unregistering a receiver that is not registered throws, hence the empty
@@ -1570,11 +1570,11 @@ public class ChallengeService extends Service implements ServiceConnection {
         intent.setPackage(getPackageName());
         intent.putExtra(EXTRA_SCHEDULED_FINISH, true);
 
-        PendingIntent pendingIntentMaxHomeClickCount = new PendingIntentBuilder(getApplicationContext(), ALARM_RQ_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT).getForegroundService();
+        PendingIntent pendingIntent = new PendingIntentBuilder(getApplicationContext(), ALARM_RQ_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT).getForegroundService();
 
-        alarmManager.cancel(pendingIntentMaxHomeClickCount);
+        alarmManager.cancel(pendingIntent);
 
-        setAlarmClockCompat(alarmManager, getApplicationContext(), AlarmManager.RTC_WAKEUP, challenge.getEndTime() + 1000, pendingIntentMaxHomeClickCount);
+        setAlarmClockCompat(alarmManager, getApplicationContext(), AlarmManager.RTC_WAKEUP, challenge.getEndTime() + 1000, pendingIntent);
 
     }
 
@@ -1660,7 +1660,7 @@ public class ChallengeService extends Service implements ServiceConnection {
     private static void setAlarmClockCompat(AlarmManager alarmManager, Context context, int alarmType, long time, PendingIntent pendingIntent) {
         final Intent onClickIntent = AppContext.settings().isMentorSettingsRestriction() ? new Intent(context, MainActivity.class) : new Intent(context, ScheduleActivity.class);
 
-        PendingIntentBuilder pendingIntentBuilder = new PendingIntentBuilder(context, ALARM_RQ_CODE2, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntentBuilder pendingIntentBuilder = new PendingIntentBuilder(context, ALARM_SHOW_RQ_CODE, onClickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager.AlarmClockInfo info = new AlarmManager.AlarmClockInfo(time, pendingIntentBuilder.getActivity());
 

@@ -75,10 +75,10 @@ public class DdcAccessibilityService extends AccessibilityService {
         // null. Launcher matching then relies on the fixed package compared in
         // onAccessibilityEvent.
         try {
-            PackageManager localPackageManager = getPackageManager();
-            Intent localIntent = new Intent("android.intent.action.MAIN");
-            localIntent.addCategory("android.intent.category.HOME");
-            launcherPkg = localPackageManager.resolveActivity(localIntent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
+            PackageManager packageManager = getPackageManager();
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            launcherPkg = packageManager.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
             Logger.logInfo("Accessibility: launcher " + launcherPkg);
         } catch (Exception e) {
             Logger.logSevere(e);
@@ -249,13 +249,13 @@ public class DdcAccessibilityService extends AccessibilityService {
     }
 
     /**
-     * Any window whose type is 5 counts as split screen. A null window list counts as not split.
+     * A split-screen divider window means split screen. A null window list counts as not split.
      */
     private boolean inSplitScreenMode(List<AccessibilityWindowInfo> windows) {
         if (windows == null) return false;
 
         for (AccessibilityWindowInfo window : windows) {
-            if (window.getType() == 5) {
+            if (window.getType() == AccessibilityWindowInfo.TYPE_SPLIT_SCREEN_DIVIDER) {
                 Logger.logInfo("Accessibility SPLIT SCREEN!");
                 return true;
             }
@@ -265,7 +265,7 @@ public class DdcAccessibilityService extends AccessibilityService {
 
     /**
      * Applies only on the three listed manufacturers and returns false on all others. Any window
-     * of type -1 ends the check with false at once. Otherwise three or more windows of type 1
+     * of type -1 ends the check with false at once. Otherwise three or more application windows
      * count as multi-window, and every window is then logged.
      */
     private boolean inMultiWindowMode(List<AccessibilityWindowInfo> windows) {
@@ -276,7 +276,7 @@ public class DdcAccessibilityService extends AccessibilityService {
         int count = 0;
         boolean multi = false;
         for (AccessibilityWindowInfo window : windows) {
-            if (window.getType() == 1) {
+            if (window.getType() == AccessibilityWindowInfo.TYPE_APPLICATION) {
                 count++;
             }
             if (window.getType() == -1) {
@@ -309,11 +309,11 @@ public class DdcAccessibilityService extends AccessibilityService {
         if (event.getPackageName() == null) return false;
 
         SupportedBrowserConfig browserConfig = null;
-        String mPackageName = event.getPackageName().toString();
+        String packageName = event.getPackageName().toString();
         // The list is rebuilt on every call. Lookup takes the first entry whose package matches,
         // so for a package listed twice the earlier entry's address-bar id is the one used.
         for (SupportedBrowserConfig config : getSupportedBrowsers()) {
-            if (config.packageName.equals(mPackageName)) {
+            if (config.packageName.equals(packageName)) {
                 browserConfig = config;
                 break;
             }

@@ -90,7 +90,7 @@ public final class EditActionActivity extends AbstractPluginActivity {
         BundleScrubber.scrub(localeBundle);
         
 		this.setContentView(R.layout.tasker_plugin_main);
-		mList = (ListView) this.findViewById(android.R.id.list);
+		mList = this.findViewById(android.R.id.list);
 	
 		mList.setAdapter(new ArrayAdapter<String>(this,
 			 android.R.layout.simple_list_item_single_choice,
@@ -139,10 +139,10 @@ public final class EditActionActivity extends AbstractPluginActivity {
     		/*
     		 * Blurb shown by the host app to describe the selected action.
     		 */
-    		final String stringExtra = action.getLabel(this);
+    		final String blurb = action.getLabel(this);
     		
 
-    		returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB",stringExtra);
+    		returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB",blurb);
     		
     		// The bundle and the blurb are returned together as an OK result.
     		setResult(RESULT_OK, returnIntent);

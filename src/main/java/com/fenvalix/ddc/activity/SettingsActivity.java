@@ -78,7 +78,7 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
     public static final int RQ_APP_STAT_NO_ESCAPE = 667;
     public static final int RQ_NOTIFICATION_LISTENER = 294;
     public static final int RQ_NOTIFICATION_LISTENER_FROM_HIDE_NOTIFICATION = 123;
-    public static final int RQ_ACCESSIBILITY_FROM_HIDE_SATUS = 124;
+    public static final int RQ_ACCESSIBILITY_FROM_HIDE_STATUS = 124;
 
     private boolean enableAppWhitelist = false;
 
@@ -883,7 +883,7 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                         // The accessibility prompt for hiding the status bar only appears on API
                         // 31 and above. On older versions the switch is simply saved.
                         if (Build.VERSION.SDK_INT >= 31) {
-                            showAccessibilityDialog(RQ_ACCESSIBILITY_FROM_HIDE_SATUS);
+                            showAccessibilityDialog(RQ_ACCESSIBILITY_FROM_HIDE_STATUS);
                         }
                     }
                     return true;

@@ -165,7 +165,7 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
         return enableAppWhitelist;
     }
 
-    protected void highlightPref(final PreferenceScreen preferenceScreen, final String key, final RecyclerView recyclerView, final int i) {
+    protected void highlightPref(final PreferenceScreen preferenceScreen, final String key, final RecyclerView recyclerView, final int attempt) {
         if (preferenceScreen != null) {
 
             final Handler handler = new Handler();
@@ -173,29 +173,29 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
             final Preference pref = preferenceScreen.findPreference(key);
             // This allows at most 10 attempts, 0 to 9, 200 ms apart, after the first try that
             // onCreate posts 1000 ms after start. A key not on this screen does nothing.
-            if (pref != null && i < 10) {
+            if (pref != null && attempt < 10) {
                 recyclerView.invalidate();
                 if (pref != null && pref.getTitle() != null) {
                     String title = pref.getTitle().toString();
-                    for (int i1 = 0; i1 < recyclerView.getChildCount() - 2; i1++) {
-                        View child = recyclerView.getChildAt(i1);
+                    for (int i = 0; i < recyclerView.getChildCount() - 2; i++) {
+                        View child = recyclerView.getChildAt(i);
 
                         if (child != null) {
 
-                            View child1 = child.findViewById(android.R.id.title);
+                            View titleView = child.findViewById(android.R.id.title);
                             ViewGroup parent = child.findViewById(R.id.highlight_parent);
 
-                            Logger.logSevere("Highlight '" + title + "' ? '" + ((TextView) child1).getText() + "'");
+                            Logger.logSevere("Highlight '" + title + "' ? '" + ((TextView) titleView).getText() + "'");
 
                             // Rows tagged "category" are skipped, so a category header with the
                             // same title is not highlighted in place of the preference.
-                            if (child1 != null && child1 instanceof TextView && !"category".equals(child1.getTag()) && ((TextView) child1).getText() != null && title.equals(((TextView) child1).getText().toString())) {
+                            if (titleView != null && titleView instanceof TextView && !"category".equals(titleView.getTag()) && ((TextView) titleView).getText() != null && title.equals(((TextView) titleView).getText().toString())) {
                                 Logger.logSevere("Highlight YES");
-                                ((TextView) child1).setTextColor(getResources().getColor(R.color.tint));
+                                ((TextView) titleView).setTextColor(getResources().getColor(R.color.tint));
                                 try {
                                     // Layouts without R.id.highlight_parent fall back to the
                                     // title's grandparent. Any failure while animating is ignored.
-                                    final ViewGroup parent1 = parent != null ? parent : (ViewGroup) child1.getParent().getParent();
+                                    final ViewGroup highlightParent = parent != null ? parent : (ViewGroup) titleView.getParent().getParent();
                                     // The background alpha runs 32 to 0 in 300 ms, repeated 14
                                     // times with reversal. That gives 15 passes, about 4.5 s, and
                                     // since the count is odd it ends at 0, which is transparent.
@@ -205,24 +205,24 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                                     anim.setRepeatMode(ValueAnimator.REVERSE);
                                     anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                         @Override
-                                        public void onAnimationUpdate(final ValueAnimator animation2) {
-                                            Integer value = (Integer) animation2.getAnimatedValue();
+                                        public void onAnimationUpdate(final ValueAnimator animation) {
+                                            Integer value = (Integer) animation.getAnimatedValue();
                                             // Only the alpha is animated. The RGB comes from
                                             // R.color.pressed.
-                                            int i = ColorUtil.i((Context) SettingsActivity.this, R.color.pressed);
-                                            parent1.setBackgroundColor(
+                                            int pressed = ColorUtil.i((Context) SettingsActivity.this, R.color.pressed);
+                                            highlightParent.setBackgroundColor(
                                                     Color.argb(
                                                             (int)value,
-                                                            Color.red(i),
-                                                            Color.green(i),
-                                                            Color.blue(i)
+                                                            Color.red(pressed),
+                                                            Color.green(pressed),
+                                                            Color.blue(pressed)
                                                     )
                                             );
-                                            parent1.invalidate();
+                                            highlightParent.invalidate();
                                         }
                                     });
                                     anim.start();
-                                    child1.startAnimation(AnimationUtils.loadAnimation(preferenceScreen.getContext(), R.anim.click_small));
+                                    titleView.startAnimation(AnimationUtils.loadAnimation(preferenceScreen.getContext(), R.anim.click_small));
                                 } catch (Exception e) {
                                 }
                                 // Only the first matching visible row is highlighted, and the
@@ -232,15 +232,15 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                         }
                     }
 
-                    int childCount = recyclerView.getAdapter().getItemCount();
+                    int itemCount = recyclerView.getAdapter().getItemCount();
                     // Scrolls toward the end of the list so more rows get bound before the next
                     // attempt.
-                    recyclerView.smoothScrollToPosition(Math.max(i + 5, childCount - 1));
+                    recyclerView.smoothScrollToPosition(Math.max(attempt + 5, itemCount - 1));
 
-                    if (childCount > i) {
+                    if (itemCount > attempt) {
                         // The next attempt is only scheduled while the adapter has more items than
                         // the attempt number.
-                        handler.postDelayed(() -> highlightPref(preferenceScreen, key, recyclerView, i + 1), 200);
+                        handler.postDelayed(() -> highlightPref(preferenceScreen, key, recyclerView, attempt + 1), 200);
                     }
 
                 }

@@ -753,13 +753,13 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                                 .setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         noEmergencyUsePref.setChecked(true);
-                                        AppContext.settings().setNoEnergency(true);
+                                        AppContext.settings().setNoEmergency(true);
                                     }
                                 })
                                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         noEmergencyUsePref.setChecked(false);
-                                        AppContext.settings().setNoEnergency(false);
+                                        AppContext.settings().setNoEmergency(false);
                                     }
                                 })
                                 .show();

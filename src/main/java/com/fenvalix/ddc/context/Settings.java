@@ -977,7 +977,7 @@ public class Settings {
         return !Settings.KEY_WHITELIST_DISABLED.equals(currentWhitelist);
     }
 
-    public void setNoEnergency(boolean emergency) {
+    public void setNoEmergency(boolean emergency) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
         edit.putBoolean(KEY_NO_EMERGENCY, emergency);
         edit.apply();

@@ -68,8 +68,8 @@ public class NoEscapeActivity extends AppCompatActivity {
 
         // With no adapter or no pages, the failure is logged and the default bar colours stay.
         try {
-            getWindow().setStatusBarColor(getResources().getColor(((PreviewPage)((PreviewPagerAdapter) pager.getAdapter()).getPages().get(0)).getBackgroundResource()));
-            getWindow().setNavigationBarColor(getResources().getColor(((PreviewPage)((PreviewPagerAdapter) pager.getAdapter()).getPages().get(0)).getBottomBackgroundResource()));
+            getWindow().setStatusBarColor(getResources().getColor(((PreviewPagerAdapter) pager.getAdapter()).getPages().get(0).getBackgroundResource()));
+            getWindow().setNavigationBarColor(getResources().getColor(((PreviewPagerAdapter) pager.getAdapter()).getPages().get(0).getBottomBackgroundResource()));
         } catch (Exception e) {
             Logger.logSevere(e);
         }
@@ -78,8 +78,8 @@ public class NoEscapeActivity extends AppCompatActivity {
             public void onPageSelected(int position) {
                 // Each page supplies its own status and navigation bar colours, and its fragment
                 // is refreshed on selection.
-                getWindow().setStatusBarColor(getResources().getColor(((PreviewPage)((PreviewPagerAdapter) pager.getAdapter()).getPages().get(position)).getBackgroundResource()));
-                getWindow().setNavigationBarColor(getResources().getColor(((PreviewPage)((PreviewPagerAdapter) pager.getAdapter()).getPages().get(position)).getBottomBackgroundResource()));
+                getWindow().setStatusBarColor(getResources().getColor(((PreviewPagerAdapter) pager.getAdapter()).getPages().get(position).getBackgroundResource()));
+                getWindow().setNavigationBarColor(getResources().getColor(((PreviewPagerAdapter) pager.getAdapter()).getPages().get(position).getBottomBackgroundResource()));
 
                 ((PreviewPageFragment) ((PreviewPagerAdapter) pager.getAdapter()).getItem(position)).refresh();
             }
@@ -152,7 +152,7 @@ public class NoEscapeActivity extends AppCompatActivity {
 
 
     private PreviewPage getCurrentPage() {
-        return (PreviewPage) ((PreviewPagerAdapter) pager.getAdapter()).getPages().get(pager.getCurrentItem());
+        return ((PreviewPagerAdapter) pager.getAdapter()).getPages().get(pager.getCurrentItem());
     }
 
 }

@@ -209,7 +209,7 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                                             Integer value = (Integer) animation.getAnimatedValue();
                                             // Only the alpha is animated. The RGB comes from
                                             // R.color.pressed.
-                                            int pressed = ColorUtil.i((Context) SettingsActivity.this, R.color.pressed);
+                                            int pressed = ColorUtil.i(SettingsActivity.this, R.color.pressed);
                                             highlightParent.setBackgroundColor(
                                                     Color.argb(
                                                             (int)value,
@@ -955,7 +955,7 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                 });
             }
 
-            final Preference configWhitelistPreference = (Preference) findPreference("whitelist_config");
+            final Preference configWhitelistPreference = findPreference("whitelist_config");
             if (configWhitelistPreference != null) {
                 configWhitelistPreference.setOnPreferenceClickListener(preference -> {
                     // The app list only opens when a real whitelist is selected. Otherwise the

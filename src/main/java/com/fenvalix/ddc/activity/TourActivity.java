@@ -84,8 +84,8 @@ public class TourActivity extends AppCompatActivity {
         // Window colours come from page 0. A missing adapter or empty page list is only logged, so
         // the tour still opens.
         try {
-            getWindow().setStatusBarColor(getResources().getColor(((PreviewPage)((PreviewPagerAdapter)pager.getAdapter()).getPages().get(0)).getBackgroundResource()));
-            getWindow().setNavigationBarColor(getResources().getColor(((PreviewPage)((PreviewPagerAdapter)pager.getAdapter()).getPages().get(0)).getBottomBackgroundResource()));
+            getWindow().setStatusBarColor(getResources().getColor(((PreviewPagerAdapter)pager.getAdapter()).getPages().get(0).getBackgroundResource()));
+            getWindow().setNavigationBarColor(getResources().getColor(((PreviewPagerAdapter)pager.getAdapter()).getPages().get(0).getBottomBackgroundResource()));
         } catch (Exception e) {
             Logger.logSevere(e);
         }
@@ -96,8 +96,8 @@ public class TourActivity extends AppCompatActivity {
             @Override
             public void onPageSelected(final int i) {
 
-                getWindow().setStatusBarColor(getResources().getColor(((PreviewPage)((PreviewPagerAdapter)pager.getAdapter()).getPages().get(i)).getBackgroundResource()));
-                getWindow().setNavigationBarColor(getResources().getColor(((PreviewPage)((PreviewPagerAdapter)pager.getAdapter()).getPages().get(i)).getBottomBackgroundResource()));
+                getWindow().setStatusBarColor(getResources().getColor(((PreviewPagerAdapter)pager.getAdapter()).getPages().get(i).getBackgroundResource()));
+                getWindow().setNavigationBarColor(getResources().getColor(((PreviewPagerAdapter)pager.getAdapter()).getPages().get(i).getBottomBackgroundResource()));
                 ((PreviewPageFragment)((PreviewPagerAdapter)pager.getAdapter()).getItem(i)).refresh();
                 // On the last page, "agree" replaces "next" and "skip" is hidden.
                 if (pager.getAdapter().getCount() == pager.getCurrentItem() + 1) {

@@ -41,8 +41,8 @@ public class TourMentorActivity extends AppCompatActivity {
         // Colours are taken from page 0 of the adapter. Any failure here, such as a missing
         // adapter or no pages, is logged and the tour still opens.
         try {
-            getWindow().setStatusBarColor(getResources().getColor(((PreviewPage) ((PreviewPagerAdapter) pager.getAdapter()).getPages().get(0)).getBackgroundResource()));
-            getWindow().setNavigationBarColor(getResources().getColor(((PreviewPage) ((PreviewPagerAdapter) pager.getAdapter()).getPages().get(0)).getBottomBackgroundResource()));
+            getWindow().setStatusBarColor(getResources().getColor(((PreviewPagerAdapter) pager.getAdapter()).getPages().get(0).getBackgroundResource()));
+            getWindow().setNavigationBarColor(getResources().getColor(((PreviewPagerAdapter) pager.getAdapter()).getPages().get(0).getBottomBackgroundResource()));
 
         } catch (Exception e) {
             Logger.logSevere(e);
@@ -58,8 +58,8 @@ public class TourMentorActivity extends AppCompatActivity {
 
                 // Unlike the initial colouring, this is not guarded, so every selected index must
                 // exist in the adapter's page list.
-                getWindow().setStatusBarColor(getResources().getColor(((PreviewPage) ((PreviewPagerAdapter) pager.getAdapter()).getPages().get(i)).getBackgroundResource()));
-                getWindow().setNavigationBarColor(getResources().getColor(((PreviewPage) ((PreviewPagerAdapter) pager.getAdapter()).getPages().get(i)).getBottomBackgroundResource()));
+                getWindow().setStatusBarColor(getResources().getColor(((PreviewPagerAdapter) pager.getAdapter()).getPages().get(i).getBackgroundResource()));
+                getWindow().setNavigationBarColor(getResources().getColor(((PreviewPagerAdapter) pager.getAdapter()).getPages().get(i).getBottomBackgroundResource()));
 
                 ((PreviewPageFragment) ((PreviewPagerAdapter) pager.getAdapter()).getItem(i)).refresh();
             }

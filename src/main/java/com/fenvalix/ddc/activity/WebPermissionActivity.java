@@ -56,8 +56,8 @@ public class WebPermissionActivity extends AppCompatActivity {
         new Handler().post(() -> pager.setCurrentItem(savedInstanceState == null ? 0 : savedInstanceState.getInt("page")));
 
         try {
-            getWindow().setStatusBarColor(getResources().getColor(((PreviewPage) ((PreviewPagerAdapter) pager.getAdapter()).getPages().get(0)).getBackgroundResource()));
-            getWindow().setNavigationBarColor(getResources().getColor(((PreviewPage) ((PreviewPagerAdapter) pager.getAdapter()).getPages().get(0)).getBottomBackgroundResource()));
+            getWindow().setStatusBarColor(getResources().getColor(((PreviewPagerAdapter) pager.getAdapter()).getPages().get(0).getBackgroundResource()));
+            getWindow().setNavigationBarColor(getResources().getColor(((PreviewPagerAdapter) pager.getAdapter()).getPages().get(0).getBottomBackgroundResource()));
         } catch (Exception e) {
             Logger.logSevere(e);
         }
@@ -71,8 +71,8 @@ public class WebPermissionActivity extends AppCompatActivity {
             @Override
             public void onPageSelected(final int i) {
 
-                    getWindow().setStatusBarColor(getResources().getColor(((PreviewPage) ((PreviewPagerAdapter) pager.getAdapter()).getPages().get(i)).getBackgroundResource()));
-                    getWindow().setNavigationBarColor(getResources().getColor(((PreviewPage) ((PreviewPagerAdapter) pager.getAdapter()).getPages().get(i)).getBottomBackgroundResource()));
+                    getWindow().setStatusBarColor(getResources().getColor(((PreviewPagerAdapter) pager.getAdapter()).getPages().get(i).getBackgroundResource()));
+                    getWindow().setNavigationBarColor(getResources().getColor(((PreviewPagerAdapter) pager.getAdapter()).getPages().get(i).getBottomBackgroundResource()));
 
                     ((PreviewPageFragment) ((PreviewPagerAdapter) pager.getAdapter()).getItem(i)).refresh();
             }
@@ -152,7 +152,7 @@ public class WebPermissionActivity extends AppCompatActivity {
 
     private PreviewPage getCurrentPage() {
         // Reads the page at the pager's current index. An index outside the page list throws.
-        return (PreviewPage) ((PreviewPagerAdapter) pager.getAdapter()).getPages().get(pager.getCurrentItem());
+        return ((PreviewPagerAdapter) pager.getAdapter()).getPages().get(pager.getCurrentItem());
     }
 
     /**

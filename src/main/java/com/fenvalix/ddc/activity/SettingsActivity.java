@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -693,7 +694,7 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
 
                     // The list values are minutes and are stored as milliseconds, so "30" becomes
                     // 30 * 60000 = 1,800,000 ms.
-                    long newLockMillis = Long.parseLong(newValue.toString()) * 60000l;
+                    long newLockMillis = Long.parseLong(newValue.toString()) * DateUtils.MINUTE_IN_MILLIS;
 
                     // Only a shorter lock is checked. A longer or equal lock is accepted at once
                     // and its time is recorded, which restarts the 24-hour window.
@@ -701,7 +702,7 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                         // -1 means no lock time was ever recorded. Otherwise a shorter lock is
                         // refused for 24 * 60 * 60 * 1000 = 86,400,000 ms after the last recorded
                         // set.
-                        if (AppContext.settings().getScheduleLockLastTimestamp() != -1 && System.currentTimeMillis() - AppContext.settings().getScheduleLockLastTimestamp() < 24 * 60 * 60 * 1000) {
+                        if (AppContext.settings().getScheduleLockLastTimestamp() != -1 && System.currentTimeMillis() - AppContext.settings().getScheduleLockLastTimestamp() < DateUtils.DAY_IN_MILLIS) {
                             new MaterialAlertDialogBuilder(activity, R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Background)
                                     .setMessage(context.getString(R.string.schedule_locked_cannot_change))
                                     .setPositiveButton(R.string.ok, null)
@@ -882,7 +883,7 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                     if (enabled) {
                         // The accessibility prompt for hiding the status bar only appears on API
                         // 31 and above. On older versions the switch is simply saved.
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             showAccessibilityDialog(RQ_ACCESSIBILITY_FROM_HIDE_STATUS);
                         }
                     }

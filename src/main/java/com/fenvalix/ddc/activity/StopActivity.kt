@@ -474,7 +474,7 @@ class StopActivity : AppCompatActivity(), CoroutineScope by MainScope() {
 
             // Close system dialogs only for pre Android 12 versions
             try {
-                if (Build.VERSION.SDK_INT < 31) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                     val intent = Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
                     applicationContext.sendBroadcast(intent)
                 }

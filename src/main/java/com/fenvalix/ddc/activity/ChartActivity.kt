@@ -153,7 +153,7 @@ class ChartActivity : AppCompatActivity() {
         addChart(chart)
     }
 
-    private fun drawWeekChart(dayMap: TreeMap<Long, Float>) {
+    private fun drawWeekChart(weekMap: TreeMap<Long, Float>) {
 
         val chart = BarChart(this)
         val entries = ArrayList<BarEntry>()
@@ -161,7 +161,7 @@ class ChartActivity : AppCompatActivity() {
         var firstWeek = Long.MAX_VALUE
         val thisWeek = (Date().time / WEEK_TS).toFloat()
 
-        for ((week, score) in dayMap.entries) {
+        for ((week, score) in weekMap.entries) {
             if (week.toFloat() < firstWeek) {
                 firstWeek = week
             }
@@ -200,8 +200,8 @@ class ChartActivity : AppCompatActivity() {
 
         val entries = ArrayList<BarEntry>()
 
-        for ((day, score) in monthMap.entries) {
-            entries.add(BarEntry(day.toFloat(), score))
+        for ((month, score) in monthMap.entries) {
+            entries.add(BarEntry(month.toFloat(), score))
         }
 
         val set1 = BarDataSet(entries, "")

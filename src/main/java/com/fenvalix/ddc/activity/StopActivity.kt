@@ -58,7 +58,7 @@ class StopActivity : AppCompatActivity(), CoroutineScope by MainScope() {
 
     private var collapseStatusBarMethod: Method? = null
 
-    private var noEscape = false
+    private var hideStatus = false
     private var handler: Handler? = null
 
     val delay = 30500L
@@ -176,7 +176,7 @@ class StopActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         ChallengeService.hide(applicationContext)
-        if (noEscape) handler?.post(collapseRunnable)
+        if (hideStatus) handler?.post(collapseRunnable)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -304,7 +304,7 @@ class StopActivity : AppCompatActivity(), CoroutineScope by MainScope() {
         }
 
         val settings = Settings(this)
-        noEscape = settings.isHideStatus
+        hideStatus = settings.isHideStatus
         if (settings.hasMentorsCode()) {
 
             findViewById<View>(R.id.mentor_code_text).visibility = View.VISIBLE
@@ -493,7 +493,7 @@ class StopActivity : AppCompatActivity(), CoroutineScope by MainScope() {
 
     private fun collapseStatusBar() {
         try {
-            if (noEscape && collapseStatusBarMethod != null)
+            if (hideStatus && collapseStatusBarMethod != null)
                 collapseStatusBarMethod?.invoke(statusBarManager)
         } catch (e: Exception) {
             Logger.logSevere(e)
@@ -522,7 +522,7 @@ class StopActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     override fun onStart() {
         super.onStart()
         ChallengeService.hide(applicationContext)
-        if (noEscape) handler?.post(collapseRunnable)
+        if (hideStatus) handler?.post(collapseRunnable)
         if (AppContext.settings().isPurchasePending) {
             showPendingCard()
             refreshPurchase()
@@ -532,7 +532,7 @@ class StopActivity : AppCompatActivity(), CoroutineScope by MainScope() {
     override fun onStop() {
         super.onStop()
         ChallengeService.show(applicationContext)
-        if (noEscape) handler?.removeCallbacks(collapseRunnable)
+        if (hideStatus) handler?.removeCallbacks(collapseRunnable)
     }
 
     override fun onDestroy() {

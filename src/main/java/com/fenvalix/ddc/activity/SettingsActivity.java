@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -78,7 +79,7 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
     public static final int RQ_APP_STAT_NO_ESCAPE = 667;
     public static final int RQ_NOTIFICATION_LISTENER = 294;
     public static final int RQ_NOTIFICATION_LISTENER_FROM_HIDE_NOTIFICATION = 123;
-    public static final int RQ_ACCESSIBILITY_FROM_HIDE_SATUS = 124;
+    public static final int RQ_ACCESSIBILITY_FROM_HIDE_STATUS = 124;
 
     private boolean enableAppWhitelist = false;
 
@@ -165,7 +166,7 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
         return enableAppWhitelist;
     }
 
-    protected void highlightPref(final PreferenceScreen preferenceScreen, final String key, final RecyclerView recyclerView, final int i) {
+    protected void highlightPref(final PreferenceScreen preferenceScreen, final String key, final RecyclerView recyclerView, final int attempt) {
         if (preferenceScreen != null) {
 
             final Handler handler = new Handler();
@@ -173,29 +174,29 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
             final Preference pref = preferenceScreen.findPreference(key);
             // This allows at most 10 attempts, 0 to 9, 200 ms apart, after the first try that
             // onCreate posts 1000 ms after start. A key not on this screen does nothing.
-            if (pref != null && i < 10) {
+            if (pref != null && attempt < 10) {
                 recyclerView.invalidate();
                 if (pref != null && pref.getTitle() != null) {
                     String title = pref.getTitle().toString();
-                    for (int i1 = 0; i1 < recyclerView.getChildCount() - 2; i1++) {
-                        View child = recyclerView.getChildAt(i1);
+                    for (int i = 0; i < recyclerView.getChildCount() - 2; i++) {
+                        View child = recyclerView.getChildAt(i);
 
                         if (child != null) {
 
-                            View child1 = child.findViewById(android.R.id.title);
+                            View titleView = child.findViewById(android.R.id.title);
                             ViewGroup parent = child.findViewById(R.id.highlight_parent);
 
-                            Logger.logSevere("Highlight '" + title + "' ? '" + ((TextView) child1).getText() + "'");
+                            Logger.logSevere("Highlight '" + title + "' ? '" + ((TextView) titleView).getText() + "'");
 
                             // Rows tagged "category" are skipped, so a category header with the
                             // same title is not highlighted in place of the preference.
-                            if (child1 != null && child1 instanceof TextView && !"category".equals(child1.getTag()) && ((TextView) child1).getText() != null && title.equals(((TextView) child1).getText().toString())) {
+                            if (titleView != null && titleView instanceof TextView && !"category".equals(titleView.getTag()) && ((TextView) titleView).getText() != null && title.equals(((TextView) titleView).getText().toString())) {
                                 Logger.logSevere("Highlight YES");
-                                ((TextView) child1).setTextColor(getResources().getColor(R.color.tint));
+                                ((TextView) titleView).setTextColor(getResources().getColor(R.color.tint));
                                 try {
                                     // Layouts without R.id.highlight_parent fall back to the
                                     // title's grandparent. Any failure while animating is ignored.
-                                    final ViewGroup parent1 = parent != null ? parent : (ViewGroup) child1.getParent().getParent();
+                                    final ViewGroup highlightParent = parent != null ? parent : (ViewGroup) titleView.getParent().getParent();
                                     // The background alpha runs 32 to 0 in 300 ms, repeated 14
                                     // times with reversal. That gives 15 passes, about 4.5 s, and
                                     // since the count is odd it ends at 0, which is transparent.
@@ -205,24 +206,24 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                                     anim.setRepeatMode(ValueAnimator.REVERSE);
                                     anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                         @Override
-                                        public void onAnimationUpdate(final ValueAnimator animation2) {
-                                            Integer value = (Integer) animation2.getAnimatedValue();
+                                        public void onAnimationUpdate(final ValueAnimator animation) {
+                                            Integer value = (Integer) animation.getAnimatedValue();
                                             // Only the alpha is animated. The RGB comes from
                                             // R.color.pressed.
-                                            int i = ColorUtil.i((Context) SettingsActivity.this, R.color.pressed);
-                                            parent1.setBackgroundColor(
+                                            int pressed = ColorUtil.i(SettingsActivity.this, R.color.pressed);
+                                            highlightParent.setBackgroundColor(
                                                     Color.argb(
                                                             (int)value,
-                                                            Color.red(i),
-                                                            Color.green(i),
-                                                            Color.blue(i)
+                                                            Color.red(pressed),
+                                                            Color.green(pressed),
+                                                            Color.blue(pressed)
                                                     )
                                             );
-                                            parent1.invalidate();
+                                            highlightParent.invalidate();
                                         }
                                     });
                                     anim.start();
-                                    child1.startAnimation(AnimationUtils.loadAnimation(preferenceScreen.getContext(), R.anim.click_small));
+                                    titleView.startAnimation(AnimationUtils.loadAnimation(preferenceScreen.getContext(), R.anim.click_small));
                                 } catch (Exception e) {
                                 }
                                 // Only the first matching visible row is highlighted, and the
@@ -232,15 +233,15 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                         }
                     }
 
-                    int childCount = recyclerView.getAdapter().getItemCount();
+                    int itemCount = recyclerView.getAdapter().getItemCount();
                     // Scrolls toward the end of the list so more rows get bound before the next
                     // attempt.
-                    recyclerView.smoothScrollToPosition(Math.max(i + 5, childCount - 1));
+                    recyclerView.smoothScrollToPosition(Math.max(attempt + 5, itemCount - 1));
 
-                    if (childCount > i) {
+                    if (itemCount > attempt) {
                         // The next attempt is only scheduled while the adapter has more items than
                         // the attempt number.
-                        handler.postDelayed(() -> highlightPref(preferenceScreen, key, recyclerView, i + 1), 200);
+                        handler.postDelayed(() -> highlightPref(preferenceScreen, key, recyclerView, attempt + 1), 200);
                     }
 
                 }
@@ -693,7 +694,7 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
 
                     // The list values are minutes and are stored as milliseconds, so "30" becomes
                     // 30 * 60000 = 1,800,000 ms.
-                    long newLockMillis = Long.parseLong(newValue.toString()) * 60000l;
+                    long newLockMillis = Long.parseLong(newValue.toString()) * DateUtils.MINUTE_IN_MILLIS;
 
                     // Only a shorter lock is checked. A longer or equal lock is accepted at once
                     // and its time is recorded, which restarts the 24-hour window.
@@ -701,7 +702,7 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                         // -1 means no lock time was ever recorded. Otherwise a shorter lock is
                         // refused for 24 * 60 * 60 * 1000 = 86,400,000 ms after the last recorded
                         // set.
-                        if (AppContext.settings().getScheduleLockLastTimestamp() != -1 && System.currentTimeMillis() - AppContext.settings().getScheduleLockLastTimestamp() < 24 * 60 * 60 * 1000) {
+                        if (AppContext.settings().getScheduleLockLastTimestamp() != -1 && System.currentTimeMillis() - AppContext.settings().getScheduleLockLastTimestamp() < DateUtils.DAY_IN_MILLIS) {
                             new MaterialAlertDialogBuilder(activity, R.style.ThemeOverlay_MaterialComponents_MaterialAlertDialog_Background)
                                     .setMessage(context.getString(R.string.schedule_locked_cannot_change))
                                     .setPositiveButton(R.string.ok, null)
@@ -753,13 +754,13 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                                 .setPositiveButton(R.string.agree, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         noEmergencyUsePref.setChecked(true);
-                                        AppContext.settings().setNoEnergency(true);
+                                        AppContext.settings().setNoEmergency(true);
                                     }
                                 })
                                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         noEmergencyUsePref.setChecked(false);
-                                        AppContext.settings().setNoEnergency(false);
+                                        AppContext.settings().setNoEmergency(false);
                                     }
                                 })
                                 .show();
@@ -882,8 +883,8 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                     if (enabled) {
                         // The accessibility prompt for hiding the status bar only appears on API
                         // 31 and above. On older versions the switch is simply saved.
-                        if (Build.VERSION.SDK_INT >= 31) {
-                            showAccessibilityDialog(RQ_ACCESSIBILITY_FROM_HIDE_SATUS);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                            showAccessibilityDialog(RQ_ACCESSIBILITY_FROM_HIDE_STATUS);
                         }
                     }
                     return true;
@@ -955,7 +956,7 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                 });
             }
 
-            final Preference configWhitelistPreference = (Preference) findPreference("whitelist_config");
+            final Preference configWhitelistPreference = findPreference("whitelist_config");
             if (configWhitelistPreference != null) {
                 configWhitelistPreference.setOnPreferenceClickListener(preference -> {
                     // The app list only opens when a real whitelist is selected. Otherwise the

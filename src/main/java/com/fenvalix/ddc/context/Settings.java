@@ -1486,11 +1486,11 @@ public class Settings {
             AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(time, new PendingIntentBuilder(context, 1,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT).getActivity());
 
-            // From API 31 on, exact alarms need a separate grant. Without it, type 0 (RTC_WAKEUP,
-            // wall-clock time) is used with an inexact while-idle alarm, which may fire late.
+            // From API 31 on, exact alarms need a separate grant. Without it, RTC_WAKEUP (wall-clock
+            // time) is used with an inexact while-idle alarm, which may fire late.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
                 Logger.logSevere("Cannot schedule EXACT alarms");
-                alarmManager.setAndAllowWhileIdle(0, time, pendingServiceIntent);
+                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingServiceIntent);
             } else {
                 Logger.logInfo("Scheduling EXACT alarms");
                 alarmManager.setAlarmClock(alarmClockInfo, pendingServiceIntent);

@@ -1401,7 +1401,7 @@ public class Settings {
         String whitelist = Settings.KEY_WHITELIST_DEFAULT;
 
         for (Schedule schedule : profileSchedules) {
-            if (schedule.getState() == 0) continue;
+            if (schedule.getState() == Schedule.STATE_DISABLED) continue;
 
             // The duration is capped at 4 hours here, so the look-back after boot never reaches
             // further than that. For example, 300 minutes gives 14,400,000 ms.

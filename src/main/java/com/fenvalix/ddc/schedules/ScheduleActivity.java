@@ -162,7 +162,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			// An enabled schedule cannot be edited once its next alarm is within the lock window.
 			// With a 30-minute lock (1,800,000 ms) and the alarm at 10:00, it is locked at 9:45
 			// and editable at 9:15. A lock time of 0 disables this.
-			if (schedule.getState() == 1 && lockTime > 0 && schedule.getNextAlarm() > System.currentTimeMillis() && schedule.getNextAlarm() - lockTime < System.currentTimeMillis()) {
+			if (schedule.getState() == Schedule.STATE_ENABLED && lockTime > 0 && schedule.getNextAlarm() > System.currentTimeMillis() && schedule.getNextAlarm() - lockTime < System.currentTimeMillis()) {
 				new MaterialAlertDialogBuilder(this).setMessage(R.string.schedule_locked).setPositiveButton(R.string.ok, null).show();
 				return;
 			}
@@ -176,11 +176,11 @@ public class ScheduleActivity extends AppCompatActivity {
 
             final ViewGroup dialogView = (ViewGroup) inflater.inflate(R.layout.dialog_schedule, null);
 
-            ((CompoundButton) dialogView.findViewById(R.id.enabled)).setChecked(schedule.getState() == 1);
+            ((CompoundButton) dialogView.findViewById(R.id.enabled)).setChecked(schedule.getState() == Schedule.STATE_ENABLED);
             ((CompoundButton) dialogView.findViewById(R.id.enabled)).setOnCheckedChangeListener((buttonView, isChecked) -> {
 				// The listeners change the schedule object itself. Cancel reloads the list from
 				// settings to discard these in-memory changes.
-				schedule.setState(isChecked ? 1 : 0);
+				schedule.setState(isChecked ? Schedule.STATE_ENABLED : Schedule.STATE_DISABLED);
 			});
 
             ((TextView) dialogView.findViewById(R.id.time)).setText(schedule.getTimeRepresentation(this));

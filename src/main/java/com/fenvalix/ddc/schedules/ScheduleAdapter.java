@@ -80,7 +80,7 @@ public class ScheduleAdapter extends ArrayAdapter<Schedule> {
 
 			// A row is greyed out when it is disabled, when its day value is -1, 0 or 100, or when
 			// it is dated and its start has passed.
-			if (item.getState() == 0 || item.getDay() == -1 || item.getDay() == 0 || item.getDay() == 100 || (item.getDate() != null && calendar.getTimeInMillis() < System.currentTimeMillis())) {
+			if (item.getState() == Schedule.STATE_DISABLED || item.getDay() == -1 || item.getDay() == 0 || item.getDay() == 100 || (item.getDate() != null && calendar.getTimeInMillis() < System.currentTimeMillis())) {
 				titleText.setTextColor(context.getResources().getColor(R.color.tertiary));
 				text.setTextColor(context.getResources().getColor(R.color.tertiary));
 				subText.setTextColor(context.getResources().getColor(R.color.tertiary));

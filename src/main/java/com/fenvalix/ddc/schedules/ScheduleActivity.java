@@ -93,7 +93,7 @@ public class ScheduleActivity extends AppCompatActivity {
 
 		// canScheduleExactAlarms exists only from API 31, so the version check must stay first in
 		// the condition.
-		if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
 			MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(this);
 			alert.setTitle(getString(R.string.exact_alarm_restrictions_title));
 			alert.setMessage(getString(R.string.exact_alarm_restrictions_summary));
@@ -518,7 +518,7 @@ public class ScheduleActivity extends AppCompatActivity {
 					}).create();
 			if (!(context instanceof Activity)) {
 				alert.getWindow().setType(context instanceof AccessibilityService ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
-						: Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+						: Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			}
 			alert.show();
 		} else {

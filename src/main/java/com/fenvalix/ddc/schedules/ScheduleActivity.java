@@ -185,12 +185,12 @@ public class ScheduleActivity extends AppCompatActivity {
 
             ((TextView) dialogView.findViewById(R.id.time)).setText(schedule.getTimeRepresentation(this));
             dialogView.findViewById(R.id.time).setOnClickListener((v) -> {
-				MaterialTimePicker.Builder builder1 = new MaterialTimePicker.Builder();
-				builder1.setHour(schedule.getHour());
-				builder1.setMinute(schedule.getMinute());
-				builder1.setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK);
-				builder1.setTimeFormat(DateFormat.is24HourFormat(getApplicationContext()) ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H);
-				final MaterialTimePicker materialTimePicker = builder1.build();
+				MaterialTimePicker.Builder pickerBuilder = new MaterialTimePicker.Builder();
+				pickerBuilder.setHour(schedule.getHour());
+				pickerBuilder.setMinute(schedule.getMinute());
+				pickerBuilder.setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK);
+				pickerBuilder.setTimeFormat(DateFormat.is24HourFormat(getApplicationContext()) ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H);
+				final MaterialTimePicker materialTimePicker = pickerBuilder.build();
 				materialTimePicker.addOnPositiveButtonClickListener((v1) -> {
 					schedule.setHour(materialTimePicker.getHour());
 					schedule.setMinute(materialTimePicker.getMinute());
@@ -201,12 +201,12 @@ public class ScheduleActivity extends AppCompatActivity {
 			});
 
 			dialogView.findViewById(R.id.end_time).setOnClickListener((v) -> {
-				MaterialTimePicker.Builder builder1 = new MaterialTimePicker.Builder();
-				builder1.setHour(schedule.getEndHour());
-				builder1.setMinute(schedule.getEndMinute());
-				builder1.setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK);
-				builder1.setTimeFormat(DateFormat.is24HourFormat(getApplicationContext()) ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H);
-				final MaterialTimePicker materialTimePicker = builder1.build();
+				MaterialTimePicker.Builder pickerBuilder = new MaterialTimePicker.Builder();
+				pickerBuilder.setHour(schedule.getEndHour());
+				pickerBuilder.setMinute(schedule.getEndMinute());
+				pickerBuilder.setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK);
+				pickerBuilder.setTimeFormat(DateFormat.is24HourFormat(getApplicationContext()) ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H);
+				final MaterialTimePicker materialTimePicker = pickerBuilder.build();
 				materialTimePicker.addOnPositiveButtonClickListener((v1) -> {
 
 					Calendar endCalendar = Calendar.getInstance();
@@ -243,8 +243,8 @@ public class ScheduleActivity extends AppCompatActivity {
 				ChallengeAdapter.createDurationDialog(
 					this, Challenge.ChallengeType.C, new ChallengeAdapter.DurationCallback() {
 						@Override
-						public void onDurationSelected(int d, int dTemp) {
-							schedule.setDuration(dTemp);
+						public void onDurationSelected(int index, int minutes) {
+							schedule.setDuration(minutes);
 							((TextView) dialogView.findViewById(R.id.end_time)).setText(schedule.getEndTimeRepresentation(ScheduleActivity.this));
 							((TextView) dialogView.findViewById(R.id.duration)).setText(Challenge.getChallengeTimeString(getApplicationContext(), schedule.getDuration()));
 						}
@@ -256,7 +256,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			((TextView) dialogView.findViewById(R.id.end_time)).setText(schedule.getEndTimeRepresentation(this));
 			((TextView) dialogView.findViewById(R.id.duration)).setText(Challenge.getChallengeTimeString(getApplicationContext(), schedule.getDuration()));
 
-			final TextView dtt = (TextView) dialogView.findViewById(R.id.days_text);
+			final TextView daysText = (TextView) dialogView.findViewById(R.id.days_text);
 			getResources().getStringArray(R.array.day_schedule);
 
             ((TextView) dialogView.findViewById(R.id.day)).setText(schedule.getDayPresentation(context));
@@ -271,23 +271,23 @@ public class ScheduleActivity extends AppCompatActivity {
 				// single calendar date.
 				if (day > 9) {
 					if (isChecked) {
-						final MaterialDatePicker.Builder<Long> builder1 = MaterialDatePicker.Builder.datePicker();
+						final MaterialDatePicker.Builder<Long> pickerBuilder = MaterialDatePicker.Builder.datePicker();
 						// The date picker selection is UTC midnight of the chosen day. The local
 						// date is therefore copied field by field into a UTC calendar at 00:00.
-						Calendar cBuiler = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+						Calendar utcSelection = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
-						cBuiler.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
-						cBuiler.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
-						cBuiler.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
-						cBuiler.set(Calendar.HOUR_OF_DAY, 0);
-						cBuiler.set(Calendar.MINUTE, 0);
-						cBuiler.set(Calendar.SECOND, 0);
-						cBuiler.set(Calendar.MILLISECOND, 0);
+						utcSelection.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+						utcSelection.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+						utcSelection.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
+						utcSelection.set(Calendar.HOUR_OF_DAY, 0);
+						utcSelection.set(Calendar.MINUTE, 0);
+						utcSelection.set(Calendar.SECOND, 0);
+						utcSelection.set(Calendar.MILLISECOND, 0);
 
-						builder1.setSelection(cBuiler.getTimeInMillis());
-						builder1.setTitleText(R.string.day);
+						pickerBuilder.setSelection(utcSelection.getTimeInMillis());
+						pickerBuilder.setTitleText(R.string.day);
 
-						final MaterialDatePicker materialDatePicker = builder1.build();
+						final MaterialDatePicker materialDatePicker = pickerBuilder.build();
 						materialDatePicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
 
 							// The picked day, month and year are read in UTC and then rebuilt in
@@ -336,8 +336,8 @@ public class ScheduleActivity extends AppCompatActivity {
 					}
 				} else {
 					schedule.setDayIndex(day, isChecked);
-					if (dtt != null) {
-						dtt.setText(getResources().getString(R.string.day));
+					if (daysText != null) {
+						daysText.setText(getResources().getString(R.string.day));
 					}
 				}
 

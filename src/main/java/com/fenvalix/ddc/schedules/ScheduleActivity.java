@@ -147,7 +147,6 @@ public class ScheduleActivity extends AppCompatActivity {
 
     public void editSchedule(final Context context, final ScheduleAdapter adapter, Schedule schedule, boolean edit) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        new Settings(context);
 
         if (schedule != null) {
 
@@ -257,7 +256,6 @@ public class ScheduleActivity extends AppCompatActivity {
 			((TextView) dialogView.findViewById(R.id.duration)).setText(Challenge.getChallengeTimeString(getApplicationContext(), schedule.getDuration()));
 
 			final TextView daysText = (TextView) dialogView.findViewById(R.id.days_text);
-			getResources().getStringArray(R.array.day_schedule);
 
             ((TextView) dialogView.findViewById(R.id.day)).setText(schedule.getDayPresentation(context));
             ((TextView) dialogView.findViewById(R.id.day)).setOnClickListener((View e) -> createDayDialog(this, schedule, (day, isChecked) -> {

@@ -515,9 +515,9 @@ public class Settings {
      */
     public String[] getTodoTips() {
         String[] defaultTips = context.getResources().getStringArray(R.array.tips);
-        String t = getPrefString(KEY_MY_TODO_TIPS, null);
-        if (t != null && t.trim().length() != 0) {
-            String[] split = t.trim().split("\n");
+        String customTips = getPrefString(KEY_MY_TODO_TIPS, null);
+        if (customTips != null && customTips.trim().length() != 0) {
+            String[] split = customTips.trim().split("\n");
             if (split.length > 0) {
                 return split;
             }
@@ -1315,8 +1315,8 @@ public class Settings {
      * arrays, matched by index, so both arrays must stay aligned. Returns null for an unknown key.
      */
     public String getWhitelistName(String key) {
-        String string = getPrefString(whitelistPrefKey(key), null);
-        if (string != null) return string.replace("%", "0/0");
+        String customName = getPrefString(whitelistPrefKey(key), null);
+        if (customName != null) return customName.replace("%", "0/0");
 
         String[] whitelists = context.getResources().getStringArray(R.array.current_whitelist_values);
         String[] entryNames = context.getResources().getStringArray(R.array.current_whitelist_entries);

@@ -40,7 +40,6 @@ class PreviewPageFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val bundle = arguments!!
-        val activity = activity
         // Fails at once if the "page" argument is missing.
         page = bundle.getSerializable("page") as PreviewPage
 
@@ -57,7 +56,6 @@ class PreviewPageFragment : Fragment() {
         activity?.let { page?.adjustLayout(it, view!!) }
 
         if (page!!.anim > 0) {
-            val context = context
             anim = AnimationUtils.loadAnimation(context, page!!.anim)
             // While an entry animation exists the image stays INVISIBLE, which setUserVisibleHint
             // reads as "not yet animated"; it is revealed only when the page becomes visible.

@@ -55,9 +55,7 @@ public class CustomCrashInfoProvider implements IAdditionalDataProvider {
 
     @Override
     public Set<Logger.LogConfig> getAdditionalLogs() {
-        Set<Logger.LogConfig> configs = new HashSet<>();
-
-        return configs;
+        return new HashSet<>();
     }
 
     private void serializePermissions(Map<String, String> data) {

@@ -515,9 +515,9 @@ public class Settings {
      */
     public String[] getTodoTips() {
         String[] defaultTips = context.getResources().getStringArray(R.array.tips);
-        String t = getPrefString(KEY_MY_TODO_TIPS, null);
-        if (t != null && t.trim().length() != 0) {
-            String[] split = t.trim().split("\n");
+        String customTips = getPrefString(KEY_MY_TODO_TIPS, null);
+        if (customTips != null && customTips.trim().length() != 0) {
+            String[] split = customTips.trim().split("\n");
             if (split.length > 0) {
                 return split;
             }
@@ -1315,8 +1315,8 @@ public class Settings {
      * arrays, matched by index, so both arrays must stay aligned. Returns null for an unknown key.
      */
     public String getWhitelistName(String key) {
-        String string = getPrefString(whitelistPrefKey(key), null);
-        if (string != null) return string.replace("%", "0/0");
+        String customName = getPrefString(whitelistPrefKey(key), null);
+        if (customName != null) return customName.replace("%", "0/0");
 
         String[] whitelists = context.getResources().getStringArray(R.array.current_whitelist_values);
         String[] entryNames = context.getResources().getStringArray(R.array.current_whitelist_entries);
@@ -1401,7 +1401,7 @@ public class Settings {
         String whitelist = Settings.KEY_WHITELIST_DEFAULT;
 
         for (Schedule schedule : profileSchedules) {
-            if (schedule.getState() == 0) continue;
+            if (schedule.getState() == Schedule.STATE_DISABLED) continue;
 
             // The duration is capped at 4 hours here, so the look-back after boot never reaches
             // further than that. For example, 300 minutes gives 14,400,000 ms.
@@ -1486,11 +1486,11 @@ public class Settings {
             AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(time, new PendingIntentBuilder(context, 1,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT).getActivity());
 
-            // From API 31 on, exact alarms need a separate grant. Without it, type 0 (RTC_WAKEUP,
-            // wall-clock time) is used with an inexact while-idle alarm, which may fire late.
+            // From API 31 on, exact alarms need a separate grant. Without it, RTC_WAKEUP (wall-clock
+            // time) is used with an inexact while-idle alarm, which may fire late.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
                 Logger.logSevere("Cannot schedule EXACT alarms");
-                alarmManager.setAndAllowWhileIdle(0, time, pendingServiceIntent);
+                alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingServiceIntent);
             } else {
                 Logger.logInfo("Scheduling EXACT alarms");
                 alarmManager.setAlarmClock(alarmClockInfo, pendingServiceIntent);

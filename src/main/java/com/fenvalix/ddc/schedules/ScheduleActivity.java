@@ -93,7 +93,7 @@ public class ScheduleActivity extends AppCompatActivity {
 
 		// canScheduleExactAlarms exists only from API 31, so the version check must stay first in
 		// the condition.
-		if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
 			MaterialAlertDialogBuilder alert = new MaterialAlertDialogBuilder(this);
 			alert.setTitle(getString(R.string.exact_alarm_restrictions_title));
 			alert.setMessage(getString(R.string.exact_alarm_restrictions_summary));
@@ -147,7 +147,6 @@ public class ScheduleActivity extends AppCompatActivity {
 
     public void editSchedule(final Context context, final ScheduleAdapter adapter, Schedule schedule, boolean edit) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        new Settings(context);
 
         if (schedule != null) {
 
@@ -162,7 +161,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			// An enabled schedule cannot be edited once its next alarm is within the lock window.
 			// With a 30-minute lock (1,800,000 ms) and the alarm at 10:00, it is locked at 9:45
 			// and editable at 9:15. A lock time of 0 disables this.
-			if (schedule.getState() == 1 && lockTime > 0 && schedule.getNextAlarm() > System.currentTimeMillis() && schedule.getNextAlarm() - lockTime < System.currentTimeMillis()) {
+			if (schedule.getState() == Schedule.STATE_ENABLED && lockTime > 0 && schedule.getNextAlarm() > System.currentTimeMillis() && schedule.getNextAlarm() - lockTime < System.currentTimeMillis()) {
 				new MaterialAlertDialogBuilder(this).setMessage(R.string.schedule_locked).setPositiveButton(R.string.ok, null).show();
 				return;
 			}
@@ -176,21 +175,21 @@ public class ScheduleActivity extends AppCompatActivity {
 
             final ViewGroup dialogView = (ViewGroup) inflater.inflate(R.layout.dialog_schedule, null);
 
-            ((CompoundButton) dialogView.findViewById(R.id.enabled)).setChecked(schedule.getState() == 1);
+            ((CompoundButton) dialogView.findViewById(R.id.enabled)).setChecked(schedule.getState() == Schedule.STATE_ENABLED);
             ((CompoundButton) dialogView.findViewById(R.id.enabled)).setOnCheckedChangeListener((buttonView, isChecked) -> {
 				// The listeners change the schedule object itself. Cancel reloads the list from
 				// settings to discard these in-memory changes.
-				schedule.setState(isChecked ? 1 : 0);
+				schedule.setState(isChecked ? Schedule.STATE_ENABLED : Schedule.STATE_DISABLED);
 			});
 
             ((TextView) dialogView.findViewById(R.id.time)).setText(schedule.getTimeRepresentation(this));
             dialogView.findViewById(R.id.time).setOnClickListener((v) -> {
-				MaterialTimePicker.Builder builder1 = new MaterialTimePicker.Builder();
-				builder1.setHour(schedule.getHour());
-				builder1.setMinute(schedule.getMinute());
-				builder1.setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK);
-				builder1.setTimeFormat(DateFormat.is24HourFormat(getApplicationContext()) ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H);
-				final MaterialTimePicker materialTimePicker = builder1.build();
+				MaterialTimePicker.Builder pickerBuilder = new MaterialTimePicker.Builder();
+				pickerBuilder.setHour(schedule.getHour());
+				pickerBuilder.setMinute(schedule.getMinute());
+				pickerBuilder.setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK);
+				pickerBuilder.setTimeFormat(DateFormat.is24HourFormat(getApplicationContext()) ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H);
+				final MaterialTimePicker materialTimePicker = pickerBuilder.build();
 				materialTimePicker.addOnPositiveButtonClickListener((v1) -> {
 					schedule.setHour(materialTimePicker.getHour());
 					schedule.setMinute(materialTimePicker.getMinute());
@@ -201,12 +200,12 @@ public class ScheduleActivity extends AppCompatActivity {
 			});
 
 			dialogView.findViewById(R.id.end_time).setOnClickListener((v) -> {
-				MaterialTimePicker.Builder builder1 = new MaterialTimePicker.Builder();
-				builder1.setHour(schedule.getEndHour());
-				builder1.setMinute(schedule.getEndMinute());
-				builder1.setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK);
-				builder1.setTimeFormat(DateFormat.is24HourFormat(getApplicationContext()) ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H);
-				final MaterialTimePicker materialTimePicker = builder1.build();
+				MaterialTimePicker.Builder pickerBuilder = new MaterialTimePicker.Builder();
+				pickerBuilder.setHour(schedule.getEndHour());
+				pickerBuilder.setMinute(schedule.getEndMinute());
+				pickerBuilder.setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK);
+				pickerBuilder.setTimeFormat(DateFormat.is24HourFormat(getApplicationContext()) ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H);
+				final MaterialTimePicker materialTimePicker = pickerBuilder.build();
 				materialTimePicker.addOnPositiveButtonClickListener((v1) -> {
 
 					Calendar endCalendar = Calendar.getInstance();
@@ -243,8 +242,8 @@ public class ScheduleActivity extends AppCompatActivity {
 				ChallengeAdapter.createDurationDialog(
 					this, Challenge.ChallengeType.C, new ChallengeAdapter.DurationCallback() {
 						@Override
-						public void onDurationSelected(int d, int dTemp) {
-							schedule.setDuration(dTemp);
+						public void onDurationSelected(int index, int minutes) {
+							schedule.setDuration(minutes);
 							((TextView) dialogView.findViewById(R.id.end_time)).setText(schedule.getEndTimeRepresentation(ScheduleActivity.this));
 							((TextView) dialogView.findViewById(R.id.duration)).setText(Challenge.getChallengeTimeString(getApplicationContext(), schedule.getDuration()));
 						}
@@ -256,8 +255,7 @@ public class ScheduleActivity extends AppCompatActivity {
 			((TextView) dialogView.findViewById(R.id.end_time)).setText(schedule.getEndTimeRepresentation(this));
 			((TextView) dialogView.findViewById(R.id.duration)).setText(Challenge.getChallengeTimeString(getApplicationContext(), schedule.getDuration()));
 
-			final TextView dtt = (TextView) dialogView.findViewById(R.id.days_text);
-			getResources().getStringArray(R.array.day_schedule);
+			final TextView daysText = (TextView) dialogView.findViewById(R.id.days_text);
 
             ((TextView) dialogView.findViewById(R.id.day)).setText(schedule.getDayPresentation(context));
             ((TextView) dialogView.findViewById(R.id.day)).setOnClickListener((View e) -> createDayDialog(this, schedule, (day, isChecked) -> {
@@ -271,23 +269,23 @@ public class ScheduleActivity extends AppCompatActivity {
 				// single calendar date.
 				if (day > 9) {
 					if (isChecked) {
-						final MaterialDatePicker.Builder<Long> builder1 = MaterialDatePicker.Builder.datePicker();
+						final MaterialDatePicker.Builder<Long> pickerBuilder = MaterialDatePicker.Builder.datePicker();
 						// The date picker selection is UTC midnight of the chosen day. The local
 						// date is therefore copied field by field into a UTC calendar at 00:00.
-						Calendar cBuiler = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+						Calendar utcSelection = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
-						cBuiler.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
-						cBuiler.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
-						cBuiler.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
-						cBuiler.set(Calendar.HOUR_OF_DAY, 0);
-						cBuiler.set(Calendar.MINUTE, 0);
-						cBuiler.set(Calendar.SECOND, 0);
-						cBuiler.set(Calendar.MILLISECOND, 0);
+						utcSelection.set(Calendar.YEAR, calendar.get(Calendar.YEAR));
+						utcSelection.set(Calendar.MONTH, calendar.get(Calendar.MONTH));
+						utcSelection.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
+						utcSelection.set(Calendar.HOUR_OF_DAY, 0);
+						utcSelection.set(Calendar.MINUTE, 0);
+						utcSelection.set(Calendar.SECOND, 0);
+						utcSelection.set(Calendar.MILLISECOND, 0);
 
-						builder1.setSelection(cBuiler.getTimeInMillis());
-						builder1.setTitleText(R.string.day);
+						pickerBuilder.setSelection(utcSelection.getTimeInMillis());
+						pickerBuilder.setTitleText(R.string.day);
 
-						final MaterialDatePicker materialDatePicker = builder1.build();
+						final MaterialDatePicker materialDatePicker = pickerBuilder.build();
 						materialDatePicker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) selection -> {
 
 							// The picked day, month and year are read in UTC and then rebuilt in
@@ -336,8 +334,8 @@ public class ScheduleActivity extends AppCompatActivity {
 					}
 				} else {
 					schedule.setDayIndex(day, isChecked);
-					if (dtt != null) {
-						dtt.setText(getResources().getString(R.string.day));
+					if (daysText != null) {
+						daysText.setText(getResources().getString(R.string.day));
 					}
 				}
 
@@ -518,7 +516,7 @@ public class ScheduleActivity extends AppCompatActivity {
 					}).create();
 			if (!(context instanceof Activity)) {
 				alert.getWindow().setType(context instanceof AccessibilityService ? WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY
-						: Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+						: Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 			}
 			alert.show();
 		} else {

@@ -10,7 +10,7 @@ public class ColorUtil {
     /**
      * The colour value of a colour resource, for the context's theme.
      */
-    public static int i(Context context, @ColorRes int color) {
+    public static int getColor(Context context, @ColorRes int color) {
         return ContextCompat.getColor(context, color);
     }
 }

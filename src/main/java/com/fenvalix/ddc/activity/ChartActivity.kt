@@ -48,7 +48,7 @@ class ChartActivity : AppCompatActivity() {
 
         supportActionBar?.setTitle(R.string.chart)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        this.window.navigationBarColor = ColorUtil.i(this, R.color.bg_card)
+        this.window.navigationBarColor = ColorUtil.getColor(this, R.color.bg_card)
         EdgeToEdgeUtil.insetsTop(findViewById<View>(R.id.toolbar))
         EdgeToEdgeUtil.insetsBottom(findViewById<View>(R.id.chart))
         EdgeToEdgeUtil.insetsBottom(findViewById<View>(R.id.period))
@@ -125,7 +125,7 @@ class ChartActivity : AppCompatActivity() {
         }
 
         val set1 = BarDataSet(entries, "")
-        set1.colors = intArrayOf(ColorUtil.i(this, R.color.tint))
+        set1.colors = intArrayOf(ColorUtil.getColor(this, R.color.tint))
         // Empty labels hide the value text above each bar.
         set1.valueFormatter = object : ValueFormatter() {
             override fun getBarLabel(barEntry: BarEntry): String {
@@ -169,7 +169,7 @@ class ChartActivity : AppCompatActivity() {
         }
 
         val set1 = BarDataSet(entries, "")
-        set1.colors = intArrayOf(ColorUtil.i(this, R.color.tint))
+        set1.colors = intArrayOf(ColorUtil.getColor(this, R.color.tint))
         set1.valueFormatter = object : ValueFormatter() {
             override fun getBarLabel(barEntry: BarEntry?): String {
                 return ""
@@ -205,7 +205,7 @@ class ChartActivity : AppCompatActivity() {
         }
 
         val set1 = BarDataSet(entries, "")
-        set1.colors = intArrayOf(ColorUtil.i(this, R.color.tint))
+        set1.colors = intArrayOf(ColorUtil.getColor(this, R.color.tint))
 
         val calendar = Calendar.getInstance()
         set1.valueFormatter = object : ValueFormatter() {
@@ -248,8 +248,8 @@ class ChartActivity : AppCompatActivity() {
 
         chart.xAxis.setDrawAxisLine(false)
         chart.axisLeft.setDrawAxisLine(false)
-        chart.axisLeft.textColor = ColorUtil.i(this, R.color.tertiary)
-        chart.xAxis.textColor = ColorUtil.i(this, R.color.tertiary)
+        chart.axisLeft.textColor = ColorUtil.getColor(this, R.color.tertiary)
+        chart.xAxis.textColor = ColorUtil.getColor(this, R.color.tertiary)
 
         chart.axisRight.setDrawAxisLine(false)
         chart.axisRight.setDrawLabels(false)

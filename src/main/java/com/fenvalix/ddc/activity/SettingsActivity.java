@@ -210,7 +210,7 @@ public class SettingsActivity extends AppCompatActivity implements RenameHandler
                                             Integer value = (Integer) animation.getAnimatedValue();
                                             // Only the alpha is animated. The RGB comes from
                                             // R.color.pressed.
-                                            int pressed = ColorUtil.i(SettingsActivity.this, R.color.pressed);
+                                            int pressed = ColorUtil.getColor(SettingsActivity.this, R.color.pressed);
                                             highlightParent.setBackgroundColor(
                                                     Color.argb(
                                                             (int)value,

@@ -188,8 +188,8 @@ class StopActivity : AppCompatActivity(), CoroutineScope by MainScope() {
             finish()
             return
         }
-        window.navigationBarColor = ColorUtil.i(this, R.color.t2)
-        window.statusBarColor = ColorUtil.i(this, R.color.t5)
+        window.navigationBarColor = ColorUtil.getColor(this, R.color.t2)
+        window.statusBarColor = ColorUtil.getColor(this, R.color.t5)
         handler = Handler()
         ToolbarUtil.apply(this)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

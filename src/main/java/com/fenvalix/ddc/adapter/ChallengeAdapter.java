@@ -258,7 +258,7 @@ public class ChallengeAdapter extends RecyclerView.Adapter<ChallengeAdapter.Chal
 		vTimeBar.setCustomThumbDrawable(R.mipmap.ic_launcher);
 		vTimeBar.setThumbTrackGapSize(0);
 
-		vTimeBar.setTrackInactiveTintList(ColorStateList.valueOf(ColorUtil.i(context, R.color.pressed)));
+		vTimeBar.setTrackInactiveTintList(ColorStateList.valueOf(ColorUtil.getColor(context, R.color.pressed)));
 
 		// The value passed in is a slider index, not minutes. Index 69 is 1440 and still uses the
 		// minute format. Index 70 is 2880, which is over one day, and uses the challenge time

@@ -152,7 +152,7 @@ class AppUsageFragment : Fragment() {
                 val entries = ArrayList<PieEntry?>()
 
                 val set = PieDataSet(entries, "")
-                set.setColors(ColorUtil.i(context, R.color.t1), ColorUtil.i(context, R.color.t2), ColorUtil.i(context, R.color.t3), ColorUtil.i(context, R.color.t4),ColorUtil.i(context, R.color.t0))
+                set.setColors(ColorUtil.getColor(context, R.color.t1), ColorUtil.getColor(context, R.color.t2), ColorUtil.getColor(context, R.color.t3), ColorUtil.getColor(context, R.color.t4),ColorUtil.getColor(context, R.color.t0))
 
                 val chart = PieChart(context)
                 chart.layoutParams = ViewGroup.LayoutParams(
@@ -191,13 +191,13 @@ class AppUsageFragment : Fragment() {
                 progress.visibility = View.GONE
 
                 val data = PieData(set)
-                data.setValueTextColor(ColorUtil.i(context, R.color.tertiary))
+                data.setValueTextColor(ColorUtil.getColor(context, R.color.tertiary))
 
                 chart.data = data
                 chart.setDrawCenterText(true)
-                chart.setCenterTextColor(ColorUtil.i(context, R.color.secondary))
+                chart.setCenterTextColor(ColorUtil.getColor(context, R.color.secondary))
                 chart.setCenterTextSize(18f)
-                chart.setHoleColor(ColorUtil.i(context, R.color.bg_card))
+                chart.setHoleColor(ColorUtil.getColor(context, R.color.bg_card))
                 // Slice labels stay hidden. The selected slice's label is shown in the center
                 // instead.
                 chart.setDrawEntryLabels(false)
@@ -205,7 +205,7 @@ class AppUsageFragment : Fragment() {
 
 
                 chart.legend.isEnabled = false
-                chart.legend.textColor = ColorUtil.i(context, R.color.tertiary)
+                chart.legend.textColor = ColorUtil.getColor(context, R.color.tertiary)
 
                 chartHolder?.addView(chart)
 

@@ -821,7 +821,7 @@ public class ChallengeService extends Service implements ServiceConnection {
     private boolean isPackageButNotWhitelisted(String packageName, String appPackage, Settings settings) {
         Challenge challenge = settings.getCurrentChallenge();
 
-        if (challenge != null && challenge != null && packageName.equals(appPackage) && !settings.getAppListWithExceptions(settings.getAppList(challenge.getWhitelist())).contains(appPackage)) {
+        if (challenge != null && packageName.equals(appPackage) && !settings.getAppListWithExceptions(settings.getAppList(challenge.getWhitelist())).contains(appPackage)) {
             return true;
         }
         return false;

@@ -413,7 +413,7 @@ public class LockView extends LinearLayout {
                     findViewById(R.id.main).setBackgroundColor(ContextCompat.getColor(context, R.color.bg_trans));
                     findViewById(R.id.title_group).setBackgroundColor(ContextCompat.getColor(context, R.color.card_shadow_1));
                     findViewById(R.id.bottom_bar).setBackgroundColor(ContextCompat.getColor(context, R.color.card_shadow_1));
-                    ((ImageView) findViewById(R.id.bg)).setBackground(new ColorDrawable(ColorUtil.i(context, R.color.black)));
+                    ((ImageView) findViewById(R.id.bg)).setBackground(new ColorDrawable(ColorUtil.getColor(context, R.color.black)));
 
                 }  else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     ((ImageView) findViewById(R.id.bg)).setBackground(

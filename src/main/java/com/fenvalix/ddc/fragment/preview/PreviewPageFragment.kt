@@ -105,7 +105,7 @@ class PreviewPageFragment : Fragment() {
             if (page!!.backgroundResource == page!!.bottomBackgroundResource) {
                 view!!.findViewById<View>(R.id.background).setBackgroundResource(page!!.backgroundResource)
             } else {
-                val bg = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(ColorUtil.i(context, page!!.backgroundResource), ColorUtil.i(context, page!!.bottomBackgroundResource)))
+                val bg = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(ColorUtil.getColor(context, page!!.backgroundResource), ColorUtil.getColor(context, page!!.bottomBackgroundResource)))
                 view!!.findViewById<View>(R.id.background).background = bg
             }
         }
